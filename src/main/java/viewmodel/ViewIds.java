@@ -1,0 +1,8 @@
+package viewmodel;
+
+public final class ViewIds {
+    /**
+     * One shared constant so every caller uses the same resource id.
+     */
+    public static final int viewId = R.id.mainView;
+}
