@@ -2,12 +2,10 @@ package viewmodel;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-import d3.l_2;
-
-import viewmodel.a_2;
-import e3.g_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Creates a ViewModel by running the initializer whose clazz matches the requested class. If
@@ -17,27 +15,27 @@ public final class InitializerViewModelFactory implements ViewModelProvider.Fact
     private final ViewModelInitializer<?>[] initializers;
 
     public InitializerViewModelFactory(ViewModelInitializer<?>... initializers) {
-        g_2.e(initializers, "initializers");
+        Intrinsics.checkNotNullParameter(initializers, "initializers");
         this.initializers = initializers;
     }
 
     @Override
     public <T extends ViewModel> T create(Class<T> modelClass) {
-        return g0_2.a(this, modelClass);
+        return ViewModelProvider.Factory.super.create(modelClass);
     }
 
     @Override
-    public <T extends ViewModel> T create(Class<T> modelClass, a_2 extras) {
-        g_2.e(modelClass, "modelClass");
-        g_2.e(extras, "extras");
+    public <T extends ViewModel> T create(Class<T> modelClass, CreationExtras extras) {
+        Intrinsics.checkNotNullParameter(modelClass, "modelClass");
+        Intrinsics.checkNotNullParameter(extras, "extras");
         ViewModelInitializer<?>[] viewModelInitializers = this.initializers;
         ViewModel viewModel = null;
         // The loop never stops early. With duplicate classes the last match wins, and a later
         // match that yields no ViewModel clears an earlier result.
         for (ViewModelInitializer<?> initializer : viewModelInitializers) {
-            if (g_2.a(initializer.getClazz(), modelClass)) {
-                l_2<a_2, ?> initializerL = initializer.getInitializer();
-                Object invoke = initializerL.c(extras);
+            if (Intrinsics.areEqual(initializer.getClazz(), modelClass)) {
+                Function1<CreationExtras, ?> initializerL = initializer.getInitializer();
+                Object invoke = initializerL.invoke(extras);
                 if (invoke instanceof ViewModel) {
                     viewModel = (ViewModel) invoke;
                 } else {

@@ -1,31 +1,40 @@
 package viewmodel;
 
-import viewmodel.a_2;
-import e3.e_2;
-import e3.g_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-public final class MutableCreationExtras extends a_2 {
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class MutableCreationExtras extends CreationExtras {
 
     /**
      * Setting a key that is already present replaces its value.
      */
-    public <T> void set(a_2.b_2<T> key, T t) {
-        g_2.e(key, "key");
-        this.a().put(key, t);
+    public <T> void set(CreationExtras.Key<T> key, T t) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        this.getMap$lifecycle_viewmodel_release().put(key, t);
     }
 
-    public MutableCreationExtras(a_2 initialExtras) {
-        g_2.e(initialExtras, "initialExtras");
-        this.a().putAll(initialExtras.a());
+    // Null when the key is absent.
+    @Override
+    public <T> T get(CreationExtras.Key<T> key) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        return (T) this.getMap$lifecycle_viewmodel_release().get(key);
+    }
+
+    public MutableCreationExtras(CreationExtras initialExtras) {
+        Intrinsics.checkNotNullParameter(initialExtras, "initialExtras");
+        this.getMap$lifecycle_viewmodel_release().putAll(initialExtras.getMap$lifecycle_viewmodel_release());
     }
 
     public MutableCreationExtras() {
-        // Mask 1 makes the three-argument constructor ignore the null and start from a_2.a_3.b.
+        // Mask 1 makes the three-argument constructor ignore the null and start from
+        // CreationExtras.Empty.INSTANCE.
         this(null, 1, null);
     }
 
     // Default-argument constructor: bit 0 of the mask selects the empty extras
-    public MutableCreationExtras(a_2 initialExtras, int i, e_2 defaultConstructorMarker) {
-        this((i & 1) != 0 ? a_2.a_3.b : initialExtras);
+    public MutableCreationExtras(CreationExtras initialExtras, int i, DefaultConstructorMarker defaultConstructorMarker) {
+        this((i & 1) != 0 ? CreationExtras.Empty.INSTANCE : initialExtras);
     }
 }

@@ -2,29 +2,29 @@ package viewmodel;
 
 import androidx.lifecycle.ViewModel;
 
-import d3.l_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-import viewmodel.a_2;
-import e3.g_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ViewModelInitializer<T extends ViewModel> {
     private final Class<T> clazz;
-    private final l_2<a_2, T> initializer;
+    private final Function1<CreationExtras, T> initializer;
 
-    public ViewModelInitializer(Class<T> clazz, l_2<? super a_2, ? extends T> initializer) {
-        g_2.e(clazz, "clazz");
-        g_2.e(initializer, "initializer");
+    public ViewModelInitializer(Class<T> clazz, Function1<? super CreationExtras, ? extends T> initializer) {
+        Intrinsics.checkNotNullParameter(clazz, "clazz");
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.clazz = clazz;
-        // The unchecked cast only narrows the wildcard bounds: callers pass an a_2 and receive a
-        // T.
-        this.initializer = (l_2<a_2, T>) initializer;
+        // The unchecked cast only narrows the wildcard bounds: callers pass a CreationExtras and
+        // receive a T.
+        this.initializer = (Function1<CreationExtras, T>) initializer;
     }
 
     public final Class<T> getClazz() {
         return this.clazz;
     }
 
-    public final l_2<a_2, T> getInitializer() {
+    public final Function1<CreationExtras, T> getInitializer() {
         return this.initializer;
     }
 }

@@ -368,8 +368,8 @@ public class CompoundInterestFragment extends KeypadFragment implements TextWatc
 
 
     @Override
-    public void onCreate2(Bundle saverInstanceState) {
-        super.onCreate2(saverInstanceState);
+    public void onCreate(Bundle saverInstanceState) {
+        super.onCreate(saverInstanceState);
         layoutRes = R.layout.compound_interest;
         settingsPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Field state is kept in its own preference file, separate from the shared settings read

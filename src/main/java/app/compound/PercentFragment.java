@@ -202,7 +202,7 @@ public class PercentFragment extends Fragment implements TextWatcher{
     private void parseOperands(String signNow, String signPrev){
 
 
-		// Before I0 has built the formatter, the operands are left as they are.
+		// Before onStart has built the formatter, the operands are left as they are.
 		if (calculator == null) {
 
 			return;
@@ -348,7 +348,7 @@ public class PercentFragment extends Fragment implements TextWatcher{
 	        	playInvalidSound();
 	        	return;
 	        } else if (hasOperator()) {
-	        	String expression = ExpressionUtils.extractOperand(textNow.replace("%", ""), decimalSeparator);
+	        	String expression = ExpressionUtils.getSecondOperand(textNow.replace("%", ""), decimalSeparator);
 				if (expression.length() != 0 && expression.contains(decimalSeparator)) {
 		        	playInvalidSound();
 		        	return;
@@ -778,7 +778,7 @@ public class PercentFragment extends Fragment implements TextWatcher{
 			previewInput.setLongClickable(false);
 			previewInput.setCursorVisible(false);
 
-			previewInput.setTypeface(Typeface.createFromAsset(i().getAssets(), "fonts/Roboto-Light.ttf"));
+			previewInput.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf"));
 		}
 
 		if (resultInput != null) {
@@ -861,16 +861,16 @@ public class PercentFragment extends Fragment implements TextWatcher{
 	}
 
 	@Override
-	public void B0() {
+	public void onPause() {
 
-		super.B0();
+		super.onPause();
 
 		SharedPreferences.Editor ed = stateStore.edit();
-		// The expression is stored with grouping stripped. I0 localizes it again when restoring.
+		// The expression is stored with grouping stripped. onStart localizes it again when restoring.
 		ed.putString("exp", calculator.stripGrouping(mainInput.getText().toString()));
 		ed.apply();
 
-		SharedPreferences defaultSettings = PreferenceManager.getDefaultSharedPreferences(i());
+		SharedPreferences defaultSettings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		SharedPreferences.Editor edit = defaultSettings.edit();
 		edit.putInt("start_calculator", 2);
 		edit.apply();
@@ -880,18 +880,18 @@ public class PercentFragment extends Fragment implements TextWatcher{
 	}
 
 	@Override
-	public void G0() {
+	public void onResume() {
 
-		super.G0();
+		super.onResume();
 
 		if (adView != null)
 			adView.resume();
 	}
 
 	@Override
-	public void I0() {
+	public void onStart() {
 
-		super.I0();
+		super.onStart();
 
 	    int decimalPlaces = settingsStore.getInt("dec_places", 0), numberFormat = settingsStore.getInt("num_format", 0);
 
@@ -953,12 +953,12 @@ public class PercentFragment extends Fragment implements TextWatcher{
 	}
 
 	@Override
-	public void l0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.l0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		settingsStore = PreferenceManager.getDefaultSharedPreferences(i());
-		stateStore = l1().getSharedPreferences(getString(R.string.percent_save), Context.MODE_PRIVATE);
+		settingsStore = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		stateStore = requireActivity().getSharedPreferences(getString(R.string.percent_save), Context.MODE_PRIVATE);
 
 		// Any orientation other than portrait, including undefined, is treated as landscape.
 		isLandscape = getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
@@ -973,11 +973,11 @@ public class PercentFragment extends Fragment implements TextWatcher{
 	    		.setAudioAttributes(audioAttributes)
 	    		.build();
 
-		keySoundId = soundPool.load(i(), R.raw.key, 1);
-		deleteSoundId = soundPool.load(i(), R.raw.del, 1);
-		invalidSoundId = soundPool.load(i(), R.raw.invalid, 1);
+		keySoundId = soundPool.load(getActivity(), R.raw.key, 1);
+		deleteSoundId = soundPool.load(getActivity(), R.raw.del, 1);
+		invalidSoundId = soundPool.load(getActivity(), R.raw.invalid, 1);
 
-    	vibrator = (Vibrator) l1().getSystemService(Context.VIBRATOR_SERVICE);
+    	vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
 	}
 
 	@Override
@@ -1022,20 +1022,20 @@ public class PercentFragment extends Fragment implements TextWatcher{
 	    if (isLandscape) {
 
 			FrameLayout adViewWrapper = (FrameLayout) view.findViewById(R.id.layout_admob);
-			adView = BannerAds.createBanner(i(), adViewWrapper);
+			adView = BannerAds.createBanner(getActivity(), adViewWrapper);
 	    }
 
 		return view;
 	}
 
 	@Override
-	public void q0() {
+	public void onDestroy() {
 
-		// The banner is destroyed before super.q0() runs.
+		// The banner is destroyed before super.onDestroy() runs.
 		if (adView != null) {
 			adView.removeAllViews();
 			adView.destroy();
 		}
-		super.q0();
+		super.onDestroy();
 	}
 }

@@ -103,14 +103,14 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		settings = PreferenceManager.getDefaultSharedPreferences(i());
-		stateStore = l1().getSharedPreferences(
+		settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		stateStore = requireActivity().getSharedPreferences(
 			getString(R.string.time_calc_save), Activity.MODE_PRIVATE);
 		
 		isWide = (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT);
         hasTablet = getResources().getBoolean(R.bool.has_tablet);
 
-		gestureDetector = new GestureDetector(i(), new GestureListener());
+		gestureDetector = new GestureDetector(getActivity(), new GestureListener());
         touchListener = (view, event) -> handleTouch(view, event);
 
 		AudioAttributes.Builder attrs = new AudioAttributes.Builder();
@@ -121,12 +121,12 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		builder.setAudioAttributes(attrs.build());
 		soundPool = builder.build();
 
-		keySoundId = soundPool.load(i(), R.raw.key, 1);
-		deleteSoundId = soundPool.load(i(), R.raw.del, 1);
-		okSoundId = soundPool.load(i(), R.raw.ok, 1);
-		invalidSoundId = soundPool.load(i(), R.raw.invalid, 1);
+		keySoundId = soundPool.load(getActivity(), R.raw.key, 1);
+		deleteSoundId = soundPool.load(getActivity(), R.raw.del, 1);
+		okSoundId = soundPool.load(getActivity(), R.raw.ok, 1);
+		invalidSoundId = soundPool.load(getActivity(), R.raw.invalid, 1);
 		
-		vibrator = (Vibrator) l1().getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
 	}
 	
 	@SuppressLint("InflateParams")
@@ -208,7 +208,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		// history opens.
 		if (isWide) {
 		 	FrameLayout adLayout = (FrameLayout) view.findViewById(R.id.layout_admob);			
-			adView = BannerAds.createBanner(i(), adLayout);		
+			adView = BannerAds.createBanner(getActivity(), adLayout);		
 		}
 
 		return view;
@@ -359,11 +359,11 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
                                 args.putString("expr", null);
                     } else args.putString("expr", expression);
 					Fragment fragment = new TimeConvertFragment();
-					FragmentTransaction transaction = l1().getSupportFragmentManager().beginTransaction();
-					fragment.u1(args);
+					FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+					fragment.setArguments(args);
 					transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-					transaction.l(R.id.calculator_fragment, fragment);
-					transaction.e();
+					transaction.replace(R.id.calculator_fragment, fragment);
+					transaction.commit();
 	        		return;
 
 	    		default:
@@ -429,7 +429,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 	}
 	
 	private void showHistoryMenu(View view) {
-		PopupMenu historyMenu = new PopupMenu(l1(), view);
+		PopupMenu historyMenu = new PopupMenu(requireActivity(), view);
         Menu menu = historyMenu.getMenu();
         MenuInflater inflater = historyMenu.getMenuInflater();
         inflater.inflate(R.menu.history_menu, menu);
@@ -446,7 +446,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 	}
 	
 	private void confirmDelete(long id, String message) {
-		AlertDialog.Builder dialogDelete = new AlertDialog.Builder(i());
+		AlertDialog.Builder dialogDelete = new AlertDialog.Builder(getActivity());
 		dialogDelete.setMessage(message);
         dialogDelete.setPositiveButton(R.string.calc_ok, (di, i) -> onHistoryDeleteConfirmed(id, di, i));
         dialogDelete.setNegativeButton(R.string.calc_no, (di, i) -> onDialogCancel(di, i));
@@ -494,7 +494,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		// Digits and the separator are checked against the formatter's digit limit. The local
 		// separator is swapped for "." before the check.
 		if ((Character.isDigit(token.charAt(0)) || token.equals(decimalSeparator))
-			&& formatter.exceedsDigitLimit(text, token.replace(decimalSeparator, "."))) return false; 
+			&& formatter.isTruncated(text, token.replace(decimalSeparator, "."))) return false; 
 		
 		// A unit letter or "%" can never be the first character.
 		if(start == 0) {
@@ -611,7 +611,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
      */
     private void showHistory() {
 			if (adView != null) adView.resume();
-			else adView = BannerAds.createAdaptiveBanner(i(),
+			else adView = BannerAds.createBannerWithSize(getActivity(),
 								(FrameLayout) historyLayout.findViewById(R.id.history_admob),
 								createAdSize());
 
@@ -642,7 +642,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
         FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         historyLayout.setLayoutParams(fp);
 
-        animateHistoryHeight(S().getHeight());
+        animateHistoryHeight(getView().getHeight());
 
         historyOpen = false;
 
@@ -679,7 +679,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
      * here.
      */
     private ArrayList<HistoryEntry> loadHistory() {
-		HistoryStore store = new HistoryStore(i());
+		HistoryStore store = new HistoryStore(getActivity());
 		ArrayList<HistoryEntry> entries = store.getAll();
 
 		store.close();
@@ -708,12 +708,12 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 			historyNotFound.setVisibility(View.GONE);			
 		}
 		
-		HistoryAdapter adapter = new HistoryAdapter(i(),
+		HistoryAdapter adapter = new HistoryAdapter(getActivity(),
 													R.layout.history_row,
 													historyEntries,											
 													formatter1);
 		historyList.setAdapter(adapter);
-		k1(historyList);
+		registerForContextMenu(historyList);
 		
         historyList.setOnItemClickListener((parent, view, position, id) -> onHistoryItemClick(parent, view, position, id));
 	}
@@ -733,20 +733,20 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
         if (item.getItemId() == R.id.paste_expression) {
             resultView.setText("");
             replaceInput = true;
-			setInputText(formatter.format(entry.getExpression(), false), false);
+			setInputText(formatter.localizeNumbers(entry.getExpression(), false), false);
             showingResult = false;
         } else if (item.getItemId() == R.id.paste_result) {
             // Pasting a result puts it in the input and its expression in the result view. The
             // fragment then enters result mode, so the next key starts fresh.
             replaceInput = true;
-			setInputText(formatter.format(entry.getResult(), false), false);
-			resultView.setText(formatter.format(entry.getExpression(), false));
+			setInputText(formatter.localizeNumbers(entry.getResult(), false), false);
+			resultView.setText(formatter.localizeNumbers(entry.getExpression(), false));
 			hideResultKeyboard();
             showingResult = true;
         } else if (item.getItemId() == R.id.send_result) {
-			String text = formatter.format(entry.getExpression(), false);
+			String text = formatter.localizeNumbers(entry.getExpression(), false);
 			text = text.concat(" = "); 
-			text = text.concat(formatter.format(entry.getResult(), false));
+			text = text.concat(formatter.localizeNumbers(entry.getResult(), false));
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -784,7 +784,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = l1().getMenuInflater();
+        MenuInflater inflater = requireActivity().getMenuInflater();
         inflater.inflate(R.menu.time_context_menu, menu);
         menu.setHeaderTitle(getResources().getString(R.string.menu_action));
     }
@@ -821,11 +821,11 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 
 		try {
 			String expression = stateStore.getString("input", "");
-			setInputText(formatter.format(expression, false), false);
+			setInputText(formatter.localizeNumbers(expression, false), false);
 			hideInputKeyboard();
 
 			expression = stateStore.getString("expr_view", "");
-			String result = formatter.format(expression, false);
+			String result = formatter.localizeNumbers(expression, false);
 
 			resultView.setText(result);
 			hideResultKeyboard();																
@@ -845,19 +845,19 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 	 */
 	private void setInputText(String text, boolean animate) {
 		if (activeInput.equals(mainInput)) {
-			if (animate) mainInput.startAnimation(AnimationUtils.loadAnimation(i(), R.anim.text_hide));
+			if (animate) mainInput.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.text_hide));
 			mainInput.setVisibility(View.GONE);
 			if (animate) {
-				secondaryInput.startAnimation(AnimationUtils.loadAnimation(i(),							
+				secondaryInput.startAnimation(AnimationUtils.loadAnimation(getActivity(),							
 																R.anim.text_bottom_top));
 			}
 			secondaryInput.setVisibility(View.VISIBLE);			
 			activeInput = secondaryInput;
 		} else {
-			if (animate) secondaryInput.startAnimation(AnimationUtils.loadAnimation(i(), R.anim.text_hide));
+			if (animate) secondaryInput.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.text_hide));
 			secondaryInput.setVisibility(View.GONE);
 			if (animate) {
-				mainInput.startAnimation(AnimationUtils.loadAnimation(i(), 							 
+				mainInput.startAnimation(AnimationUtils.loadAnimation(getActivity(), 							 
 															R.anim.text_bottom_top));
 			}
 			mainInput.setVisibility(View.VISIBLE);
@@ -913,13 +913,13 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		// Empty text is skipped, so clearing an input never triggers reformatting.
 		if (activeInput.getText().toString().length() == 0) return;
 
-		if ((replaceInput && formatter.needsFormatting(activeInput.getText().toString())) ||
+		if ((replaceInput && formatter.isEditableNumber(activeInput.getText().toString())) ||
 			showingResult) {
 			// The listener is detached while the text is replaced. Otherwise setText would call
 			// afterTextChanged again and reformat its own output.
 			activeInput.removeTextChangedListener(this);
 			try {
-				String text = formatter.format(activeInput.getText().toString(), true);
+				String text = formatter.localizeNumbers(activeInput.getText().toString(), true);
 				
 				activeInput.setText(text);
 				hideInputKeyboard();
@@ -935,7 +935,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 	}
 
 	private AdSize createAdSize() {
-	    Display display = l1().getWindowManager().getDefaultDisplay();
+	    Display display = requireActivity().getWindowManager().getDefaultDisplay();
 	    DisplayMetrics outMetrics = new DisplayMetrics();
 	    display.getMetrics(outMetrics);
 
@@ -946,7 +946,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 	    // 392.
 	    int adWidth = (int) (widthPixels / density);
 
-	    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(l1(), adWidth);
+	    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(requireActivity(), adWidth);
 	}
 
 	@Override
@@ -967,9 +967,9 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 
 		// Text is saved unformatted, so onStart can reformat it with possibly changed number
 		// settings.
-		stateEditor.putString("input", formatter.unformat(activeInput.getText().toString()));
+		stateEditor.putString("input", formatter.stripGrouping(activeInput.getText().toString()));
 
-		stateEditor.putString("expr_view", formatter.unformat(resultView.getText().toString()));
+		stateEditor.putString("expr_view", formatter.stripGrouping(resultView.getText().toString()));
 
 		stateEditor.putBoolean("result", showingResult);
 		stateEditor.apply();
@@ -1022,7 +1022,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
         if (!ExpressionEvaluator2.isTimeExpression(expression.trim())) return "";
 
         try {
-			return ExpressionEvaluator.evaluate(ExpressionEvaluator2.applyTimeLogic(formatter.unformat(expression.trim()), timeLogic),
+			return ExpressionEvaluator.evaluate(ExpressionEvaluator2.applyTimeLogic(formatter.stripGrouping(expression.trim()), timeLogic),
 											   ExpressionEvaluator2.isTimeExpression(expression.trim()), 
                                                formatter,			 
 											   false);			
@@ -1074,7 +1074,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		String expression;
 		
 		try {
-			expression = ExpressionEvaluator.evaluate(ExpressionEvaluator2.applyTimeLogic(formatter.unformat(text), timeLogic),
+			expression = ExpressionEvaluator.evaluate(ExpressionEvaluator2.applyTimeLogic(formatter.stripGrouping(text), timeLogic),
 										  		 	  ExpressionEvaluator2.isTimeExpression(text),
                                                       formatter,
 										  		      timeMinus);   				
@@ -1094,7 +1094,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		expression = expression.replace("h -", "h ");
 		expression = expression.replace("m -", "m ");
 
-    	resultView.setText(formatter.format(expression, false));
+    	resultView.setText(formatter.localizeNumbers(expression, false));
 
 		hideResultKeyboard();
 	}
@@ -1114,7 +1114,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		String expression;
 		
 		try {
-			expression = ExpressionEvaluator.evaluate(ExpressionEvaluator2.applyTimeLogic(formatter.unformat(text), timeLogic),
+			expression = ExpressionEvaluator.evaluate(ExpressionEvaluator2.applyTimeLogic(formatter.stripGrouping(text), timeLogic),
 										  		 	  ExpressionEvaluator2.isTimeExpression(text),
                                                       formatter,
 										  		      timeMinus);   				
@@ -1147,14 +1147,14 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 
 		// History stores unformatted text: the normalized expression and the result as it now
 		// reads in the input.
-		saveHistoryEntry(formatter.unformat(ExpressionEvaluator2.normalizeExpression(text)),
-                         formatter.unformat(activeInput.getText().toString()));
+		saveHistoryEntry(formatter.stripGrouping(ExpressionEvaluator2.normalizeExpression(text)),
+                         formatter.stripGrouping(activeInput.getText().toString()));
 
         return true;
 	}
 
 	private void clearHistory() {
-		HistoryStore store = new HistoryStore(i());
+		HistoryStore store = new HistoryStore(getActivity());
 		store.deleteAll();
 
 		store.close();
@@ -1163,7 +1163,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 	}
 
 	private void deleteHistoryEntry(long id) {
-		HistoryStore store = new HistoryStore(i());
+		HistoryStore store = new HistoryStore(getActivity());
 		store.delete(id);
 
 		store.close();
@@ -1172,7 +1172,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 	}
 	
 	private void saveHistoryEntry(String expressionText, String resultText) {
-		HistoryStore store = new HistoryStore(i());
+		HistoryStore store = new HistoryStore(getActivity());
 		String date;
 		
 		// The id comes from the store before insert. The date uses the default locale's date

@@ -70,7 +70,7 @@ public class TimeConvertFragment extends KeypadFragment {
         super.onViewCreated(view, savedInstanceState);
 
         final FrameLayout adContainerView = view.findViewById(R.id.layout_admob);
-        adView = BannerAds.createBanner( i(), adContainerView,  createAdSize() );
+        adView = BannerAds.createBannerWithSize( getActivity(), adContainerView,  createAdSize() );
 
         clearButton = view.findViewById(R.id.button_clear);
         clearButton.setOnClickListener (this::clearAll);
@@ -91,7 +91,7 @@ public class TimeConvertFragment extends KeypadFragment {
         dayEdit.setInputType(InputType.TYPE_NULL);
         dayEdit.setOnTouchListener(editTouchListener);
         dayEdit.setOnFocusChangeListener(focusListener);
-        hourEdit = S().findViewById(R.id.et_convert_hour);
+        hourEdit = getView().findViewById(R.id.et_convert_hour);
         hourEdit.setInputType(InputType.TYPE_NULL);
         hourEdit.setOnTouchListener(editTouchListener);
         hourEdit.setOnFocusChangeListener(focusListener);
@@ -286,14 +286,14 @@ public class TimeConvertFragment extends KeypadFragment {
             }
         });
 
-        resultView = S().findViewById(R.id.conv_expr);
+        resultView = getView().findViewById(R.id.conv_expr);
 
     }
 
     @Override
-    public void I0() {
+    public void onStart() {
 
-        super.I0();
+        super.onStart();
 
         // Both preferences default to 0 when they are missing.
         int dec = prefs2.getInt("dec_places", 0);
@@ -304,7 +304,7 @@ public class TimeConvertFragment extends KeypadFragment {
         decimalSeparator = formatter.getDecimalSeparator2();
         pointButton.setText( decimalSeparator );
 
-        String str = p().getString("expr");
+        String str = getArguments().getString("expr");
         // A null expression clears all fields and shows the error text. An empty one leaves the
         // screen unchanged. Any other value fills the fields and echoes the expression with its
         // unit letters highlighted.
@@ -326,42 +326,42 @@ public class TimeConvertFragment extends KeypadFragment {
             // Reuses the clear button's handler, so this clears exactly what a tap on that button
             // clears.
             clearButton.performClick();
-            resultView.setText ( K().getString( R.string.error_expression ) );
+            resultView.setText ( getResources().getString( R.string.error_expression ) );
         }
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutRes = R.layout.time_convert;
-        // I0 reads prefs2 for the number format and decimal places.
-        prefs2 = PreferenceManager.getDefaultSharedPreferences( i() );
+        // onStart reads prefs2 for the number format and decimal places.
+        prefs2 = PreferenceManager.getDefaultSharedPreferences( getActivity() );
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         if (adView != null) {
             adView.resume();
         }
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         if (adView != null) {
             adView.pause();
         }
     }
 
     @Override
-    public void q0() {
+    public void onDestroy() {
         // The banner is torn down before the superclass call.
         if (adView != null) {
             adView.removeAllViews();
             adView.destroy();
         }
-        super.q0();
+        super.onDestroy();
     }
 
     private void clearAll(View view) {
@@ -378,10 +378,10 @@ public class TimeConvertFragment extends KeypadFragment {
         // A new TimeCalculatorFragment is created on every tap, and nothing from this screen is
         // passed to it.
         TimeCalculatorFragment second = new TimeCalculatorFragment();
-        FragmentTransaction ft = l1().z().l();
-        ft.n(android.R.anim.fade_in, android.R.anim.fade_out);
-        ft.l(R.id.calculator_fragment, second);
-        ft.e();
+        FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
+        ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        ft.replace(R.id.calculator_fragment, second);
+        ft.commit();
     }
 
     /**
@@ -785,7 +785,7 @@ public class TimeConvertFragment extends KeypadFragment {
 
     // adaptive banner size for the current screen width
     private AdSize createAdSize() {
-        Display display = l1().getWindowManager().getDefaultDisplay();
+        Display display = requireActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density  = outMetrics.density;
@@ -793,7 +793,7 @@ public class TimeConvertFragment extends KeypadFragment {
         // The adaptive banner takes its width in dp, which is pixels divided by density. Example:
         // 1080 px at a density of 2.75 gives 392 dp.
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize( l1(), adWidth );
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize( requireActivity(), adWidth );
     }
 
 }

@@ -127,7 +127,7 @@ public class KeypadFragment extends Fragment {
         if (field == null) {
             return true;
         }
-        MyEdit next = (MyEdit) l1().findViewById(field.getId());
+        MyEdit next = (MyEdit) requireActivity().findViewById(field.getId());
         next.setSelection(next.getText().length());
         next.requestFocus();
 
@@ -261,7 +261,7 @@ public class KeypadFragment extends Fragment {
                 setKeyBackground(thisView, false);
                 pressedView = thisView;
                 // Checking for a backspace long press.
-                if (thisView.equals(l1().findViewById(R.id.button_del))) {
+                if (thisView.equals(requireActivity().findViewById(R.id.button_del))) {
                     // activeView is still set when the finger slid onto delete, so only a press
                     // that starts on delete can begin auto-repeat.
                     if (activeView == null) {
@@ -285,14 +285,14 @@ public class KeypadFragment extends Fragment {
     };
 
     private void hideKeyboard() {
-        Animation bottomShow = AnimationUtils.loadAnimation(i(), R.anim.top_bottom_show);
+        Animation bottomShow = AnimationUtils.loadAnimation(getActivity(), R.anim.top_bottom_show);
         keyContent.startAnimation(bottomShow);
         keyContent.setVisibility(View.GONE);
     }
 
     private Vibrator vibrator;
     private void showKeyboard() {
-        Animation bottomShow = AnimationUtils.loadAnimation(i(), R.anim.bottom_top_show);
+        Animation bottomShow = AnimationUtils.loadAnimation(getActivity(), R.anim.bottom_top_show);
         keyContent.startAnimation(bottomShow);
         keyContent.setVisibility(View.VISIBLE);
         keyboardLayout.adjustHeight();
@@ -392,15 +392,15 @@ public class KeypadFragment extends Fragment {
                     return;
                 }
                 if (theme == 1 || theme == 3 || theme == 5 || theme == 7 || theme == 9 || theme == 11) {
-                    color = ContextCompat.getColor(l1(), R.color.ripple_light);
+                    color = ContextCompat.getColor(requireActivity(), R.color.ripple_light);
                 } else {
-                    color = ContextCompat.getColor(l1(), R.color.key_dark_normal);
+                    color = ContextCompat.getColor(requireActivity(), R.color.key_dark_normal);
                 }
             } else {
                 if (theme == 1 || theme == 3 || theme == 5 || theme == 7 || theme == 9 || theme == 11) {
-                    color = ContextCompat.getColor(l1(), R.color.key_light_normal);
+                    color = ContextCompat.getColor(requireActivity(), R.color.key_light_normal);
                 } else {
-                    color = ContextCompat.getColor(l1(), R.color.ripple_dark);
+                    color = ContextCompat.getColor(requireActivity(), R.color.ripple_dark);
                 }
             }
         } else {
@@ -409,9 +409,9 @@ public class KeypadFragment extends Fragment {
                 return;
             }
             if (theme == 1 || theme == 3 || theme == 5 || theme == 7 || theme == 9 || theme == 11) {
-                color = ContextCompat.getColor(l1(), R.color.key_light_normal);
+                color = ContextCompat.getColor(requireActivity(), R.color.key_light_normal);
             } else {
-                color = ContextCompat.getColor(l1(), R.color.key_dark_normal);
+                color = ContextCompat.getColor(requireActivity(), R.color.key_dark_normal);
             }
         }
 
@@ -419,8 +419,8 @@ public class KeypadFragment extends Fragment {
     }
 
     @Override
-    public void H0(Bundle s) {
-        super.H0(s);
+    public void onSaveInstanceState(Bundle s) {
+        super.onSaveInstanceState(s);
     }
 
     private boolean edited = false;
@@ -464,9 +464,9 @@ public class KeypadFragment extends Fragment {
     protected String decimalSeparator = ".";
 
     @Override
-    public void I0() {
+    public void onStart() {
         // Needs prefs, which is assigned in onCreateView.
-        super.I0();
+        super.onStart();
         vibrationEnabled = prefs.getBoolean("key_vibration_preference", false);
         soundEnabled = prefs.getBoolean("sound", false);
         soundVolume = prefs.getFloat("sound_val", 0.4f);
@@ -477,7 +477,7 @@ public class KeypadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(layoutRes, container, false);
-        prefs = PreferenceManager.getDefaultSharedPreferences(i());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         keyContent = v.findViewById(R.id.key_content);
         // The keypad is inflated into key_content, so keylayout can only be found after this.
@@ -582,11 +582,11 @@ public class KeypadFragment extends Fragment {
                 .build();
         soundPool = new SoundPool.Builder().setAudioAttributes(attributes).build();
 
-        keySoundId = soundPool.load(i(), R.raw.key, 1);
-        delSoundId = soundPool.load(i(), R.raw.del, 1);
-        okSoundId = soundPool.load(i(), R.raw.ok, 1);
-        invalidSoundId = soundPool.load(i(), R.raw.invalid, 1);
-        vibrator = (Vibrator) l1().getSystemService(Context.VIBRATOR_SERVICE);
+        keySoundId = soundPool.load(getActivity(), R.raw.key, 1);
+        delSoundId = soundPool.load(getActivity(), R.raw.del, 1);
+        okSoundId = soundPool.load(getActivity(), R.raw.ok, 1);
+        invalidSoundId = soundPool.load(getActivity(), R.raw.invalid, 1);
+        vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
         return v;
 
     }

@@ -104,35 +104,35 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
                 showFragment(new WopCalculatorFragment());
                 // The title is looked up by selectedMenu, so the array order must follow the 0–4
                 // numbering above.
-                if (getSupportActionBar() != null) getSupportActionBar().z(getResources().getStringArray(R.array.menu_array)[selectedMenu]);
+                if (getSupportActionBar() != null) getSupportActionBar().setTitle(getResources().getStringArray(R.array.menu_array)[selectedMenu]);
                 break;
             case R.id.nav_algebraic:
                 if (selectedMenu == 1) return;
                 selectedMenu = 1;
                 if (InterstitialAds.isLoaded()) InterstitialAds.showAd(MainStart.this);
                 showFragment(new RpnCalculatorFragment());
-                if (getSupportActionBar() != null) getSupportActionBar().z(getResources().getStringArray(R.array.menu_array)[selectedMenu]);
+                if (getSupportActionBar() != null) getSupportActionBar().setTitle(getResources().getStringArray(R.array.menu_array)[selectedMenu]);
                 break;
             case R.id.nav_percent:
                 if (selectedMenu == 2) return;
                 selectedMenu = 2;
                 if (InterstitialAds.isLoaded()) InterstitialAds.showAd(MainStart.this);
                 showFragment(new PercentFragment());
-                if (getSupportActionBar() != null) getSupportActionBar().z(getResources().getStringArray(R.array.menu_array)[selectedMenu]);
+                if (getSupportActionBar() != null) getSupportActionBar().setTitle(getResources().getStringArray(R.array.menu_array)[selectedMenu]);
                 break;
             case R.id.nav_time:
                 if (selectedMenu == 3) return;
                 selectedMenu = 3;
                 if (InterstitialAds.isLoaded()) InterstitialAds.showAd(MainStart.this);
                 showFragment(new TimeCalculatorFragment());
-                if (getSupportActionBar() != null) getSupportActionBar().z(getResources().getStringArray(R.array.menu_array)[selectedMenu]);
+                if (getSupportActionBar() != null) getSupportActionBar().setTitle(getResources().getStringArray(R.array.menu_array)[selectedMenu]);
                 break;
             case R.id.nav_compound:
                 if (selectedMenu == 4) return;
                 selectedMenu = 4;
                 if (InterstitialAds.isLoaded()) InterstitialAds.showAd(MainStart.this);
                 showFragment(new CompoundInterestFragment());
-                if (getSupportActionBar() != null) getSupportActionBar().z(getResources().getStringArray(R.array.menu_array)[selectedMenu]);
+                if (getSupportActionBar() != null) getSupportActionBar().setTitle(getResources().getStringArray(R.array.menu_array)[selectedMenu]);
                 break;
             case R.id.nav_help:
                 if (InterstitialAds.isLoaded()) InterstitialAds.showAd(MainStart.this);
@@ -178,7 +178,7 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, null,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        drawerLayout.a(new DrawerLayout.e_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             private boolean handleDrawerTouch(View v, MotionEvent event) {
                 // While a finger is down or moving on the bar, the parent may not intercept
                 // touches and the lock mode stays fixed, so a sideways drag changes brightness
@@ -199,7 +199,7 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
 
             @SuppressLint("ClickableViewAccessibility")
             @Override
-            public void c(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 brightnessBar = drawerView.findViewById(R.id.seekBarBriginnes);
                 if (brightnessBar != null) {
                     // A saved value wins. Without one, the current system brightness is used, or
@@ -238,13 +238,13 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
             }
 
             @Override
-            public void d(View drawerView) {}
+            public void onDrawerClosed(View drawerView) {}
 
             @Override
             public void onDrawerStateChanged(int newState) {}
         });
 
-        toggle.i();
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         // The stored mode is used as a menu position, so a value past the menu size makes getItem
@@ -254,14 +254,14 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
     }
 
     public void OpenMenu(View view) {
-        drawerLayout.K(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     void showFragment(Fragment fragment) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-        fragmentTransaction.l(R.id.calculator_fragment, fragment);
-        fragmentTransaction.e();
+        fragmentTransaction.replace(R.id.calculator_fragment, fragment);
+        fragmentTransaction.commit();
     }
 
     @SuppressLint("NonConstantResourceId")
@@ -272,7 +272,7 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
         // thread's handler, after this method has returned. Returning true marks the tapped item
         // as selected.
         new Handler().postDelayed(() -> MainStart.this.selectMenuItem(menuItemId), 300);
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -303,7 +303,7 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
         if (currentFragment instanceof RpnCalculatorFragment) {
             RpnCalculatorFragment frag = (RpnCalculatorFragment) currentFragment;
             if (frag.isHistoryShown()) {
-                frag.dismissHistory();
+                frag.closeHistory();
                 return;
             }
         }
@@ -338,8 +338,8 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
             return;
         }
 
@@ -410,8 +410,8 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
     protected void onPause() {
         super.onPause();
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
     }
     @Override
@@ -487,8 +487,8 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
         // settle first. A new onCreate then applies the theme.
         new Handler().postDelayed(this::restartApp, 200);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
     }
 }

@@ -211,13 +211,13 @@ public class AppSettings extends AppCompatActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.settings);
 
-    adView = BannerAds.createBanner(this, findViewById(R.id.layout_admob), createAdSize());
+    adView = BannerAds.createBannerWithSize(this, findViewById(R.id.layout_admob), createAdSize());
 
     Toolbar toolbar = findViewById(R.id.settings_toolbar);
     setSupportActionBar(toolbar);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().u(true);
-      getSupportActionBar().z(getResources().getString(R.string.app_preferences));
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setTitle(getResources().getString(R.string.app_preferences));
     }
     preferences = PreferenceManager.getDefaultSharedPreferences(this);
     preferencesEditor = preferences.edit();

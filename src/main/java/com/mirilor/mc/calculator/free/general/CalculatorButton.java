@@ -6,14 +6,14 @@ import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.e_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 /**
  * Button whose typeface comes from "font_type" (0 selects Roboto, any other value Big Shoulders)
  * and "font_button" (1 light, 2 thin, anything else regular). Preferences are read once at
  * construction, so changes only show in newly inflated views.
  */
-public class CalculatorButton extends e_2 {
+public class CalculatorButton extends AppCompatButton {
 
   public CalculatorButton(Context context, AttributeSet attrs) {
     super(context, attrs);

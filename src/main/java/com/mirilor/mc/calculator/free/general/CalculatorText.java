@@ -5,13 +5,13 @@ import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.b1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view using the light weight of the family chosen by "font_type": 0 gives Roboto, any other
  * value Big Shoulders. It is read only at construction.
  */
-public class CalculatorText extends b1_2 {
+public class CalculatorText extends AppCompatTextView {
 
   public CalculatorText(Context context, AttributeSet attrs) {
     super(context, attrs);

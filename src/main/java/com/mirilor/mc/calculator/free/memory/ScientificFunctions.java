@@ -215,7 +215,7 @@ class ScientificFunctions {
             if (exponentPosition != -1) {
                 base = formatter.stripGrouping(input.substring(0, exponentPosition));
                 String superscriptExponent = input.substring(exponentPosition);
-                exponent = SuperscriptUtils.superscriptToPlain(superscriptExponent);
+                exponent = SuperscriptUtils.extractPlainDigits(superscriptExponent);
             }
         }
         // An exponent made only of a minus sign has no value, so null is returned instead of an
@@ -250,7 +250,7 @@ class ScientificFunctions {
             int indexPosition = input.indexOf(firstIndexDigit);
             if (indexPosition != -1) {
                 String indexWithModifiers = input.substring(0, indexPosition);
-                index = SuperscriptUtils.superscriptToPlain(indexWithModifiers);
+                index = SuperscriptUtils.extractPlainDigits(indexWithModifiers);
                 // With no index before the first digit the square root is used. For example, "√16"
                 // becomes "(2)Z(16)".
                 if (index.length() == 0) {

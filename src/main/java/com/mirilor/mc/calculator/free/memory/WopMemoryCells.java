@@ -89,7 +89,7 @@ public class WopMemoryCells extends AppCompatActivity {
     private void clearAllResults(DialogInterface dialog, int which) {
         // Only values are reset to "0"; names and the number of cells stay as they are.
         for (int i = 0; i < cells.size(); i++) {
-            cells.get(i).setValue("0");
+            cells.get(i).setResult("0");
         }
         adapter.notifyDataSetChanged();
         dialog.dismiss();
@@ -373,7 +373,7 @@ public class WopMemoryCells extends AppCompatActivity {
             renameDialog.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         } else if (item.getItemId() == R.id.clear_result) {
-            cells.get(info.position).setValue("0");
+            cells.get(info.position).setResult("0");
             adapter.notifyDataSetChanged();
         } else if (item.getItemId() == R.id.delete_cell) {
             confirmDeleteCell(cell.getName(), info.position);
@@ -390,7 +390,7 @@ public class WopMemoryCells extends AppCompatActivity {
         setContentView(R.layout.memory_cells);
         FrameLayout layout = findViewById(R.id.memory_admob);
         AdSize adSize = createAdSize();
-        adView = BannerAds.createBanner(this, layout, adSize);
+        adView = BannerAds.createBannerWithSize(this, layout, adSize);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {

@@ -76,7 +76,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   private SharedPreferences defaultPreferences;
   private GestureDetector gestureDetector;
   private View.OnTouchListener inputTouchListener;
-  // Passed unchanged to ExpressionUtils.prepareStringToCompute; loaded from "sel_pow" and
+  // Passed unchanged to ExpressionFormatter.prepareForEvaluation; loaded from "sel_pow" and
   // "calc_percent" in onStart.
   private int powMode;
   private int percentMode;
@@ -145,7 +145,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   // afterTextChanged clears it.
   private boolean undoAvailable = false;
   private String undoExpression = "";
-  private ArrayList<HistoryItem> historyItems = new ArrayList<>();
+  private ArrayList<HistoryEntry> historyItems = new ArrayList<>();
   private List<MemoryCell> memoryCells = new ArrayList<>();
   // Index into memoryCells; switchMemoryCell keeps it within 0..size-1.
   private int memoryIndex = 0;
@@ -544,16 +544,16 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   }
 
   // The storage is closed right after reading; the returned list is no longer tied to it.
-  private ArrayList<HistoryItem> loadHistory() {
-    HistoryStorage storage = new HistoryStorage(getActivity());
-    ArrayList<HistoryItem> items = storage.loadRecordset();
+  private ArrayList<HistoryEntry> loadHistory() {
+    HistoryStore storage = new HistoryStore(getActivity());
+    ArrayList<HistoryEntry> items = storage.getAll();
     storage.close();
     return items;
   }
 
   private ArrayList<MemoryCell> loadMemoryCells() {
-    MemoryStorage storage = new MemoryStorage(getActivity());
-    ArrayList<MemoryCell> cells = storage.loadMemoryCells();
+    MemoryStore storage = new MemoryStore(getActivity());
+    ArrayList<MemoryCell> cells = storage.getAll();
     storage.close();
     return cells;
   }
@@ -569,7 +569,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     try {
       // A RuntimeException carries an error code in its message, and getErrorMessage turns it into
       // text. On any error the cell keeps its old value.
-      value = this.result = ExpressionEvaluator.evaluate(ExpressionUtils.prepareStringToCompute(
+      value = this.result = ExpressionEvaluator.evaluate(ExpressionFormatter.prepareForEvaluation(
           this.calculator.stripGrouping(expression), this.powMode, this.percentMode), this.isRadian);
     } catch (RuntimeException rte) {
       showError(getErrorMessage(rte.getMessage()));
@@ -596,7 +596,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     if (start > 0) {
       String selection = this.primaryInput.getText().toString().substring(start - 1, start);
 
-      if (ExpressionUtils.isOperatorOrOneVariable(selection)
+      if (ExpressionFormatter.isFunctionOrRoot(selection)
           || selection.equals("E")
           || selection.equals("-")) {
         // Reset on every refusal so afterTextChanged does not reformat text that was not changed.
@@ -605,7 +605,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       }
 
       if (this.primaryInput.length() > start
-          && ExpressionUtils.isSuffixOperator(
+          && ExpressionFormatter.isSuffixOperator(
           this.primaryInput.getText().toString().substring(start, start + 1))) {
         this.inputStarted = false;
         return false;
@@ -646,7 +646,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       // After "(−", no operator may follow the sign.
       if (selStart > 1
           && this.primaryInput.getText().toString().substring(selStart - 2, selStart).equals("(\u2212")
-          && ExpressionUtils.isArithmeticOperator(op)) {
+          && ExpressionFormatter.isArithmeticOperator(op)) {
         return false;
       }
       if (selStart > 2) {
@@ -654,7 +654,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         String s = this.primaryInput.getText().toString().substring(twoBack, selStart);
         // "×−" or "÷−" followed by another operator is replaced as a pair by the new operator.
         if ((s.equals("\u00d7\u2212") || s.equals("\u00f7\u2212"))
-            && ExpressionUtils.isArithmeticOperator(op)) {
+            && ExpressionFormatter.isArithmeticOperator(op)) {
           this.primaryInput.getText().replace(twoBack, selStart, op, 0, op.length());
           return true;
         }
@@ -672,7 +672,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         return false;
       }
       // A lone leading operator cannot be followed by another.
-      if (selStart == 1 && ExpressionUtils.isArithmeticOperator(s)) {
+      if (selStart == 1 && ExpressionFormatter.isArithmeticOperator(s)) {
         return false;
       }
       if ((op.equals("+") || op.equals("\u00d7") || op.equals("\u00f7"))
@@ -687,7 +687,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       }
       // An ASCII hyphen is the exponent sign after E, not subtraction, so no operator may follow
       // it.
-      if (s.equals("-") && ExpressionUtils.isArithmeticOperator(op)) {
+      if (s.equals("-") && ExpressionFormatter.isArithmeticOperator(op)) {
         return false;
       }
       if (s.equals("E") && (op.equals("+") || op.equals("\u00d7") || op.equals("\u00f7"))) {
@@ -773,7 +773,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       }
     }
 
-    if (ExpressionUtils.isArithmeticOperator(str)) {
+    if (ExpressionFormatter.isArithmeticOperator(str)) {
       return insertOperatorInEditMode(str);
     }
     // A key at the end of a shown result replaces the whole result.
@@ -821,7 +821,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         return false;
       }
       // Suffix symbols and E cannot follow an arithmetic operator.
-      if (ExpressionUtils.isArithmeticOperator(operatorSelection) && (str.equals("\u00b2")
+      if (ExpressionFormatter.isArithmeticOperator(operatorSelection) && (str.equals("\u00b2")
           || str.equals("\u00b3") || str.equals("^") || str.equals(")")
           || str.equals("!") || str.equals("%") || str.equals("E"))) {
         // cannot put these symbols after arithmetic operators
@@ -840,7 +840,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       if (operatorSelection.equals(this.decimalSeparator) && str.equals(this.decimalSeparator)) {
         return false;
       }
-      if (ExpressionUtils.isOperatorOrOneVariable(operatorSelection)) {
+      if (ExpressionFormatter.isFunctionOrRoot(operatorSelection)) {
         return false;
       }
 
@@ -923,7 +923,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     // still parses.
     if (!Character.isDigit(str.charAt(0)) && !str.equals(this.decimalSeparator) || !isInvalidNumber(str)) {
       // ")" is refused when isExtraBracket reports the text with it appended.
-      if (str.equals(")") && ExpressionUtils.isExtraBracket(this.primaryInput.getText().toString() + ")")) {
+      if (str.equals(")") && ExpressionFormatter.hasExtraCloseParen(this.primaryInput.getText().toString() + ")")) {
         return false;
       }
       // Remembered before the replace so afterTextChanged can restore the cursor after
@@ -954,12 +954,12 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       if (clip != null && clip.length() != 0 && this.primaryInput.length() == 0) {
         // only paste
         list = new String[]{getActivity().getResources().getString(R.string.menu_paste)
-            .concat(" (").concat(ExpressionUtils.prettifyNumeric(clip.toString())).concat(")")};
+            .concat(" (").concat(ExpressionFormatter.toDisplayNotation(clip.toString())).concat(")")};
         hasPasteItem = true;
         hasCopyItem = false;
       } else {
         list[0] = list[0].concat(" (").concat(formatForCopy(this.primaryInput.getText().toString())).concat(")");
-        list[1] = list[1].concat(" (").concat(ExpressionUtils.prettifyNumeric(clip.toString())).concat(")");
+        list[1] = list[1].concat(" (").concat(ExpressionFormatter.toDisplayNotation(clip.toString())).concat(")");
         hasPasteItem = true;
       }
     } else {
@@ -994,7 +994,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         + "+" + operand;
     BigDecimal value;
     try {
-      value = this.result = ExpressionEvaluator.evaluate(ExpressionUtils.prepareStringToCompute(
+      value = this.result = ExpressionEvaluator.evaluate(ExpressionFormatter.prepareForEvaluation(
           this.calculator.stripGrouping(expression), this.powMode, this.percentMode), this.isRadian);
     } catch (RuntimeException rte) {
       showError(getErrorMessage(rte.getMessage()));
@@ -1013,7 +1013,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       this.adView.resume();
     } else {
       FrameLayout layout = (FrameLayout) this.historyLayout.findViewById(R.id.history_admob);
-      this.adView = BannerAds.loadBanner(getActivity(), layout, getAdSize());
+      this.adView = BannerAds.createBannerWithSize(getActivity(), layout, getAdSize());
     }
     // The panel is moved down to the display height and then shortened by the same amount so it
     // fits below the display.
@@ -1068,7 +1068,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         || text.substring(text.length() - 2).equals("\u00f7\u2212"))) {
       return false;
     }
-    if (ExpressionUtils.isArithmeticOperator(text.substring(text.length() - 1))) {
+    if (ExpressionFormatter.isArithmeticOperator(text.substring(text.length() - 1))) {
       text = text.substring(0, text.length() - 1);
     }
     if (text.length() == 0) {
@@ -1083,11 +1083,11 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     if (text.substring(text.length() - 1).equals("(")) {
       return false;
     }
-    int index = ExpressionUtils.lastNumberStart(text, this.decimalSeparator.charAt(0), this.groupSeparator.charAt(0));
+    int index = ExpressionFormatter.findOperandStart(text, this.decimalSeparator.charAt(0), this.groupSeparator.charAt(0));
     // The trailing operator is deleted from the field too, so the index computed on the trimmed
     // text still matches the field.
     if (index != -1 && index != this.primaryInput.getText().length()) {
-      if (ExpressionUtils.isArithmeticOperator(this.primaryInput.getText().toString()
+      if (ExpressionFormatter.isArithmeticOperator(this.primaryInput.getText().toString()
           .substring(this.primaryInput.getText().length() - 1))) {
         this.primaryInput.getText().delete(this.primaryInput.getText().length() - 1,
             this.primaryInput.getText().length());
@@ -1110,7 +1110,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   }
 
   private void clearHistory() {
-    HistoryStorage storage = new HistoryStorage(getActivity());
+    HistoryStore storage = new HistoryStore(getActivity());
     storage.deleteAll();
     storage.close();
     refreshHistory();
@@ -1145,7 +1145,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       if (!Character.isDigit(s.charAt(0)) && !s.equals(this.decimalSeparator) && !s.equals("\u2212")) {
         int prevIndex = selStart - 1;
         String prev = this.primaryInput.getText().toString().substring(prevIndex, selStart);
-        if (prev.equals("\u207f") || prev.equals(SuperscriptUtils.toSuperscript("-"))) {
+        if (prev.equals("\u207f") || prev.equals(SuperscriptUtils.plainToSuperscript("-"))) {
           this.primaryInput.getText().delete(prevIndex, selStart + 2);
         }
         this.primaryInput.setSelection(this.primaryInput.getText().length());
@@ -1158,16 +1158,16 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       }
     }
     // Operators have their own rules in insertOperator.
-    if (ExpressionUtils.isArithmeticOperator(s)) {
+    if (ExpressionFormatter.isArithmeticOperator(s)) {
       return insertOperator(s);
     }
     if (this.wasResultShown) {
       return replaceWithNumber(s);
     }
-    // Digits, the separator and E must pass rejectsInput, with the separator mapped to "." first.
+    // Digits, the separator and E must pass isTruncated, with the separator mapped to "." first.
     // Other symbols always go to the checks below.
     if (!Character.isDigit(s.charAt(0)) && !s.equals(this.decimalSeparator) && !s.equals("E")
-        || !this.calculator.rejectsInput(text, s.replace(this.decimalSeparator, "."))) {
+        || !this.calculator.isTruncated(text, s.replace(this.decimalSeparator, "."))) {
       if (selStart == 0 && (s.equals("%") || s.equals(")") || s.equals("!") || s.equals("\u00b2")
           || s.equals("\u00b3") || s.equals("^") || s.equals("E"))) {
         return false;
@@ -1199,7 +1199,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
             && (s.equals("\u00b2") || s.equals("\u00b3") || s.equals("E"))) {
           return false;
         }
-        if (ExpressionUtils.isArithmeticOperator(prev) && (s.equals("\u00b2") || s.equals("\u00b3")
+        if (ExpressionFormatter.isArithmeticOperator(prev) && (s.equals("\u00b2") || s.equals("\u00b3")
             || s.equals("^") || s.equals(")") || s.equals("!") || s.equals("%") || s.equals("E"))) {
           return false;
         }
@@ -1231,7 +1231,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
           selEnd--;
         }
       }
-      if (s.equals(")") && ExpressionUtils.isExtraBracket(this.primaryInput.getText().toString() + ")")) {
+      if (s.equals(")") && ExpressionFormatter.hasExtraCloseParen(this.primaryInput.getText().toString() + ")")) {
         return false;
       }
       this.primaryInput.getText().replace(selStart, selEnd, s, 0, s.length());
@@ -1247,8 +1247,8 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     CharSequence clip = getClipboardText();
     if (clip != null && clip.length() != 0) {
       this.wasResultShown = false;
-      String pretty = ExpressionUtils.prettifyNumeric(String.valueOf(clip));
-      String normalized = this.calculator.normalizeNumber(pretty);
+      String pretty = ExpressionFormatter.toDisplayNotation(String.valueOf(clip));
+      String normalized = this.calculator.normalizeNumbers(pretty);
       String formatted;
       try {
         formatted = this.calculator.localizeNumbers(normalized, false);
@@ -1261,7 +1261,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       if (this.editMode && this.pasteAtCursor) {
         int selStart = this.primaryInput.getSelectionStart();
         // Nothing can be pasted directly after an operator or variable when inserting mid-text.
-        if (selStart > 0 && ExpressionUtils.isOperatorOrOneVariable(
+        if (selStart > 0 && ExpressionFormatter.isFunctionOrRoot(
             this.primaryInput.getText().toString().substring(selStart - 1, selStart))) {
           showToast(getResources().getString(R.string.err_insert));
           return;
@@ -1318,11 +1318,11 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       if (s.equals(this.decimalSeparator)) {
         c = ".";
       }
-      String sup = SuperscriptUtils.toSuperscript(!c.equals("\u2212") ? c : "-");
+      String sup = SuperscriptUtils.plainToSuperscript(!c.equals("\u2212") ? c : "-");
       if (sup != null) {
         // A superscript point gets a superscript 0 in front of it.
-        String insert = sup.equals(SuperscriptUtils.toSuperscript("."))
-            ? SuperscriptUtils.toSuperscript("0") + sup : sup;
+        String insert = sup.equals(SuperscriptUtils.plainToSuperscript("."))
+            ? SuperscriptUtils.plainToSuperscript("0") + sup : sup;
         this.primaryInput.getText().insert(0, insert);
       }
     } else {
@@ -1331,25 +1331,25 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       String prev = text.substring(prevIndex, selStart);
       // A leading superscript zero is replaced by a new digit. Example: operand "⁰" plus 5 becomes
       // "⁵"; "⁻⁰" plus 5 becomes "⁻⁵".
-      if (prev.equals(SuperscriptUtils.toSuperscript("0")) && s.charAt(0) != '0'
-          && !s.equals(this.decimalSeparator) && !ExpressionUtils.isArithmeticOperator(s)) {
+      if (prev.equals(SuperscriptUtils.plainToSuperscript("0")) && s.charAt(0) != '0'
+          && !s.equals(this.decimalSeparator) && !ExpressionFormatter.isArithmeticOperator(s)) {
         int start = SuperscriptUtils.findSuperscriptStart(this.primaryInput.getText().toString().substring(0, selStart));
         String number = this.primaryInput.getText().toString().substring(start, selStart);
-        if (!number.contains(SuperscriptUtils.toSuperscript("."))
-            && number.substring(0, 1).equals(SuperscriptUtils.toSuperscript("0"))
-            || !number.contains(SuperscriptUtils.toSuperscript(".")) && number.length() > 1
-            && number.substring(0, 1).equals(SuperscriptUtils.toSuperscript("-"))
-            && number.substring(1, 2).equals(SuperscriptUtils.toSuperscript("0"))) {
+        if (!number.contains(SuperscriptUtils.plainToSuperscript("."))
+            && number.substring(0, 1).equals(SuperscriptUtils.plainToSuperscript("0"))
+            || !number.contains(SuperscriptUtils.plainToSuperscript(".")) && number.length() > 1
+            && number.substring(0, 1).equals(SuperscriptUtils.plainToSuperscript("-"))
+            && number.substring(1, 2).equals(SuperscriptUtils.plainToSuperscript("0"))) {
           // a leading zero is replaced by the new digit
           this.primaryInput.getText().delete(prevIndex, selStart);
-          this.primaryInput.getText().replace(selStart - 1, selEnd - 1, SuperscriptUtils.toSuperscript(s), 0, s.length());
+          this.primaryInput.getText().replace(selStart - 1, selEnd - 1, SuperscriptUtils.plainToSuperscript(s), 0, s.length());
           return true;
         }
       }
       // Minus after a superscript ends the operand. An unfinished superscript minus is removed
       // together with the "√(" after it.
       if (SuperscriptUtils.isSuperscript(prev) && s.equals("\u2212")) {
-        if (prev.equals(SuperscriptUtils.toSuperscript("-"))) {
+        if (prev.equals(SuperscriptUtils.plainToSuperscript("-"))) {
           this.primaryInput.getText().delete(prevIndex, selStart + 2);
         }
         this.primaryInput.setSelection(this.primaryInput.getText().length());
@@ -1367,10 +1367,10 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         if (s.equals(this.decimalSeparator)) {
           c = ".";
         }
-        String sup = SuperscriptUtils.toSuperscript(!c.equals("\u2212") ? c : "-");
+        String sup = SuperscriptUtils.plainToSuperscript(!c.equals("\u2212") ? c : "-");
         if (sup != null) {
-          String insert = sup.equals(SuperscriptUtils.toSuperscript("."))
-              ? SuperscriptUtils.toSuperscript("0") + sup : sup;
+          String insert = sup.equals(SuperscriptUtils.plainToSuperscript("."))
+              ? SuperscriptUtils.plainToSuperscript("0") + sup : sup;
           this.primaryInput.getText().replace(prevIndex, selEnd, insert, 0, insert.length());
         }
       } else {
@@ -1379,18 +1379,18 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         }
         // Minus becomes a superscript sign only when the character before the cursor is not
         // already superscript.
-        String sup = SuperscriptUtils.toSuperscript(c.equals("\u2212") && !SuperscriptUtils.isSuperscript(prev) ? "-" : c);
+        String sup = SuperscriptUtils.plainToSuperscript(c.equals("\u2212") && !SuperscriptUtils.isSuperscript(prev) ? "-" : c);
         if (sup != null) {
-          if (sup.equals(SuperscriptUtils.toSuperscript("."))
-              && (!SuperscriptUtils.isSuperscript(prev) || prev.equals(SuperscriptUtils.toSuperscript("-")))) {
-            sup = SuperscriptUtils.toSuperscript("0") + sup;
+          if (sup.equals(SuperscriptUtils.plainToSuperscript("."))
+              && (!SuperscriptUtils.isSuperscript(prev) || prev.equals(SuperscriptUtils.plainToSuperscript("-")))) {
+            sup = SuperscriptUtils.plainToSuperscript("0") + sup;
           }
           int start = SuperscriptUtils.findSuperscriptStart(this.primaryInput.getText().toString().substring(0, selStart));
           if (start != -1) {
             String number = this.primaryInput.getText().toString().substring(start, selStart);
-            // An append that isInvalidAppend refuses is swallowed: reported as handled, nothing
+            // An append that wouldExceedLimit refuses is swallowed: reported as handled, nothing
             // inserted.
-            if (number.length() != 0 && SuperscriptUtils.isInvalidAppend(number, sup)) {
+            if (number.length() != 0 && SuperscriptUtils.wouldExceedLimit(number, sup)) {
               return true;
             }
           }
@@ -1433,7 +1433,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         this.calculator.stripGrouping(this.memoryCells.get(this.memoryIndex).getValue()), false) + op + operand;
     BigDecimal value;
     try {
-      value = this.result = ExpressionEvaluator.evaluate(ExpressionUtils.prepareStringToCompute(
+      value = this.result = ExpressionEvaluator.evaluate(ExpressionFormatter.prepareForEvaluation(
           this.calculator.stripGrouping(expression), this.powMode, this.percentMode), this.isRadian);
     } catch (RuntimeException rte) {
       showError(getErrorMessage(rte.getMessage()));
@@ -1463,10 +1463,10 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       this.isRadian = !this.isRadian;
       // After "=", the shown expression is re-evaluated in the new unit and its result replaces
       // the field.
-      if (ExpressionUtils.hasTrigonometry(this.expressionView.getText().toString())) {
+      if (ExpressionFormatter.containsTrigFunction(this.expressionView.getText().toString())) {
         BigDecimal value;
         try {
-          value = ExpressionEvaluator.evaluate(ExpressionUtils.prepareStringToCompute(
+          value = ExpressionEvaluator.evaluate(ExpressionFormatter.prepareForEvaluation(
               this.calculator.stripGrouping(this.expressionView.getText().toString()), this.powMode, this.percentMode),
               this.isRadian);
         } catch (RuntimeException e) {
@@ -1482,7 +1482,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         return false;
       }
       // While typing, only the preview is refreshed.
-      if (ExpressionUtils.hasTrigonometry(this.primaryInput.getText().toString())) {
+      if (ExpressionFormatter.containsTrigFunction(this.primaryInput.getText().toString())) {
         this.wasResultShown = false;
         return !evaluate();
       }
@@ -1492,10 +1492,10 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
 
   // The date uses the default locale's date format and is stored as text.
   private void addHistoryRecord(String expression, String value) {
-    HistoryStorage storage = new HistoryStorage(getActivity());
-    long id = storage.nextId();
+    HistoryStore storage = new HistoryStore(getActivity());
+    long id = storage.count();
     String date = DateFormat.getDateInstance().format(Calendar.getInstance().getTime());
-    storage.addRecord(new HistoryItem(id, expression, value, date));
+    storage.add(new HistoryEntry(id, expression, value, date));
     storage.close();
   }
 
@@ -1526,7 +1526,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         if (SuperscriptUtils.isSuperscript(prev)) {
           this.inputStarted = false;
         }
-        if (prev.equals("\u207f") || prev.equals(SuperscriptUtils.toSuperscript("-")) || selStart == 1
+        if (prev.equals("\u207f") || prev.equals(SuperscriptUtils.plainToSuperscript("-")) || selStart == 1
             || selStart > 2 && !SuperscriptUtils.isSuperscript(
             this.primaryInput.getText().toString().substring(selStart - 2, prevIndex))) {
           this.primaryInput.getText().delete(prevIndex, selStart + 2);
@@ -1537,7 +1537,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       }
       // A "(" preceded by function letters removes the whole function name.
       if (selStart > 2 && this.primaryInput.getText().toString().charAt(selStart - 1) == '('
-          && ExpressionUtils.isFunctionChar(this.primaryInput.getText().toString().charAt(selStart - 2))) {
+          && ExpressionFormatter.isFunctionLetter(this.primaryInput.getText().toString().charAt(selStart - 2))) {
         deleteFunction(selStart);
         return true;
       }
@@ -1558,13 +1558,13 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   // Rewrites every cell. Values are stored without grouping so they parse under any later number
   // format.
   private void saveMemoryCells() {
-    MemoryStorage storage = new MemoryStorage(getActivity());
-    storage.clearCells();
+    MemoryStore storage = new MemoryStore(getActivity());
+    storage.clear();
     int size = this.memoryCells.size();
     for (int i = 0; i < size; i++) {
       String name = this.memoryCells.get(i).getName();
       String value = this.calculator.stripGrouping(this.memoryCells.get(i).getValue());
-      storage.addCell(new MemoryCell(name, value));
+      storage.add(new MemoryCell(name, value));
     }
     storage.close();
   }
@@ -1602,7 +1602,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         }
       }
       if (selStart > 2) {
-        if (text.charAt(prevIndex) == '(' && ExpressionUtils.isFunctionChar(text.charAt(selStart - 2))) {
+        if (text.charAt(prevIndex) == '(' && ExpressionFormatter.isFunctionLetter(text.charAt(selStart - 2))) {
           deleteFunction(selStart);
           return true;
         }
@@ -1667,7 +1667,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         }
       }
       // Characters that isUndeletable reports cannot be removed one at a time.
-      if (ExpressionUtils.isUndeletable(prev)) {
+      if (ExpressionFormatter.isSingleLetterFunction(prev)) {
         return false;
       }
       // Inside a fractional part, reformatting is skipped so the digits stay as typed.
@@ -1737,7 +1737,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   private void deleteFunction(int end) {
     int index = end - 2;
     int count = 1;
-    while (ExpressionUtils.isFunctionChar(this.primaryInput.getText().toString().charAt(index))) {
+    while (ExpressionFormatter.isFunctionLetter(this.primaryInput.getText().toString().charAt(index))) {
       // A name that starts the text counts index 0 and stops there.
       if (index == 0) {
         count++;
@@ -1798,7 +1798,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
 
   // id -1 clears the whole history, any other id deletes one record.
   private void showDeleteDialog(long id, String message) {
-    new AlertDialog.Builder(requireActivity()).h(message)
+    new AlertDialog.Builder(requireActivity()).setMessage(message)
         .setPositiveButton(R.string.calc_ok, (dialog, which) -> onDeleteConfirmed(id, dialog, which))
         .setNegativeButton(R.string.calc_no, (dialog, which) -> onDialogCancel(dialog, which))
         .create().show();
@@ -1988,8 +1988,8 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   }
 
   private void deleteHistory(long id) {
-    HistoryStorage storage = new HistoryStorage(getActivity());
-    storage.delete(id);
+    HistoryStore storage = new HistoryStore(getActivity());
+    storage.deleteById(id);
     storage.close();
     refreshHistory();
   }
@@ -2031,8 +2031,8 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     if (selStart == 0 && this.primaryInput.length() != 0) {
       int nextIndex = selStart + 1;
       String nextChar = this.primaryInput.getText().toString().substring(selStart, nextIndex);
-      if (ExpressionUtils.isArithmeticOperator(s)) {
-        if (s.equals("\u2212") && !ExpressionUtils.isArithmeticOperator(nextChar)) {
+      if (ExpressionFormatter.isArithmeticOperator(s)) {
+        if (s.equals("\u2212") && !ExpressionFormatter.isArithmeticOperator(nextChar)) {
           this.primaryInput.getText().replace(selStart, selEnd, s, 0, s.length());
         }
         this.primaryInput.setSelection(nextIndex);
@@ -2044,7 +2044,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       int prevIndex = selStart - 1;
       String prev = text.substring(prevIndex, selStart);
       // Mid-text, no operator may go right after another operator or a variable.
-      if (this.primaryInput.length() > selStart && ExpressionUtils.isOperatorOrOneVariable(prev)) {
+      if (this.primaryInput.length() > selStart && ExpressionFormatter.isFunctionOrRoot(prev)) {
         return false;
       }
       // Only a sign may follow "√", "(" or "^".
@@ -2074,33 +2074,33 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         String two = text.substring(selStart - 2, selStart);
         // An operator cannot follow a sign that is already attached to "√", "(" or "^".
         if ((two.equals("\u221a\u2212") || two.equals("(\u2212") || two.equals("^\u2212"))
-            && ExpressionUtils.isArithmeticOperator(s)) {
+            && ExpressionFormatter.isArithmeticOperator(s)) {
           return false;
         }
       }
       if (selStart > 2) {
         int twoBack = selStart - 2;
         String two = text.substring(twoBack, selStart);
-        if ((two.equals("\u00d7\u2212") || two.equals("\u00f7\u2212")) && ExpressionUtils.isArithmeticOperator(s)) {
+        if ((two.equals("\u00d7\u2212") || two.equals("\u00f7\u2212")) && ExpressionFormatter.isArithmeticOperator(s)) {
           this.primaryInput.getText().replace(twoBack, selStart, s, 0, s.length());
           this.primaryInput.setSelection(prevIndex);
           return true;
         }
       }
-      if (selStart == 1 && ExpressionUtils.isArithmeticOperator(prev)) {
+      if (selStart == 1 && ExpressionFormatter.isArithmeticOperator(prev)) {
         return false;
       }
       if (this.primaryInput.length() > selStart) {
         String nextChar = text.substring(selStart, nextIndex);
         // No operator may go between two operators.
-        if (ExpressionUtils.isArithmeticOperator(prev) && ExpressionUtils.isArithmeticOperator(nextChar)) {
+        if (ExpressionFormatter.isArithmeticOperator(prev) && ExpressionFormatter.isArithmeticOperator(nextChar)) {
           return false;
         }
         if (prev.equals("E") && nextChar.equals("-")) {
           return false;
         }
         // An operator typed just before another operator replaces that one.
-        if (ExpressionUtils.isArithmeticOperator(s) && ExpressionUtils.isArithmeticOperator(nextChar)
+        if (ExpressionFormatter.isArithmeticOperator(s) && ExpressionFormatter.isArithmeticOperator(nextChar)
             && !prev.equals("E")) {
           this.primaryInput.getText().replace(selStart, nextIndex, s, 0, 1);
           this.primaryInput.setSelection(nextIndex);
@@ -2118,7 +2118,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         this.primaryInput.setSelection(selStart);
         return true;
       }
-      if (prev.equals("-") && ExpressionUtils.isArithmeticOperator(s)) {
+      if (prev.equals("-") && ExpressionFormatter.isArithmeticOperator(s)) {
         return false;
       }
       if (prev.equals("E") && (s.equals("+") || s.equals("\u00d7") || s.equals("\u00f7"))) {
@@ -2173,15 +2173,15 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     if (this.primaryInput.getText().toString().contains("\u207f")) {
       return false;
     }
-    if (this.primaryInput.getText().toString().contains(SuperscriptUtils.toSuperscript("-") + "\u221a")) {
+    if (this.primaryInput.getText().toString().contains(SuperscriptUtils.plainToSuperscript("-") + "\u221a")) {
       return false;
     }
-    if (ExpressionUtils.hasTrigonometry(this.primaryInput.getText().toString())) {
+    if (ExpressionFormatter.containsTrigFunction(this.primaryInput.getText().toString())) {
       // A trigonometric function shows the angle label; nothing here hides it.
       setRadVisible(null, true);
     }
     try {
-      BigDecimal value = ExpressionEvaluator.evaluate(ExpressionUtils.prepareStringToCompute(
+      BigDecimal value = ExpressionEvaluator.evaluate(ExpressionFormatter.prepareForEvaluation(
           this.calculator.stripGrouping(this.primaryInput.getText().toString()), this.powMode, this.percentMode),
           this.isRadian);
       showPreview(this.calculator.formatNumber(value));
@@ -2281,11 +2281,11 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       return false;
     }
     // An unfinished root reports error "0" instead of evaluating.
-    if (!this.primaryInput.getText().toString().contains(SuperscriptUtils.toSuperscript("-") + "\u221a")
+    if (!this.primaryInput.getText().toString().contains(SuperscriptUtils.plainToSuperscript("-") + "\u221a")
         && !this.primaryInput.getText().toString().contains("\u207f")) {
       // Saved before evaluating, so undo returns to this exact text.
       this.undoExpression = this.primaryInput.getText().toString();
-      if (ExpressionUtils.hasTrigonometry(this.primaryInput.getText().toString())) {
+      if (ExpressionFormatter.containsTrigFunction(this.primaryInput.getText().toString())) {
         setRadVisible(null, true);
       }
       String expression = this.primaryInput.getText().toString();
@@ -2293,7 +2293,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       showExpression(expression);
       BigDecimal value;
       try {
-        value = ExpressionEvaluator.evaluate(ExpressionUtils.prepareStringToCompute(
+        value = ExpressionEvaluator.evaluate(ExpressionFormatter.prepareForEvaluation(
             this.calculator.stripGrouping(this.primaryInput.getText().toString()), this.powMode, this.percentMode),
             this.isRadian);
       } catch (RuntimeException e) {
@@ -2336,13 +2336,13 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   // Creates the five default cells, all "0", named with the base label and then the label with "
   // 1" to " 4". onCreate runs this only once, guarded by "BASE_STATE_MEMORY_KEY".
   private void initMemoryCells() {
-    MemoryStorage storage = new MemoryStorage(getActivity());
+    MemoryStore storage = new MemoryStore(getActivity());
     for (int i = 0; i < 5; i++) {
       String name = getResources().getString(R.string.memory_cells);
       if (i > 0) {
         name = getResources().getString(R.string.memory_cells) + " " + i;
       }
-      storage.addCell(new MemoryCell(name, "0"));
+      storage.add(new MemoryCell(name, "0"));
     }
     storage.close();
   }
@@ -2376,14 +2376,14 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     if (plain.contains("\u207f")) {
       return getErrorMessage("Error");
     }
-    return ExpressionUtils.toCopyText(ExpressionUtils.completeBrackets(ExpressionUtils.insertAutoMultiply(plain)));
+    return ExpressionFormatter.normalizeOperators(ExpressionFormatter.balanceExpression(ExpressionFormatter.insertImplicitMultiplication(plain)));
   }
 
   private void colorizeExpression() {
     if (!this.colorizeView) {
       return;
     }
-    ExpressionUtils.applyColors(this.expressionView, 0);
+    ExpressionFormatter.highlightEditText(this.expressionView, 0);
   }
 
   // Maps an evaluator error code to text. null and unknown codes give the generic error. "5"
@@ -2595,7 +2595,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     this.expressionView.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.text_bottom_top));
     // Bracket completion and auto-multiplication apply only to the displayed copy of the
     // expression.
-    this.expressionView.setText(ExpressionUtils.insertAutoMultiply(ExpressionUtils.completeBrackets(expression))
+    this.expressionView.setText(ExpressionFormatter.insertImplicitMultiplication(ExpressionFormatter.balanceExpression(expression))
         .replace("-", "\u2212").replace("E\u2212", "E-"));
     this.expressionView.setSelection(this.expressionView.getText().length());
     colorizeExpression();
@@ -2668,7 +2668,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         this.calculator.stripGrouping(this.memoryCells.get(this.memoryIndex).getValue()), false);
     if (this.editMode) {
       int selStart = this.primaryInput.getSelectionStart();
-      if (selStart > 0 && ExpressionUtils.isOperatorOrOneVariable(
+      if (selStart > 0 && ExpressionFormatter.isFunctionOrRoot(
           this.primaryInput.getText().toString().substring(selStart - 1, selStart))) {
         showToast(getResources().getString(R.string.err_insert));
         return;
@@ -2680,7 +2680,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       if (this.primaryInput.getText().toString().length() != 0 && !this.wasResultShown) {
         // When acceptsOperandAfter rejects the last character, a "×" is put between it and the
         // value.
-        if (!ExpressionUtils.acceptsOperandAfter(this.primaryInput.getText().toString()
+        if (!ExpressionFormatter.isDanglingOperator(this.primaryInput.getText().toString()
             .substring(this.primaryInput.getText().toString().length() - 1))) {
           this.primaryInput.getText().append("\u00d7");
         }
@@ -2912,10 +2912,10 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     this.numberFormat = this.defaultPreferences.getInt("num_format", 0);
     this.decimalPlaces = this.defaultPreferences.getInt("dec_places", 0);
     this.calculator = new NumberFormatter(this.numberFormat, this.decimalPlaces);
-    this.decimalSeparator = this.calculator.getDecimalSeparator();
+    this.decimalSeparator = this.calculator.getDecimalSeparator2();
     // "_" stands in when the format has no grouping, so charAt(0) comparisons still have a
     // character.
-    this.groupSeparator = this.calculator.usesGroupSeparator() ? this.calculator.getGroupSeparator() : "_";
+    this.groupSeparator = this.calculator.isGroupingUsed() ? this.calculator.getGroupingSeparator2() : "_";
     this.separatorButton.setText(this.decimalSeparator);
     this.powMode = this.defaultPreferences.getInt("sel_pow", 0);
     this.percentMode = this.defaultPreferences.getInt("calc_percent", 0);
@@ -2924,9 +2924,9 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     String input = this.stateSharedPreferences.getString("input", "");
     try {
       // The saved input is restored with a superscript minus before "√" collapsed to a plain "√".
-      if (SuperscriptUtils.toSuperscript("-") != null) {
+      if (SuperscriptUtils.plainToSuperscript("-") != null) {
         switchInput(this.calculator.localizeNumbers(
-            input.replace(SuperscriptUtils.toSuperscript("-").concat("\u221a"), "\u221a"), false), false);
+            input.replace(SuperscriptUtils.plainToSuperscript("-").concat("\u221a"), "\u221a"), false), false);
       }
       String expression = this.calculator.localizeNumbers(this.stateSharedPreferences.getString("expr_view", ""), false);
       this.expressionView.setText(expression);
@@ -2949,7 +2949,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     // Outside edit mode, the clear key shows all-clear unless the restored text is incomplete.
     if (!this.editMode) {
       int clearLabel;
-      if (ExpressionUtils.isIncomplete(this.primaryInput.getText().toString())) {
+      if (ExpressionFormatter.hasBasicOperator(this.primaryInput.getText().toString())) {
         clearLabel = R.string.clear;
       } else {
         clearLabel = R.string.all_clear;
@@ -2977,11 +2977,11 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     }
     int selStart = this.primaryInput.getSelectionStart();
     int position = !keepCursor ? 0 : selStart;
-    ExpressionUtils.applyColors(this.primaryInput, position);
+    ExpressionFormatter.highlightEditText(this.primaryInput, position);
   }
 
   // Reformats the field after an edit. In edit mode it runs when inputStarted or a result is
-  // shown; otherwise it runs when inputStarted and needsFormatting agree, or a result is shown.
+  // shown; otherwise it runs when inputStarted and isEditableNumber agree, or a result is shown.
   // Any reformat drops a pending undo.
   @Override
   public void afterTextChanged(Editable editable) {
@@ -2990,7 +2990,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     }
     if (this.editMode
         ? this.inputStarted || this.wasResultShown
-        : this.inputStarted && this.calculator.needsFormatting(this.primaryInput.getText().toString())
+        : this.inputStarted && this.calculator.isEditableNumber(this.primaryInput.getText().toString())
         || this.wasResultShown) {
       // reformat without triggering this watcher again
       this.primaryInput.removeTextChangedListener(this);
@@ -3003,7 +3003,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         String formatted;
         if (atEnd && !this.wasStringEdited) {
           formatted = this.calculator.localizeNumbers(
-              ExpressionUtils.insertAutoMultiply(this.primaryInput.getText().toString()), true);
+              ExpressionFormatter.insertImplicitMultiplication(this.primaryInput.getText().toString()), true);
         } else {
           formatted = this.calculator.localizeNumbers(this.primaryInput.getText().toString(), true);
         }
@@ -3047,7 +3047,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   public boolean onContextItemSelected(MenuItem item) {
     // The menu position indexes historyItems, which refreshHistory rebuilds.
     AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-    HistoryItem historyItem = this.historyItems.get(menuInfo.position);
+    HistoryEntry historyItem = this.historyItems.get(menuInfo.position);
     if (item.getItemId() == R.id.copy_result) {
       // The result is copied without grouping.
       String value = this.calculator.stripGrouping(historyItem.getResult());
@@ -3083,7 +3083,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         return true;
       }
       if (item.getItemId() == R.id.delete_item) {
-        showDeleteDialog(historyItem.getId(), getResources().getString(R.string.history_delete));
+        showDeleteDialog(historyItem.getTime(), getResources().getString(R.string.history_delete));
         return true;
       }
     } else {
@@ -3093,7 +3093,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       this.wasResultShown = true;
       hideHistory();
     }
-    if (ExpressionUtils.hasTrigonometry(this.calculator.localizeNumbers(historyItem.getExpression(), false))) {
+    if (ExpressionFormatter.containsTrigFunction(this.calculator.localizeNumbers(historyItem.getExpression(), false))) {
       hideHistory();
     }
     return true;

@@ -95,7 +95,7 @@ public class RpnMemoryCells extends AppCompatActivity
 
         // The banner made here is paused, resumed and destroyed in the lifecycle methods below.
         FrameLayout adContainer = findViewById(R.id.memory_admob);
-        adView = BannerAds.createBanner(this, adContainer, createAdSize());
+        adView = BannerAds.createBannerWithSize(this, adContainer, createAdSize());
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

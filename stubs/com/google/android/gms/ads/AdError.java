@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK (not served by any registry); only what the app calls.
+package com.google.android.gms.ads;
+
+/** Stand-in: an ad failure. */
+public class AdError {
+}

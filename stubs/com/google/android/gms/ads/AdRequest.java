@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK (not served by any registry); only what the app calls.
+package com.google.android.gms.ads;
+
+/** Stand-in: an ad request carries nothing. */
+public class AdRequest {
+
+  public static class Builder {
+    public AdRequest build() {
+      return new AdRequest();
+    }
+  }
+}

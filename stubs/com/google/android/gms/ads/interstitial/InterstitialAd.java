@@ -1,0 +1,30 @@
+// Stand-in for the Google Mobile Ads SDK (not served by any registry); only what the app calls.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+
+/** Stand-in: every load succeeds; show() reports the ad shown, then dismissed. */
+public class InterstitialAd {
+
+  private FullScreenContentCallback callback;
+
+  public static void load(Context context, String adUnitId, AdRequest request,
+      InterstitialAdLoadCallback loadCallback) {
+    loadCallback.onAdLoaded(new InterstitialAd());
+  }
+
+  public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+    this.callback = callback;
+  }
+
+  public void show(Activity activity) {
+    if (callback != null) {
+      callback.onAdShowedFullScreenContent();
+      callback.onAdDismissedFullScreenContent();
+    }
+  }
+}
