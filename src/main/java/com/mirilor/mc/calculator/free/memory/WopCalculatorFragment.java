@@ -202,6 +202,8 @@ public class WopCalculatorFragment extends Fragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    // MainStart makes a new fragment each time it starts, so each one frees its own SoundPool.
+    soundPool.release();
     if (adView != null) {
       adView.removeAllViews();
       adView.destroy();
