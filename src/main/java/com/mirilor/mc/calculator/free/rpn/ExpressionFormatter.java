@@ -115,7 +115,7 @@ public class ExpressionFormatter {
                 int parenCount = 0;
                 int j = i - 1;
                 while (j >= 0) {
-                    if ((j == 0 && parenCount == 0)
+                    if ((j == 0 && parenCount == (isOpenParen(sb.charAt(0)) ? 1 : 0))
                             || (isOpenParen(sb.charAt(j)) && parenCount == 0)) {
                         sb.insert(j == 0 ? j : ++j, "[");
                         // The insertion shifts the caret one place right, so i follows it.
