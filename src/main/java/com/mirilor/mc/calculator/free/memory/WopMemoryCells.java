@@ -158,8 +158,8 @@ public class WopMemoryCells extends AppCompatActivity {
         int count = cells.size();
         for (int i = 0; i < count; i++) {
             String name = cells.get(i).getName();
-            // Values are stored with digit grouping removed.
-            String value = formatter.stripGrouping(cells.get(i).getResult());
+            // Values are already plain ('.' decimal, no grouping), so they are stored as they are.
+            String value = cells.get(i).getResult();
             MemoryEntry memoryEntry = new MemoryEntry(name, value);
             store.addEntry(memoryEntry);
         }
