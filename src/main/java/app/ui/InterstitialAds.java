@@ -28,7 +28,7 @@ public class InterstitialAds {
 	public static void showAd(Activity activity) {
 		if (interstitialAd != null) {
 			// The threshold starts at 0, so the first call that holds a loaded ad shows it. After
-			// each show the threshold is reset to 8, 9 or 10.
+			// each show the threshold is set 8, 9 or 10 calls ahead.
 			if (callCount == showThreshold) {
 				interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 					@Override
@@ -42,7 +42,7 @@ public class InterstitialAds {
 					public void onAdShowedFullScreenContent() {
 						// Cleared on show so that loadAd can fetch the next ad.
 						interstitialAd = null;
-						showThreshold = randomThreshold();
+						showThreshold = callCount + randomThreshold();
 					}
 				});
 				interstitialAd.show(activity);

@@ -21,6 +21,7 @@ public class HelpMi extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     ThemeHelper.applyTheme(this);
     super.onCreate(savedInstanceState);
+    ThemeHelper.applyBrightness(this);
     setContentView(R.layout.text_page);
 
     Toolbar toolbar = findViewById(R.id.page_toolbar);

@@ -17,6 +17,7 @@ public class PrivacyMi extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     ThemeHelper.applyTheme(this);
     super.onCreate(savedInstanceState);
+    ThemeHelper.applyBrightness(this);
     setContentView(R.layout.text_page);
 
     Toolbar toolbar = findViewById(R.id.page_toolbar);

@@ -28,6 +28,7 @@ public class ThemePager extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     ThemeHelper.applyTheme(this);
     super.onCreate(savedInstanceState);
+    ThemeHelper.applyBrightness(this);
     setContentView(R.layout.theme_pager);
 
     ViewPager pager = findViewById(R.id.theme_pager);
