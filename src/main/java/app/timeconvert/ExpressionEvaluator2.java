@@ -119,18 +119,20 @@ class ExpressionEvaluator2 {
      * "N<unit>" becomes "NjF" with F the milliseconds of the unit, and the terms of one duration are
      * joined so that they add. timeLogic is the "time_logic" setting (R.array.time_logic): 1 joins
      * them with ":", which the evaluator adds before × and ÷, so "1h 30m × 2" is 3h; 0 joins them
-     * with "+", so × and ÷ take only the nearest term and "1h 30m × 2" is 2h.
+     * with "+", so × and ÷ take only the nearest term and "1h 30m × 2" is 2h; after a minus they are
+     * joined with "-", so "2h − 1h 30m" is 30m and a negative result reads back as itself.
      */
     static String applyTimeLogic(String text, int timeLogic) {
         String joiner = timeLogic == 1 ? ":" : "+";
         text = text.replace('\u2212', '-').replace('\u00d7', '*').replace('\u00f7', '/');
         StringBuilder out = new StringBuilder();
         boolean afterUnit = false;
+        boolean minus = false;
         int i = 0;
         while (i < text.length()) {
             char c = text.charAt(i);
             if (Character.isDigit(c) || c == '.') {
-                if (afterUnit) out.append(joiner);
+                if (afterUnit) out.append(minus && timeLogic != 1 ? "-" : joiner);
                 int start = i;
                 while (i < text.length() && (Character.isDigit(text.charAt(i)) || text.charAt(i) == '.')) i++;
                 out.append(text, start, i);
@@ -147,6 +149,7 @@ class ExpressionEvaluator2 {
                 if (c != ' ') {
                     out.append(c);
                     afterUnit = false;
+                    if (c == '+' || c == '-') minus = c == '-';
                 }
                 i++;
             }

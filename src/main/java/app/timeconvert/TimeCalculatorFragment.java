@@ -815,7 +815,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		decimalSeparator = formatter.getDecimalSeparator2();
 		separatorButton.setText(decimalSeparator);
 
-		timeLogic = settings.getInt("time_logic", 0);
+		timeLogic = settings.getInt("time_logic", 1);
 		
 		showingResult = stateStore.getBoolean("result", false);
 
@@ -1094,7 +1094,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		expression = expression.replace("h -", "h ");
 		expression = expression.replace("m -", "m ");
 
-    	resultView.setText(formatter.localizeNumbers(expression, false));
+    	resultView.setText(formatter.localizeNumbers(expression, true));
 
 		hideResultKeyboard();
 	}

@@ -436,9 +436,9 @@ public class TimeConvertFragment extends KeypadFragment {
     // conversions of the converter module
     // from months
     private String monthsToWeeks() {
-        // Every conversion parses the source field with grouping removed and multiplies it by a
-        // fixed factor. Results always derive from the field being edited, never from another
-        // computed field, so rounded factors do not build up from one field to the next.
+        // Every conversion parses the source field with grouping removed and multiplies or divides
+        // it by the exact factor. Results always derive from the field being edited, never from
+        // another computed field, so rounding does not build up from one field to the next.
         double d;
         try {
             d = Double.parseDouble( formatter.stripGrouping(monthEdit.getText().toString()) );
@@ -448,7 +448,7 @@ public class TimeConvertFragment extends KeypadFragment {
         }
         // new BigDecimal(double) keeps the exact binary value of the product, so formatNumber
         // receives a long expansion rather than a short decimal.
-        return formatter.formatNumber( new BigDecimal( d * 4.345238095 ) ) ;
+        return formatter.formatNumber( new BigDecimal( d * 365 / 84 ) ) ;
     }
     private String monthsToDays() {
         double d;
@@ -457,9 +457,9 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        // A month is taken as 365 / 12 = 30.416666667 days, so it equals 730 hours, 43800 minutes
-        // and 2628000 seconds. These match the other month factors.
-        return formatter.formatNumber( new BigDecimal( d * 30.416666667 ) ) ;
+        // A month is taken as 365 / 12 days, so it equals 730 hours, 43800 minutes and 2628000
+        // seconds. These match the other month factors.
+        return formatter.formatNumber( new BigDecimal( d * 365 / 12 ) ) ;
     }
     private String monthsToHours() {
         double d;
@@ -496,8 +496,8 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        // 7 days divided by a 365/12-day month is 84 / 365 = 0.230136986.
-        return formatter.formatNumber( new BigDecimal( d * 0.230136986 ) ) ;
+        // 7 days divided by a 365/12-day month is 84 / 365.
+        return formatter.formatNumber( new BigDecimal( d * 84 / 365 ) ) ;
     }
     private String weeksToDays() {
         double d;
@@ -543,8 +543,8 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        // One day is 12 / 365 = 0.032876712 of a month under the same month length.
-        return formatter.formatNumber( new BigDecimal( d * 0.032876712 ) ) ;
+        // One day is 12 / 365 of a month under the same month length.
+        return formatter.formatNumber( new BigDecimal( d * 12 / 365 ) ) ;
     }
     private String daysToWeeks() {
         double d;
@@ -553,7 +553,7 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        return formatter.formatNumber( new BigDecimal( d * 0.142857143 ) ) ;
+        return formatter.formatNumber( new BigDecimal( d / 7 ) ) ;
     }
     private String daysToHours() {
         double d;
@@ -590,7 +590,7 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        return formatter.formatNumber( new BigDecimal( d * 0.001369863 ) ) ;
+        return formatter.formatNumber( new BigDecimal( d / 730 ) ) ;
     }
     private String hoursToDays() {
         double d;
@@ -599,7 +599,7 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        return formatter.formatNumber( new BigDecimal( d * 0.041666667 ) ) ;
+        return formatter.formatNumber( new BigDecimal( d / 24 ) ) ;
     }
     private String hoursToWeeks() {
         double d;
@@ -608,7 +608,7 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        return formatter.formatNumber( new BigDecimal( d * 0.005952381 ) ) ;
+        return formatter.formatNumber( new BigDecimal( d / 168 ) ) ;
     }
     private String hoursToMinutes() {
         double d;
@@ -636,9 +636,7 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        // The small factors are rounded to a fixed number of decimals. Example: 1 second ×
-        // 0.000000381 gives 0.000000381 months, while 1 / 2628000 is about 0.0000003805.
-        return formatter.formatNumber( new BigDecimal( d * 0.000022831 ) ) ;
+        return formatter.formatNumber( new BigDecimal( d / 43800 ) ) ;
     }
     private String minutesToWeeks() {
         double d;
@@ -647,7 +645,7 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        return formatter.formatNumber( new BigDecimal( d * 0.000099206 ) ) ;
+        return formatter.formatNumber( new BigDecimal( d / 10080 ) ) ;
     }
     private String minutesToDays() {
         double d;
@@ -656,7 +654,7 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        return formatter.formatNumber( new BigDecimal( d * 0.000694444 ) ) ;
+        return formatter.formatNumber( new BigDecimal( d / 1440 ) ) ;
     }
     private String minutesToHours() {
         double d;
@@ -665,7 +663,7 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        return formatter.formatNumber( new BigDecimal( d * 0.016666667 ) ) ;
+        return formatter.formatNumber( new BigDecimal( d / 60 ) ) ;
     }
     private String minutesToSeconds() {
         double d;
@@ -684,7 +682,7 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        return formatter.formatNumber( new BigDecimal( d * 0.000000381 ) ) ;
+        return formatter.formatNumber( new BigDecimal( d / 2628000 ) ) ;
     }
     private String secondsToWeeks() {
         double d;
@@ -693,7 +691,7 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        return formatter.formatNumber( new BigDecimal( d * 0.000001653 ) ) ;
+        return formatter.formatNumber( new BigDecimal( d / 604800 ) ) ;
     }
     private String secondsToDays() {
         double d;
@@ -702,7 +700,7 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        return formatter.formatNumber( new BigDecimal( d * 0.000011574 ) ) ;
+        return formatter.formatNumber( new BigDecimal( d / 86400 ) ) ;
     }
     private String secondsToHours() {
         double d;
@@ -711,7 +709,7 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        return formatter.formatNumber( new BigDecimal( d * 0.000277778 ) ) ;
+        return formatter.formatNumber( new BigDecimal( d / 3600 ) ) ;
     }
     private String secondsToMinutes() {
         double d;
@@ -720,7 +718,7 @@ public class TimeConvertFragment extends KeypadFragment {
         } catch (Exception error) {
             return "";
         }
-        return formatter.formatNumber( new BigDecimal( d * 0.016666667 ) ) ;
+        return formatter.formatNumber( new BigDecimal( d / 60 ) ) ;
     }
 
     /**

@@ -82,9 +82,9 @@ public class ExpressionEvaluator2Test {
             assertEquals("2", evaluate("1h÷30m", logic));
             assertEquals(new BigDecimal(93784005), ExpressionEvaluator.evaluateToDecimal(
                     ExpressionEvaluator2.normalize("1d 2h 3m 4s 5ms", logic)).stripTrailingZeros());
+            // A minus takes the whole duration, so a negative result typed back reads as itself.
+            assertEquals("-1d -3h", evaluate("\u22121d 3h", logic));
         }
-        // A negative result typed back reads as one duration only when the group binds first.
-        assertEquals("-1d -3h", evaluate("\u22121d 3h", 1));
     }
 
     @Test
