@@ -392,15 +392,15 @@ public class CompoundInterestFragment extends KeypadFragment implements TextWatc
     }
 
     /**
-     * Rejects an insertion when isTruncated reports it for the field's current digits plus the new
-     * text. Both strings have grouping stripped first.
+     * Rejects an insertion when isTruncated reports it for the field's current text plus the new
+     * text. isTruncated strips the field's grouping itself; the new text is stripped here.
      */
     private class DigitInputFilter implements InputFilter {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             // Before onResume creates a formatter, every insertion is accepted.
             if (formatter != null) {
-                String digits = formatter.stripGrouping(dest.toString());
+                String digits = dest.toString();
                 String partToAppend = formatter.stripGrouping(source.toString());
                 if (formatter.isTruncated(digits, partToAppend))
                     return "";

@@ -77,6 +77,9 @@ public class KeypadFragment extends Fragment {
                 hideKeyboard();
                 return;
             }
+            // Like the digit keys, the other keys do nothing while no field is targeted.
+            if (targetEdit == null)
+                return;
             if (key1.getId() == R.id.button_next) {
                 // Tags must be integer strings, or parsing throws. Tries tag+1, tag+2, ... and
                 // skips disabled or invisible fields. It stops at the first tag with no view, in
@@ -219,7 +222,7 @@ public class KeypadFragment extends Fragment {
                 if (soundEnabled) {
                     if (v.getId() == R.id.button_del) {
                         //play sound if target is not empty
-                        if (targetEdit.length() != 0)
+                        if (targetEdit != null && targetEdit.length() != 0)
                             soundPool.play(delSoundId, soundVolume, soundVolume, 0, 0, 1.5f);
                     } else if (v.getId() == R.id.button_done) {
                         soundPool.play(okSoundId, soundVolume, soundVolume, 0, 0, 1.5f);
@@ -366,7 +369,7 @@ public class KeypadFragment extends Fragment {
      * deletes over about 700 ms. Always returns true.
      */
     private boolean onDeleteLongPress(View v) {
-        if (!longPressPending) {
+        if (!longPressPending || targetEdit == null) {
             return true;
         }
         repeatCount = targetEdit.getSelectionStart();
