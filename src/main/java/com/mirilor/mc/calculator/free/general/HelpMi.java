@@ -4,10 +4,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.mirilor.mc.calculator.free.R;
 
@@ -21,17 +19,7 @@ public class HelpMi extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     ThemeHelper.applyTheme(this);
     super.onCreate(savedInstanceState);
-    ThemeHelper.applyBrightness(this);
-    setContentView(R.layout.text_page);
-
-    Toolbar toolbar = findViewById(R.id.page_toolbar);
-    setSupportActionBar(toolbar);
-    if (getSupportActionBar() != null) {
-      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-      getSupportActionBar().setTitle(R.string.title_help);
-    }
-    TextView text = findViewById(R.id.page_text);
-    text.setText(R.string.help_text);
+    PrivacyMi.showTextPage(this, R.string.title_help, R.string.help_text);
 
     try {
       PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -17,17 +17,22 @@ public class PrivacyMi extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     ThemeHelper.applyTheme(this);
     super.onCreate(savedInstanceState);
-    ThemeHelper.applyBrightness(this);
-    setContentView(R.layout.text_page);
+    showTextPage(this, R.string.title_privacy, R.string.privacy_text);
+  }
 
-    Toolbar toolbar = findViewById(R.id.page_toolbar);
-    setSupportActionBar(toolbar);
-    if (getSupportActionBar() != null) {
-      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-      getSupportActionBar().setTitle(R.string.title_privacy);
+  /** Shows a page of text (R.layout.text_page) under a toolbar with this title; HelpMi uses it too. */
+  static void showTextPage(AppCompatActivity activity, int title, int text) {
+    ThemeHelper.applyBrightness(activity);
+    activity.setContentView(R.layout.text_page);
+
+    Toolbar toolbar = activity.findViewById(R.id.page_toolbar);
+    activity.setSupportActionBar(toolbar);
+    if (activity.getSupportActionBar() != null) {
+      activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      activity.getSupportActionBar().setTitle(title);
     }
-    TextView text = findViewById(R.id.page_text);
-    text.setText(R.string.privacy_text);
+    TextView textView = activity.findViewById(R.id.page_text);
+    textView.setText(text);
   }
 
   @Override
