@@ -742,9 +742,9 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         // The cursor goes after "0" plus separator. Reformatting is skipped when the character
         // following them is not a digit.
         int afterZero = selStart + 2;
-        if (afterZero < this.primaryInput.length()
+        if (selStart < this.primaryInput.length()
             && !Character.isDigit(this.primaryInput.getText().toString()
-            .substring(afterZero, selStart + 3).charAt(0))) {
+            .substring(selStart, selStart + 1).charAt(0))) {
           this.inputStarted = false;
         }
         this.primaryInput.getText().replace(selStart, selEnd, tmp, 0, tmp.length());
@@ -1331,7 +1331,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       String prev = text.substring(prevIndex, selStart);
       // A leading superscript zero is replaced by a new digit. Example: operand "⁰" plus 5 becomes
       // "⁵"; "⁻⁰" plus 5 becomes "⁻⁵".
-      if (prev.equals(SuperscriptUtils.plainToSuperscript("0")) && s.charAt(0) != '0'
+      if (prev.equals(SuperscriptUtils.plainToSuperscript("0")) && Character.isDigit(s.charAt(0)) && s.charAt(0) != '0'
           && !s.equals(this.decimalSeparator) && !ExpressionFormatter.isArithmeticOperator(s)) {
         int start = SuperscriptUtils.findSuperscriptStart(this.primaryInput.getText().toString().substring(0, selStart));
         String number = this.primaryInput.getText().toString().substring(start, selStart);
@@ -2653,8 +2653,8 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       }
       this.memoryIndex++;
     }
-    // The stored value is localised again for display.
-    showResult(this.calculator.localizeNumbers(this.memoryCells.get(this.memoryIndex).getValue(), false), direction);
+    // The stored value is shown text: true strips its grouping before it is localised again.
+    showResult(this.calculator.localizeNumbers(this.memoryCells.get(this.memoryIndex).getValue(), true), direction);
   }
 
   // Inserts the current cell's value. In edit mode it goes in at the cursor, but not after an
@@ -2827,7 +2827,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
             return true;
           }
           if (!Character.isDigit(s.charAt(j)) && s.charAt(j) != this.decimalSeparator.charAt(0)
-              && s.charAt(j) != this.groupSeparator.charAt(0) && s.charAt(i) != '-') {
+              && s.charAt(j) != this.groupSeparator.charAt(0) && s.charAt(j) != '-') {
             return false;
           }
         }
@@ -3049,8 +3049,8 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     HistoryEntry historyItem = this.historyItems.get(menuInfo.position);
     if (item.getItemId() == R.id.copy_result) {
-      // The result is copied without grouping.
-      String value = this.calculator.stripGrouping(historyItem.getResult());
+      // The result is stored without grouping and is copied as stored.
+      String value = historyItem.getResult();
       copyToClipboard(value);
       showToast(value + " " + getResources().getString(R.string.text_copied_toast));
       return true;

@@ -146,7 +146,7 @@ public class RpnMemoryCells extends AppCompatActivity
 	
 	/**
 	 * Rewrites the store from scratch: it is cleared, then every cell is added in list order, so
-	 * deletions and ordering persist. Values are saved with grouping separators stripped.
+	 * deletions and ordering persist. Values are saved as loaded: '.'-based, without grouping.
 	 */
 	private void saveCells()
 	{
@@ -156,7 +156,7 @@ public class RpnMemoryCells extends AppCompatActivity
 		for (int i = 0; i < memoryCells.size(); i++)
 		{
 			String name = memoryCells.get(i).getName();
-			String val = formatter.stripGrouping(memoryCells.get(i).getValue());
+			String val = memoryCells.get(i).getValue();
 			
 			sqliteOpenHelper.add(new MemoryCell(name, val));
 		}
