@@ -8,9 +8,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.media.SoundPool;
 import android.os.SystemClock;
-import android.os.Vibrator;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
 import android.view.*;
 import android.widget.*;
 
@@ -21,12 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
-
-/** Each settings key changes what the screen reading it does (exit_app: BackTest). */
+/** Each settings key changes what the screen reading it does, where the screen's own test does not show it (exit_app: BackTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingEffectsTest {
 
@@ -73,23 +67,16 @@ public class SettingEffectsTest {
     }
 
     @Test
-    public void soundItsVolumeVibrationAndKeepScreenOn() {
+    public void soundVolumeAndKeepScreenOn() {
         for (boolean on : new boolean[] {false, true}) {
-            AppRun.prefs().edit().putBoolean("sound", on).putFloat("sound_val", 0.3f)
-                    .putBoolean("vibro", on).putBoolean("keep_device", on).commit();
+            AppRun.prefs().edit().putBoolean("sound", true).putFloat("sound_val", 0.3f)
+                    .putBoolean("keep_device", on).commit();
             activity = AppRun.start(2).get();
             touch(activity.findViewById(R.id.percent_1), MotionEvent.ACTION_DOWN, 0);
             touch(activity.findViewById(R.id.percent_1), MotionEvent.ACTION_UP, 0);
             SoundPool pool = ReflectionHelpers.getField(AppRun.shown(activity), "soundPool");
-            List<ShadowSoundPool.Playback> played = shadowOf(pool).getResourcePlaybacks(R.raw.key);
-            Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-            assertEquals(on ? 1 : 0, played.size());
-            assertEquals(on, shadowOf(vibrator).isVibrating());
+            assertEquals(0.3f, shadowOf(pool).getResourcePlaybacks(R.raw.key).get(0).leftVolume, 1e-6f);
             assertEquals(on, (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-            if (on) {
-                assertEquals(0.3f, played.get(0).leftVolume, 1e-6f);
-                assertEquals(50, shadowOf(vibrator).getMilliseconds());
-            }
         }
     }
 
@@ -115,49 +102,25 @@ public class SettingEffectsTest {
     @Test
     public void algebraicCalculatorKeys() {
         for (boolean set : new boolean[] {false, true}) {
-            AppRun.prefs().edit().putBoolean("auto_mult", !set).putInt("sel_pow", set ? 1 : 0)
-                    .putInt("calc_percent", set ? 1 : 0).putBoolean("view_color", set)
-                    .putBoolean("hide_memory", set).putBoolean("hide_adv", !set).putBoolean("edit_exp", set)
-                    .putBoolean("cont_menu", set).putInt("paste_position", 1).commit();
+            AppRun.prefs().edit().putInt("sel_pow", set ? 1 : 0).putInt("calc_percent", set ? 1 : 0)
+                    .putBoolean("hide_memory", set).putBoolean("hide_adv", !set).commit();
             activity = AppRun.start(1).get();
-            activity.findViewById(R.id.rpn_clear).performLongClick();
-            keys(R.id.rpn_2, R.id.rpn_l_bracket, R.id.rpn_3);
-            assertEquals(set ? "2(3" : "2×(3", rpn().getText().toString());
             activity.findViewById(R.id.rpn_clear).performLongClick();
             keys(R.id.rpn_2, R.id.rpn_pow_n, R.id.rpn_3, R.id.rpn_pow_n, R.id.rpn_2);
             assertEquals(set ? "512" : "64", text(R.id.rpn_view));
             activity.findViewById(R.id.rpn_clear).performLongClick();
             keys(R.id.rpn_1, R.id.rpn_0, R.id.rpn_0, R.id.rpn_minus, R.id.rpn_1, R.id.rpn_0, R.id.rpn_percent, R.id.rpn_mult, R.id.rpn_2);
             assertEquals(set ? "180" : "99.8", text(R.id.rpn_view));
-            Spanned input = rpn().getText();
-            assertEquals(set, input.getSpans(0, input.length(), ForegroundColorSpan.class).length > 0);
             assertEquals(set, activity.findViewById(R.id.memory_panel).getVisibility() == View.GONE);
             ViewPager pages = activity.findViewById(R.id.rpn_calculator_pager);
             pages.setCurrentItem(1, false);
             keys(R.id.rpn_pi);
             assertEquals(set ? 1 : 0, pages.getCurrentItem());
-            assertEquals(set, rpn().isFocusable());
-            assertEquals(set, pasteInto12());
-            if (set) {
-                assertEquals("152", rpn().getText().toString());
-            }
         }
-        AppRun.prefs().edit().putInt("paste_position", 0).commit();
+        // Paste position 0 replaces the field (position 1, at the cursor: RpnCalculatorTest).
+        AppRun.prefs().edit().putBoolean("edit_exp", true).putBoolean("cont_menu", true).putInt("paste_position", 0).commit();
         activity = AppRun.start(1).get();
         assertTrue(pasteInto12());
         assertEquals("5", rpn().getText().toString());
-    }
-
-    @Test
-    public void timeLogicAndNegativeTimes() {
-        for (int set = 0; set < 2; set++) {
-            AppRun.prefs().edit().putInt("time_logic", set).putBoolean("time_minus", set == 1).commit();
-            activity = AppRun.start(3).get();
-            keys(R.id.time_1, R.id.time_h, R.id.time_3, R.id.time_0, R.id.time_m, R.id.time_mult, R.id.time_2, R.id.time_equal);
-            assertEquals(set == 1 ? "3h" : "2h", field(R.id.time_input, R.id.time_input1).getText().toString());
-            keys(R.id.time_ac, R.id.time_1, R.id.time_h, R.id.time_minus, R.id.time_2, R.id.time_h, R.id.time_equal);
-            assertEquals(set == 1 ? "\u22121h" : "1h\u22122h", field(R.id.time_input, R.id.time_input1).getText().toString());
-            assertEquals(set == 1 ? "1h\u22122h" : activity.getString(R.string.error_time_negative), text(R.id.time_view));
-        }
     }
 }
