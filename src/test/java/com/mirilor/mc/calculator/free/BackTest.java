@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.mirilor.mc.calculator.free.memory.WopCalculatorFragment;
 import com.mirilor.mc.calculator.free.rpn.RpnCalculatorFragment;
 
 import org.junit.Test;
@@ -31,7 +30,8 @@ public class BackTest {
     }
 
     @Test
-    public void historyPanelsCloseFirst() {
+    public void historyPanelClosesBeforeTheDrawer() {
+        // Each calculator's own test closes its panel with Back; here the drawer is open too.
         MainStart rpn = AppRun.start(1).get();
         AppRun.click(rpn, R.id.menu_history);
         RpnCalculatorFragment rpnFragment = (RpnCalculatorFragment) AppRun.shown(rpn);
@@ -40,21 +40,6 @@ public class BackTest {
         back(rpn);
         assertFalse(rpnFragment.isHistoryShown());
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-
-        MainStart wop = AppRun.start(0).get();
-        AppRun.click(wop, R.id.wop_history);
-        WopCalculatorFragment wopFragment = (WopCalculatorFragment) AppRun.shown(wop);
-        assertTrue(wopFragment.isHistoryExpanded());
-        back(wop);
-        assertFalse(wopFragment.isHistoryExpanded());
-
-        MainStart time = AppRun.start(3).get();
-        AppRun.click(time, R.id.menu_history);
-        TimeCalculatorFragment timeFragment = (TimeCalculatorFragment) AppRun.shown(time);
-        assertTrue(timeFragment.isHistoryOpen());
-        back(time);
-        assertFalse(timeFragment.isHistoryOpen());
-        assertFalse(wop.isFinishing() || time.isFinishing());
     }
 
     @Test
