@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.material.navigation.NavigationView;
 import com.mirilor.mc.calculator.free.general.AppSettings;
 
 import org.junit.Test;
@@ -31,11 +30,6 @@ public class AdsTest {
         }
     }
 
-    static void select(MainStart activity, int itemId) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(itemId));
-        AppRun.idle(400);
-    }
 
     @Test
     public void bannerShowsItsContainerOnceLoaded() {
@@ -52,13 +46,13 @@ public class AdsTest {
         freshAds();
         MainStart activity = AppRun.start(0).get();
         assertTrue(InterstitialAds.isLoaded());
-        select(activity, R.id.nav_help); // the first call with a loaded ad shows it
+        AppRun.select(activity, R.id.nav_help); // the first call with a loaded ad shows it
         assertFalse(InterstitialAds.isLoaded());
         for (int show = 2; show <= 3; show++) {
             activity = AppRun.start(0).get(); // the next MainStart loads the next ad
             int calls = 0;
             while (InterstitialAds.isLoaded() && calls < 20) {
-                select(activity, R.id.nav_help);
+                AppRun.select(activity, R.id.nav_help);
                 calls++;
             }
             assertTrue("shown after " + calls, calls >= 8 && calls <= 10);

@@ -8,6 +8,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +49,13 @@ public final class AppRun {
         View view = activity.findViewById(id);
         view.performClick();
         idle(0);
+    }
+
+    /** Taps this drawer item; MainStart acts on it 300 ms later. */
+    public static void select(MainStart activity, int itemId) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(itemId));
+        idle(400);
     }
 
     /** Stops and restarts MainStart, as leaving the app and coming back does. */

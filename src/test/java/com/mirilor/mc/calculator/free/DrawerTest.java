@@ -74,10 +74,10 @@ public class DrawerTest {
         AdsTest.freshAds();
         MainStart activity = AppRun.start(2).get();
         Object percent = AppRun.shown(activity);
-        AdsTest.select(activity, R.id.nav_percent);
+        AppRun.select(activity, R.id.nav_percent);
         assertSame(percent, AppRun.shown(activity));
         assertTrue(InterstitialAds.isLoaded());
-        AdsTest.select(activity, R.id.nav_time);
+        AppRun.select(activity, R.id.nav_time);
         assertTrue(AppRun.shown(activity) instanceof TimeCalculatorFragment);
         assertFalse(InterstitialAds.isLoaded());
     }
@@ -85,15 +85,15 @@ public class DrawerTest {
     @Test
     public void rateContactAndProOpenTheirPages() {
         MainStart activity = AppRun.start(0).get();
-        AdsTest.select(activity, R.id.nav_rate);
+        AppRun.select(activity, R.id.nav_rate);
         assertOpened(activity, Intent.ACTION_VIEW, "market://details?id=" + activity.getPackageName());
-        AdsTest.select(activity, R.id.nav_contact);
+        AppRun.select(activity, R.id.nav_contact);
         assertOpened(activity, Intent.ACTION_SENDTO, "mailto:developer@mail.example");
         View pro = withText(activity.<NavigationView>findViewById(R.id.nav_view).getHeaderView(0), R.string.nav_pro);
         pro.performClick();
         assertOpened(activity, Intent.ACTION_VIEW, "market://details?id=com.mirilor.mc.calculator.pro");
         shadowOf(activity.getApplication()).checkActivities(true); // no store app: both links do nothing
-        AdsTest.select(activity, R.id.nav_rate);
+        AppRun.select(activity, R.id.nav_rate);
         pro.performClick();
     }
 

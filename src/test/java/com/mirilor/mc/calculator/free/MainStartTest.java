@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.google.android.material.navigation.NavigationView;
 import com.mirilor.mc.calculator.free.general.AppSettings;
 import com.mirilor.mc.calculator.free.general.HelpMi;
 import com.mirilor.mc.calculator.free.general.PrivacyMi;
@@ -26,11 +25,6 @@ import app.timeconvert.TimeCalculatorFragment;
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
 
-    private static void select(MainStart activity, int itemId) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(itemId));
-        AppRun.idle(400);
-    }
 
     @Test
     public void helpOpensOnceAfterInstall() {
@@ -49,22 +43,22 @@ public class MainStartTest {
         shadowOf(activity).getNextStartedActivity(); // help on the first start
         assertTrue(AppRun.shown(activity) instanceof WopCalculatorFragment);
 
-        select(activity, R.id.nav_algebraic);
+        AppRun.select(activity, R.id.nav_algebraic);
         assertTrue(AppRun.shown(activity) instanceof RpnCalculatorFragment);
-        select(activity, R.id.nav_percent);
+        AppRun.select(activity, R.id.nav_percent);
         assertTrue(AppRun.shown(activity) instanceof PercentFragment);
-        select(activity, R.id.nav_time);
+        AppRun.select(activity, R.id.nav_time);
         assertTrue(AppRun.shown(activity) instanceof TimeCalculatorFragment);
-        select(activity, R.id.nav_compound);
+        AppRun.select(activity, R.id.nav_compound);
         assertTrue(AppRun.shown(activity) instanceof CompoundInterestFragment);
-        select(activity, R.id.nav_arithmetic);
+        AppRun.select(activity, R.id.nav_arithmetic);
         assertTrue(AppRun.shown(activity) instanceof WopCalculatorFragment);
 
-        select(activity, R.id.nav_help);
+        AppRun.select(activity, R.id.nav_help);
         assertEquals(HelpMi.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        select(activity, R.id.nav_privacy);
+        AppRun.select(activity, R.id.nav_privacy);
         assertEquals(PrivacyMi.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        select(activity, R.id.nav_settings);
+        AppRun.select(activity, R.id.nav_settings);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppSettings.class.getName(), settings.getComponent().getClassName());
         Robolectric.buildActivity(AppSettings.class, settings).setup();
