@@ -385,6 +385,12 @@ public class CompoundInterestFragment extends KeypadFragment implements TextWatc
         soundId = soundPool2.load(getContext(), R.raw.invalid, 1);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        soundPool2.release();
+    }
+
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {

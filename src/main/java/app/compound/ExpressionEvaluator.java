@@ -162,7 +162,7 @@ class ExpressionEvaluator {
                                 // rhs percent of lhs: 200 y 15 gives 30.
                                 res = rhs.divide(new BigDecimal("100"), 307, RoundingMode.HALF_EVEN).multiply(lhs);
                             } else
-                                throw new RuntimeException("2");
+                                res = BigDecimal.ZERO;
                             break;
                         case "Z":
                             if (rhs.doubleValue() != 0) {
@@ -180,7 +180,7 @@ class ExpressionEvaluator {
                             if (rhs.doubleValue() != 0) {
                                 res = rhs.divide(new BigDecimal("-100"), 307, RoundingMode.HALF_EVEN).multiply(lhs);
                             } else
-                                throw new RuntimeException("3");
+                                res = BigDecimal.ZERO;
                             break;
                         default:
                             // Unreachable: only tokens found in precedences enter this switch.
@@ -192,8 +192,7 @@ class ExpressionEvaluator {
                     throw new RuntimeException("3");
                 }
             } else {
-                // A token that fails to parse is dropped silently, leaving the stack one operand
-                // short.
+                // A token that fails to parse is an error in the expression.
                 try {
                     // "$" stands for an operand of zero.
                     if (token.equals("$"))
@@ -214,6 +213,7 @@ class ExpressionEvaluator {
 
                     stack.push(new BigDecimal(token));
                 } catch (NumberFormatException ignored) {
+                    throw new RuntimeException("0");
                 }
             }
         }
@@ -227,12 +227,11 @@ class ExpressionEvaluator {
         try {
             String[] tokens = expression.split(" ");
             for (int i = 0; i < tokens.length; i++) {
-                // Turns "b" into "f" when "$" is two tokens back, or when an operator precedes it
-                // and "$" is four tokens back. Any exception, such as a negative index on early
-                // tokens, ends the loop and keeps only the tokens built so far.
-                if (tokens[i].equals("b") && tokens[i - 2].equals("$"))
+                // Turns "b" into "f" when "$" is two tokens back or no left operand comes before
+                // it, or when an operator precedes it and "$" is four tokens back.
+                if (tokens[i].equals("b") && (i < 2 || tokens[i - 2].equals("$")))
                     tokens[i] = "f";
-                if (tokens[i].equals("b") && isOperator(tokens[i - 1]) && tokens[i - 4].equals("$"))
+                if (tokens[i].equals("b") && isOperator(tokens[i - 1]) && i >= 4 && tokens[i - 4].equals("$"))
                     tokens[i] = "f";
 
                 res.append(tokens[i]).append(" ");
@@ -277,6 +276,8 @@ class ExpressionEvaluator {
         // +" style replacements depend on.
         expression = expression.replace(" ", ""); // remove spaces
         Set<String> availableOperations = new HashSet<>(operators.keySet());
+        availableOperations.add(leftBrace);
+        availableOperations.add(rightBrace);
 
         int last = 0;
 

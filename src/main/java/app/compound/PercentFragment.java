@@ -1036,6 +1036,7 @@ public class PercentFragment extends Fragment implements TextWatcher{
 			adView.removeAllViews();
 			adView.destroy();
 		}
+		soundPool.release();
 		super.onDestroy();
 	}
 }

@@ -109,7 +109,7 @@ class ExpressionEvaluator {
      */
     static String evaluate(String exp, boolean duration, NumberFormatter formatter, boolean negative) {
         String postFix = toPostfix(exp, PRECEDENCE);
-        // Empty postfix comes from empty input or from a ")" with no matching "(".
+        // Empty postfix comes from empty input or from a ")" or "(" with no match.
         if (postFix.length() == 0) throw new RuntimeException("0");
 
         StringTokenizer st = new StringTokenizer(postFix, " ");
@@ -128,10 +128,10 @@ class ExpressionEvaluator {
                     if (error != null) {
                         throw new RuntimeException(error);
                     }
+                    stack.push(new BigDecimal(token));
                 } catch (NumberFormatException nfe) {
-                    throw new RuntimeException(error);
+                    throw new RuntimeException("Error");
                 }
-                stack.push(new BigDecimal(token));
             } else {
                 // A missing operand counts as zero, which makes a leading minus work: "-5" becomes
                 // "5 -" and evaluates as 0 - 5.
@@ -262,10 +262,10 @@ class ExpressionEvaluator {
                     if (error != null) {
                         throw new RuntimeException(error);
                     }
+                    stack.push(new BigDecimal(token));
                 } catch (NumberFormatException nfe) {
-                    throw new RuntimeException(error);
+                    throw new RuntimeException("Error");
                 }
-                stack.push(new BigDecimal(token));
             } else {
                 BigDecimal op2 = (stack.empty() ? BigDecimal.ZERO : stack.pop());
                 BigDecimal op1 = (stack.empty() ? BigDecimal.ZERO : stack.pop());
@@ -466,6 +466,9 @@ class ExpressionEvaluator {
             // iteration order does not matter.
             for (String nextOp : keySet) {
                 int pos = infix.indexOf(nextOp, startPos);
+                // A "-" right after "(" or another operator is the sign of the operand that follows.
+                if (nextOp.equals("-") && pos == startPos && pos > 0 && "(+-*/".indexOf(infix.charAt(pos - 1)) >= 0)
+                    pos = infix.indexOf(nextOp, pos + 1);
                 if (pos >= 0 && pos < nextPos) {
                     nextPos = pos;
                     next = nextOp;
@@ -505,6 +508,8 @@ class ExpressionEvaluator {
         if (startPos != infix.length()) output.add(infix.substring(startPos));
 
         while (!stack.empty()) {
+            // A "(" left open makes the result empty too.
+            if (stack.peek().equals(lParen)) return "";
             output.add(stack.pop());
         }
 

@@ -982,6 +982,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 			adView.removeAllViews();
 			adView.destroy();
 		}
+		soundPool.release();
 		super.onDestroy();
 	}
 

@@ -742,9 +742,10 @@ public class TimeConvertFragment extends KeypadFragment {
     private void showDuration( long millis ) {
         Long[] times = new Long[5];
         String[] timeDecorators = new String[]{"d ", "h ", "m ", "s ", "ms"};
-        // A negative value throws instead of being formatted.
+        // A negative value shows the negative-time error instead of being formatted.
         if( millis < 0 ) {
-            throw new RuntimeException("negative");
+            resultView.setText(getResources().getString(R.string.error_time_negative));
+            return;
         } else if (millis == 0) {
             resultView.setText("");
             return;

@@ -28,8 +28,9 @@ public class InterstitialAds {
 	public static void showAd(Activity activity) {
 		if (interstitialAd != null) {
 			// The threshold starts at 0, so the first call that holds a loaded ad shows it. After
-			// each show the threshold is set 8, 9 or 10 calls ahead.
-			if (callCount == showThreshold) {
+			// each show the threshold is set 8, 9 or 10 calls ahead; calls made while no ad was
+			// loaded do not push it out of reach.
+			if (callCount >= showThreshold) {
 				interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 					@Override
 					public void onAdDismissedFullScreenContent() {

@@ -311,6 +311,10 @@ public class NumberFormatter {
       }
 
       localizedInput = formatDecimal(tempBigDecimal, 64, (lastDecimalDigits - 1));
+      // A just-typed separator with no fraction digits yet stays.
+      if (matcher.group().endsWith(".")) {
+        localizedInput = localizedInput.concat(decimalSeparator);
+      }
 
 
       matcher.appendReplacement(out, localizedInput);

@@ -125,7 +125,7 @@ public class SuperscriptUtils {
             return true;
 
         int index = plainStringToAppend.length() - 1;
-        if (index == 0)
+        if (index <= 0)
             return false;
         while (index != 0) {
             char c = plainStringToAppend.charAt(index);

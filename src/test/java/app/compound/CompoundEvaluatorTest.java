@@ -25,6 +25,7 @@ public class CompoundEvaluatorTest {
     @Test
     public void arithmeticAndPercentOfTheLeftNumber() {
         assertEquals("14", calc("2+3*4"));
+        assertEquals("20", calc("(2+3)*4"));
         assertEquals("3", calc("8-3-2"));
         assertEquals("2.5", calc("10/4"));
         assertEquals("1", calc("1/3*3"));
@@ -37,6 +38,7 @@ public class CompoundEvaluatorTest {
         assertEquals("2000", calc("200/10%"));
         assertEquals("0.5", calc("50%"));
         assertEquals("-0.1", calc("$-10%"));
+        assertEquals("-0.1", calc("-10%"));
         assertEquals("4.9", calc("$-10%+5"));
         assertEquals("1.001", calc("1S3+1"));
         assertEquals("1000", calc("1A3"));

@@ -155,6 +155,9 @@ public class TimeCalculatorTest {
         assertEquals(1, history().size());
         assertEquals("1h 30m+45m", history().get(0).getExpression());
         assertEquals("2h 15m", history().get(0).getResult());
+        // a separator typed after a result stays
+        type("C5×2=.");
+        assertEquals("10.", input());
     }
 
     @Test

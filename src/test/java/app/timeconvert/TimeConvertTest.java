@@ -3,6 +3,7 @@ package app.timeconvert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -109,6 +110,17 @@ public class TimeConvertTest {
         AppRun.click(activity, R.id.button_clear);
         enter(R.id.et_convert_month, "1");
         assertEquals("1|4.345238095|30.41666667|730|43,800|2,628,000|30d 10h", fields());
+    }
+
+    @Test
+    public void aNegativeSecondsValueShowsTheNegativeTimeError() {
+        TimeConvertFragment converter = new TimeConvertFragment();
+        Bundle args = new Bundle();
+        args.putString("expr", "-1h");
+        converter.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.calculator_fragment, converter).commitNow();
+        enter(R.id.et_convert_second, "5");
+        assertEquals(activity.getString(R.string.error_time_negative), text(R.id.conv_expr));
     }
 
     @Test

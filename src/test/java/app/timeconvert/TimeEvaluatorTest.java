@@ -44,6 +44,8 @@ public class TimeEvaluatorTest {
         assertEquals("20", number("(2+3)*4"));
         assertEquals("3.5", number("7/2"));
         assertEquals("-3", number("-5+2"));
+        assertEquals("-6", number("2*-3"));
+        assertEquals("-6", number("2*(-3)"));
         // j binds before ":", and ":" before * / + -
         assertEquals("24", number("2*3j4"));
         assertEquals("14", number("2+3j4"));
@@ -73,6 +75,7 @@ public class TimeEvaluatorTest {
     public void errorCodes() {
         assertEquals("0", code("", false));
         assertEquals("0", code("2+3)", true));
+        assertEquals("0", code("2*(3+4", false));
         assertEquals("1", code("1/0", false));
         assertEquals("1", code("50/0%", true));
         assertEquals("100", code("1E308*10", false));

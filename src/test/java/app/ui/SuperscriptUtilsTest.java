@@ -57,6 +57,7 @@ public class SuperscriptUtilsTest {
         assertTrue(SuperscriptUtils.wouldExceedLimit(sup("12345.67891"), sup("2")));
         assertFalse(SuperscriptUtils.wouldExceedLimit(sup("123456.78"), sup("9")));
         // plain digits around the index do not count
+        assertFalse(SuperscriptUtils.wouldExceedLimit("12", sup("3")));
         assertFalse(SuperscriptUtils.wouldExceedLimit("1234567890" + sup("12"), sup("3")));
     }
 }

@@ -44,6 +44,7 @@ public class AdsTest {
     @Test
     public void interstitialShowsFirstThenEveryEightToTenCallsUntilThirdDismissal() {
         freshAds();
+        InterstitialAds.showAd(null); // a call before any ad has loaded
         MainStart activity = AppRun.start(0).get();
         assertTrue(InterstitialAds.isLoaded());
         AppRun.select(activity, R.id.nav_help); // the first call with a loaded ad shows it

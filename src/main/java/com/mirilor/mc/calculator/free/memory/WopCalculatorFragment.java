@@ -344,10 +344,10 @@ public class WopCalculatorFragment extends Fragment {
     return operand.contains("\u207f") || operand.contains("\u221a") || SuperscriptUtils.firstSuperscript(operand) != null;
   }
 
-  // '.'-based text without grouping to display form; a trailing separator is kept.
+  // '.'-based text without grouping to display form.
   private String localize(String plain) {
     try {
-      return calculator.localizeNumbers(plain, false) + (plain.endsWith(".") ? decimalSeparator : "");
+      return calculator.localizeNumbers(plain, false);
     } catch (RuntimeException e) {
       return plain;
     }
