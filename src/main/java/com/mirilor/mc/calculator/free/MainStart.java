@@ -158,7 +158,8 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
                 try { startActivity(butie); } catch (ActivityNotFoundException e) { }
                 break;
             case R.id.nav_contact:
-                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:developer@mail.example")));
+                // Like the rate link, the tap does nothing when no mail app can take it.
+                try { startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:developer@mail.example"))); } catch (ActivityNotFoundException e) { }
                 break;
         }
     }

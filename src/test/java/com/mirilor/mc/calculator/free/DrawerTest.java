@@ -92,8 +92,9 @@ public class DrawerTest {
         View pro = withText(activity.<NavigationView>findViewById(R.id.nav_view).getHeaderView(0), R.string.nav_pro);
         pro.performClick();
         assertOpened(activity, Intent.ACTION_VIEW, "market://details?id=com.mirilor.mc.calculator.pro");
-        shadowOf(activity.getApplication()).checkActivities(true); // no store app: both links do nothing
+        shadowOf(activity.getApplication()).checkActivities(true); // no store or mail app: the links do nothing
         AppRun.select(activity, R.id.nav_rate);
+        AppRun.select(activity, R.id.nav_contact);
         pro.performClick();
     }
 

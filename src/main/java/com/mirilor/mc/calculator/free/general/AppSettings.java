@@ -407,6 +407,7 @@ public class AppSettings extends AppCompatActivity
       adView.removeAllViews();
       adView.destroy();
     }
+    soundPool.release();
     super.onDestroy();
   }
 

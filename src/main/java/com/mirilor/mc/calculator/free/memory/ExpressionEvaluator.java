@@ -108,7 +108,7 @@ class ExpressionEvaluator {
                   if (err != null)
                      throw new RuntimeException(err);
                } catch (NumberFormatException e) {
-                  throw new RuntimeException(err);
+                  throw new RuntimeException("error");
                }
                stack.push(new BigDecimal(value));
                continue;

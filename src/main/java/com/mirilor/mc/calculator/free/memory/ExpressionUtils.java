@@ -15,8 +15,7 @@ public class ExpressionUtils {
     private static String fixSquareRoots(String result) {
         StringBuilder builder = new StringBuilder();
         builder.append(result);
-        // Needs non-empty text: charAt(0) throws on an empty string.
-        if (builder.charAt(0) == 'Z') {
+        if (builder.length() != 0 && builder.charAt(0) == 'Z') {
             builder.insert(0, "2");
         }
         // Length grows as digits are inserted; after a '2' goes in at i, the Z sits at i+1 behind
@@ -94,7 +93,8 @@ public class ExpressionUtils {
         operand = containsOperator(expression)
                 ? expression.substring(0, indexOfOperator(expression))
                 : expression;
-        if (operand.substring(operand.length() - 1).equals(suffix)) {
+        // An operator at the start leaves no first operand.
+        if (operand.length() != 0 && operand.substring(operand.length() - 1).equals(suffix)) {
             // String.replace drops every occurrence of suffix, not only the trailing one.
             operand = operand.replace(suffix, "");
         }

@@ -148,7 +148,7 @@ class ScientificFunctions {
     /**
      * Maps an error code to display text. A null code becomes "-1", and "-1" and any unknown code
      * get the generic error string. Code "5" shows the bare ∞ sign rather than a string resource.
-     * Plays the error sound at half volume and 1.5× rate whenever sound is enabled.
+     * The error sound is left to showDisplay, which shows the message.
      */
     private String errorMessage(String e) {
         if (e == null) {
@@ -180,9 +180,6 @@ class ScientificFunctions {
             default:
                 errorMessage = context.getString(R.string.error);
                 break;
-        }
-        if (soundEnabled) {
-            soundPool.play(soundId, soundVolume / 2, soundVolume / 2, 0, 0, 1.5f);
         }
         return errorMessage;
     }

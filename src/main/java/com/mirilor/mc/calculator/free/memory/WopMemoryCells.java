@@ -120,13 +120,16 @@ public class WopMemoryCells extends AppCompatActivity {
     }
 
     private void deleteCell(int index, DialogInterface dialog, int which) {
-        // If the selected cell is the one removed, selection falls back to the first cell.
+        // If the selected cell is the one removed, selection falls back to the first cell; a
+        // selected cell after it moves up one place with it.
         if (selectedIndex == index) {
             selectedIndex = 0;
+        } else if (selectedIndex > index) {
+            selectedIndex--;
         }
         cells.remove(index);
         adapter.notifyDataSetChanged();
-        setResultIndex(0);
+        setResultIndex(selectedIndex);
         dialog.dismiss();
         dialog.cancel();
     }
@@ -484,6 +487,8 @@ public class WopMemoryCells extends AppCompatActivity {
             // Menu items are addressed by position in memory_clear_menu, so reordering that
             // resource changes which items are toggled here.
             menu.getItem(2).setEnabled(false);
+        } else {
+            menu.getItem(2).setEnabled(true);
         }
         // Item 1 starts disabled and is enabled only if some cell holds a value other than "0".
         menu.getItem(1).setEnabled(false);

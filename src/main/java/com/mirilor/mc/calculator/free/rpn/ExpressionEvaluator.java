@@ -582,6 +582,8 @@ class ExpressionEvaluator {
             output.add(expr.substring(off));
         }
         while (!stack.empty()) {
+            // A "(" left open also returns "", so evaluate throws "0".
+            if (stack.peek().equals(openParen)) return "";
             output.add(stack.pop());
         }
         StringBuilder expression = new StringBuilder();

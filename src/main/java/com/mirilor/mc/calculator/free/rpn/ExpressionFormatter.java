@@ -613,7 +613,7 @@ public class ExpressionFormatter {
                 return true;
         }
         for (int i = 0; i < sb.length(); i++) {
-            if (i > 0 && i < (sb.length() - 2)) {
+            if (i > 0 && i < (sb.length() - 1)) {
                 if (sb.charAt(i) == '.' && !Character.isDigit(sb.charAt(i - 1)) &&
                         !Character.isDigit(sb.charAt(i + 1)))
                     return true;

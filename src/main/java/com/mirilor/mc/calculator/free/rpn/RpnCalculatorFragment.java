@@ -3226,6 +3226,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       this.adView.removeAllViews();
       this.adView.destroy();
     }
+    this.soundPool.release();
   }
 
   public void closeHistory() {

@@ -459,16 +459,19 @@ public class RpnMemoryCells extends AppCompatActivity
 
     /**
      * Removing a cell shifts every later cell down by one. For example, removing cell 1 of 4 makes
-     * old cell 3 become cell 2, so index 0 is reported afterwards.
+     * old cell 3 become cell 2, so a selected cell 3 is reported as 2. Removing the selected cell
+     * selects cell 0.
      */
     private void removeCell(int position, DialogInterface dialog, int which) {
         if (selectedIndex == position)
             selectedIndex = 0;
+        else if (selectedIndex > position)
+            selectedIndex--;
 
         memoryCells.remove(position);
         cellAdapter.notifyDataSetChanged();
 
-        setResultIndex(0);
+        setResultIndex(selectedIndex);
 
         dialog.dismiss();
         dialog.cancel();
@@ -549,6 +552,8 @@ public class RpnMemoryCells extends AppCompatActivity
         // which items these lines enable or disable.
         if (memoryCells.size() == 1)
             menu.getItem(2).setEnabled(false);
+        else
+            menu.getItem(2).setEnabled(true);
 
         // Disabled first, then enabled only if at least one cell holds a value other than "0".
         menu.getItem(1).setEnabled(false);

@@ -69,8 +69,14 @@ public class MemoryEvaluatorTest {
     }
 
     @Test
+    public void textStartingWithAnOperatorHasNoFirstOperand() {
+        assertEquals("", ExpressionUtils.stripOperandSuffix("−5", "."));
+    }
+
+    @Test
     public void errorCodes() {
         assertEquals("0", code("2+3)"));
+        assertEquals("0", code(""));
         assertEquals("1", code("1÷0"));
         assertEquals("3", code("2.5!"));
         assertEquals("3", code("(−3)!"));

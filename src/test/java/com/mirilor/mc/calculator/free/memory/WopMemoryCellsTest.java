@@ -123,6 +123,13 @@ public class WopMemoryCellsTest {
         assertEquals("Memory 2 = 0", memory());
         WopCalculatorTest.press(main, "5", R.id.madd);
         assertEquals("Memory 2 = 5", memory());
+        // deleting a cell before the current one keeps that cell current
+        reopen();
+        assertTrue(context(0, R.id.delete_cell));
+        ok();
+        cells.get().onBackPressed();
+        back();
+        assertEquals("Memory 2 = 5", memory());
     }
 
     @Test
@@ -187,6 +194,11 @@ public class WopMemoryCellsTest {
         reopen();
         assertFalse(toolbar().getMenu().findItem(R.id.memory_clear).isEnabled());
         assertFalse(toolbar().getMenu().findItem(R.id.memory_all_delete).isEnabled());
+        option(R.id.memory_add);
+        ok();
+        toolbar().showOverflowMenu();
+        AppRun.idle(0);
+        assertTrue(toolbar().getMenu().findItem(R.id.memory_all_delete).isEnabled());
     }
 
     @Test

@@ -180,6 +180,10 @@ public class RpnCalculatorTest {
     private void openCells(Object... keys) {
         open();
         enter(keys);
+        reopenCells();
+    }
+
+    private void reopenCells() {
         enter(R.id.rpn_m);
         toCells = shadowOf(main).getNextStartedActivity();
         run.pause().stop();
@@ -326,6 +330,12 @@ public class RpnCalculatorTest {
         openCells();
         cellList().performItemClick(cellList().getChildAt(2), 2, 2);
         assertTrue(cells.get().isFinishing());
+        backFromCells();
+        assertEquals("Memory 2 = 0", text(R.id.rpn_m));
+        // deleting a cell before the current one keeps that cell current
+        reopenCells();
+        pick(cellMenu(0), R.id.delete_cell);
+        ok();
         backFromCells();
         assertEquals("Memory 2 = 0", text(R.id.rpn_m));
     }
@@ -632,5 +642,10 @@ public class RpnCalculatorTest {
         cells = Robolectric.buildActivity(RpnMemoryCells.class, shadowOf(main).getNextStartedActivity()).setup();
         assertFalse(options().getItem(1).isEnabled());
         assertFalse(options().getItem(2).isEnabled());
+        options().performIdentifierAction(R.id.memory_add, 0);
+        ok();
+        ((Toolbar) cells.get().findViewById(R.id.toolbar)).showOverflowMenu();
+        AppRun.idle(0);
+        assertTrue(options().getItem(2).isEnabled());
     }
 }

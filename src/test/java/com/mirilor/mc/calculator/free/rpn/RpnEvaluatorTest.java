@@ -1,6 +1,7 @@
 package com.mirilor.mc.calculator.free.rpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.math.RoundingMode;
 
@@ -96,6 +97,8 @@ public class RpnEvaluatorTest {
     @Test
     public void errorCodes() {
         assertEquals("2", code("2+3)", false));
+        // in the evaluator's own syntax, where prepareForEvaluation has not closed the bracket
+        assertEquals("0", assertThrows(RuntimeException.class, () -> ExpressionEvaluator.evaluate("2*(3+4", false)).getMessage());
         assertEquals("0", code("×5", false));
         assertEquals("0", code("()", false));
         assertEquals("1", code("1÷0", false));
