@@ -397,33 +397,33 @@ class ExpressionEvaluator {
     * "f": "$ 5 b" becomes "$ 5 f", so zero minus a percent turns into a plain negative percent.
     */
    private static String normalizeTokens(String input) {
-      StringBuilder tmp = new StringBuilder();
+      StringBuilder normalized = new StringBuilder();
 
       String[] tokens = input.split(" ");
 
       for (int i = 0; i < tokens.length; ++i) {
          if (tokens[i].equals("b")) {
-            boolean br = false;
+            boolean foundZeroMarker = false;
 
             for (int k = i; k > -1; --k) {
                if (isBinaryOperator(tokens[k]) || tokens[k].equals("f"))
                   break;
 
                if (tokens[k].equals("$")) {
-                  br = true;
+                  foundZeroMarker = true;
                   break;
                }
             }
 
-            if (br)
+            if (foundZeroMarker)
                tokens[i] = "f";
          }
 
-         tmp.append(tokens[i]);
-         tmp.append(" ");
+         normalized.append(tokens[i]);
+         normalized.append(" ");
       }
 
-      return tmp.toString().trim();
+      return normalized.toString().trim();
    }
 
    private static boolean isBinaryOperator(String str) {
@@ -432,11 +432,11 @@ class ExpressionEvaluator {
 
    /**
     * "+" gives op1 + op1/100*op2, "-" op1 - op1/100*op2, "*" op1/100*op2, "/" op1/op2*100. Any
-    * other expr yields zero.
+    * other operator yields zero.
     */
-   private static BigDecimal applyPercent(BigDecimal op1, BigDecimal op2, String expr) {
-      BigDecimal res = new BigDecimal("0");
-      switch (expr) {
+   private static BigDecimal applyPercent(BigDecimal op1, BigDecimal op2, String operator) {
+      BigDecimal res = BigDecimal.ZERO;
+      switch (operator) {
          case "+":
             res = op1.add(op1.divide(new BigDecimal("100"), 307, RoundingMode.HALF_UP).multiply(op2));
             break;

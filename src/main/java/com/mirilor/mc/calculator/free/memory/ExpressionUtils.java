@@ -82,7 +82,7 @@ public class ExpressionUtils {
         return count;
     }
 
-    static String stripOperandSuffix(String expression, String suffix) {
+    static String getFirstOperand(String expression, String suffix) {
         if (expression.length() == 0) {
             return "";
         }

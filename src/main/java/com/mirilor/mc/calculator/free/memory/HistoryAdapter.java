@@ -53,10 +53,10 @@ public class HistoryAdapter extends ArrayAdapter<HistoryEntry> {
             DateFormat dateFormat = DateFormat.getDateInstance();
             String date = dateFormat.format(Calendar.getInstance().getTime());
             // This is a plain string compare; any other date string is shown unchanged.
-            if (date.equals(entries.get(position).getData())) {
+            if (date.equals(entries.get(position).getDate())) {
                 viewHolder.dateView.setText(R.string.history_today);
             } else {
-                viewHolder.dateView.setText(entries.get(position).getData());
+                viewHolder.dateView.setText(entries.get(position).getDate());
             }
             // Expression and result are localized the same way. If anything throws, it is
             // swallowed and the recycled row keeps its old text.

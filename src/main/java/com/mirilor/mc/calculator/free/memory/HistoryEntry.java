@@ -10,17 +10,17 @@ public class HistoryEntry implements Serializable {
     private final long id;
     private final String expression;
     private final String result;
-    private final String data;
+    private final String date;
 
-    HistoryEntry(long id, String expression, String result, String data) {
+    HistoryEntry(long id, String expression, String result, String date) {
         this.id = id;
         this.expression = expression;
         this.result = result;
-        this.data = data;
+        this.date = date;
     }
 
-    public String getData() {
-        return data;
+    public String getDate() {
+        return date;
     }
 
     public String getExpression() {

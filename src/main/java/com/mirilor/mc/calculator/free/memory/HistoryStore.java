@@ -36,7 +36,7 @@ public class HistoryStore {
     /**
      * Returns the index of the last row: one less than the row count, -1 when empty.
      */
-    long count() {
+    long lastRowIndex() {
         Cursor cursor = db.query("calc_historyData", null, null, null, null, null, "_id");
         cursor.moveToLast();
         cursor.close();
@@ -56,15 +56,15 @@ public class HistoryStore {
     }
 
     void addEntry(HistoryEntry entry) {
-        // Because count() is one short, the oldest row is dropped only once 301 rows exist,
-        // leaving at most 301 after the insert.
-        if (count() > 299)
+        // lastRowIndex() is one less than the row count, so the oldest row is dropped only once 301
+        // rows exist, leaving at most 301 after the insert.
+        if (lastRowIndex() > 299)
             deleteById(oldestId());
 
         ContentValues values = new ContentValues();
         values.put("expr", entry.getExpression());
         values.put("result", entry.getResult());
-        values.put("data", entry.getData());
+        values.put("data", entry.getDate());
 
         // The entry's id is not written; SQLite assigns a new _id.
         db.insert("calc_historyData", null, values);
@@ -82,9 +82,9 @@ public class HistoryStore {
                 long _id = cursor.getLong(0);
                 String expr = cursor.getString(1);
                 String result = cursor.getString(2);
-                String data = cursor.getString(3);
+                String date = cursor.getString(3);
 
-                entries.add(new HistoryEntry(_id, expr, result, data));
+                entries.add(new HistoryEntry(_id, expr, result, date));
             } while (cursor.moveToNext());
         }
 

@@ -30,7 +30,7 @@ class ScientificFunctions {
     private final SoundPool soundPool;
     private final int soundId;
     private final float soundVolume;
-    private final boolean hideKeyboard;
+    private final boolean colorizeView;
 
     /**
      * A null savedExpression means the expression built from the input field is used.
@@ -47,7 +47,7 @@ class ScientificFunctions {
      */
     ScientificFunctions(NumberFormatter formatter, InputEdit display, Context context,
                         boolean soundEnabled, SoundPool soundPool, int soundId,
-                        float soundVolume, boolean hideKeyboard) {
+                        float soundVolume, boolean colorizeView) {
         this.formatter = formatter;
         // The separator is read once here and reused by every operand split below.
         this.decimalSeparator = formatter.getDecimalSeparator2();
@@ -57,13 +57,13 @@ class ScientificFunctions {
         this.soundPool = soundPool;
         this.soundId = soundId;
         this.soundVolume = soundVolume;
-        this.hideKeyboard = hideKeyboard;
+        this.colorizeView = colorizeView;
     }
 
     /**
      * An error shakes the display and plays the sound at half volume and 1.5× rate. The text is
      * set in both cases and the cursor moved to its end. Operators are highlighted only when
-     * hideKeyboard is set.
+     * colorizeView is set.
      */
     private void showDisplay(String text, boolean isError) {
         if (isError) {
@@ -73,7 +73,7 @@ class ScientificFunctions {
         }
         display.setText(text);
         display.setSelection(display.getText().length());
-        if (hideKeyboard) ExpressionUtils.highlightOperators(display);
+        if (colorizeView) ExpressionUtils.highlightOperators(display);
     }
 
     /** Evaluates {@code expr} and refreshes the input field and the display.
@@ -150,12 +150,12 @@ class ScientificFunctions {
      * get the generic error string. Code "5" shows the bare ∞ sign rather than a string resource.
      * The error sound is left to showDisplay, which shows the message.
      */
-    private String errorMessage(String e) {
-        if (e == null) {
-            e = "-1";
+    private String errorMessage(String code) {
+        if (code == null) {
+            code = "-1";
         }
         String errorMessage;
-        switch (e) {
+        switch (code) {
             case "90":
                 errorMessage = context.getString(R.string.error_nan);
                 break;
@@ -277,14 +277,13 @@ class ScientificFunctions {
      * replaced by its result. For "a op" the function applies to a, and the result replaces the
      * whole field, dropping the operator.
      */
-    String arccos2(boolean radianMode) {
+    String arccos(boolean radianMode) {
         if (inputField.length() == 0) {
             showDisplay("", true);
             return null;
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         if (!ExpressionUtils.containsOperator(input)) {
             if (input.equals("-")) {
@@ -294,7 +293,7 @@ class ScientificFunctions {
                 input = "arccos(" + input + ")";
             }
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {
                 showDisplay("", true);
@@ -309,21 +308,19 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateWithAngleMode(input, radianMode);
-        return resultStr;
+        return evaluateWithAngleMode(input, radianMode);
     }
 
     /**
-     * Same flow as arccos2, using the chosen angle mode or the saved expression.
+     * Same flow as arccos, using the chosen angle mode or the saved expression.
      */
-    String arcsin2(boolean radianMode) {
+    String arcsin(boolean radianMode) {
         if (inputField.length() == 0) {
             showDisplay("", true);
             return null;
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         if (!ExpressionUtils.containsOperator(input)) {
             if (input.equals("-")) {
@@ -333,7 +330,7 @@ class ScientificFunctions {
                 input = "arcsin(" + input + ")";
             }
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {
                 showDisplay("", true);
@@ -347,21 +344,19 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateWithAngleMode(input, radianMode);
-        return resultStr;
+        return evaluateWithAngleMode(input, radianMode);
     }
 
     /**
-     * Same flow as arccos2, using the chosen angle mode or the saved expression.
+     * Same flow as arccos, using the chosen angle mode or the saved expression.
      */
-    String arctan2(boolean radianMode) {
+    String arctan(boolean radianMode) {
         if (inputField.length() == 0) {
             showDisplay("", true);
             return null;
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         if (!ExpressionUtils.containsOperator(input)) {
             if (input.equals("-")) {
@@ -371,7 +366,7 @@ class ScientificFunctions {
                 input = "arctan(" + input + ")";
             }
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {
                 showDisplay("", true);
@@ -385,21 +380,19 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateWithAngleMode(input, radianMode);
-        return resultStr;
+        return evaluateWithAngleMode(input, radianMode);
     }
 
     /**
-     * Same flow as arccos2, using the chosen angle mode or the saved expression.
+     * Same flow as arccos, using the chosen angle mode or the saved expression.
      */
-    String cos2(boolean radianMode) {
+    String cos(boolean radianMode) {
         if (inputField.length() == 0) {
             showDisplay("", true);
             return null;
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         if (!ExpressionUtils.containsOperator(input)) {
             if (input.equals("-")) {
@@ -409,7 +402,7 @@ class ScientificFunctions {
                 input = "cos(" + input + ")";
             }
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {
                 showDisplay("", true);
@@ -423,8 +416,7 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateWithAngleMode(input, radianMode);
-        return resultStr;
+        return evaluateWithAngleMode(input, radianMode);
     }
 
     /**
@@ -438,7 +430,6 @@ class ScientificFunctions {
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         // Checked before charAt(0) reads the sign of a lone "-".
         if (input.equals("-")) {
@@ -452,7 +443,7 @@ class ScientificFunctions {
                 input = input + "³"; // 5³
             }
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {// input: 5+-
                 showDisplay("", true);
@@ -474,21 +465,19 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateExpression(input);
-        return resultStr;
+        return evaluateExpression(input);
     }
 
     /**
-     * Same flow as arccos2, always evaluated in radian mode.
+     * Same flow as arccos, always evaluated in radian mode.
      */
-    String exp2() {
+    String exp() {
         if (inputField.length() == 0) {
             showDisplay("", true);
             return null;
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         if (!ExpressionUtils.containsOperator(input)) {
             if (input.equals("-")) {
@@ -498,7 +487,7 @@ class ScientificFunctions {
                 input = "exp(" + input + ")";
             }
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {
                 showDisplay("", true);
@@ -512,8 +501,7 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateExpression(input);
-        return resultStr;
+        return evaluateExpression(input);
     }
 
     /**
@@ -527,17 +515,15 @@ class ScientificFunctions {
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         if (input.equals("-")) {
             showDisplay("", true);
             return null;
         }
         if (!ExpressionUtils.containsOperator(input)) {
-            resultStr = evaluateExpression(input);
-            return resultStr;
+            return evaluateExpression(input);
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {// input: 5+-
                 showDisplay("", true);
@@ -546,8 +532,7 @@ class ScientificFunctions {
                 if (!secondNumber.equals("")) { // input: 5+9
                     return replaceLastOperand(secondNumber);
                 } else { // input: 5+
-                    resultStr = evaluateExpression(firstNumber);
-                    return resultStr;
+                    return evaluateExpression(firstNumber);
                 }
             }
         }
@@ -564,7 +549,6 @@ class ScientificFunctions {
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         if (!ExpressionUtils.containsOperator(input)) {
             if (input.equals("-")) {
@@ -574,7 +558,7 @@ class ScientificFunctions {
                 input = "(" + input + ")!";
             }
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {
                 showDisplay("", true);
@@ -588,21 +572,19 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateExpression(input);
-        return resultStr;
+        return evaluateExpression(input);
     }
 
     /**
-     * Same flow as arccos2, always evaluated in radian mode.
+     * Same flow as arccos, always evaluated in radian mode.
      */
-    String ln2() {
+    String ln() {
         if (inputField.length() == 0) {
             showDisplay("", true);
             return null;
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         if (!ExpressionUtils.containsOperator(input)) {
             if (input.equals("-")) {
@@ -612,7 +594,7 @@ class ScientificFunctions {
                 input = "ln(" + input + ")";
             }
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {
                 showDisplay("", true);
@@ -626,21 +608,19 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateExpression(input);
-        return resultStr;
+        return evaluateExpression(input);
     }
 
     /**
-     * Same flow as arccos2, always evaluated in radian mode.
+     * Same flow as arccos, always evaluated in radian mode.
      */
-    String log2() {
+    String log() {
         if (inputField.length() == 0) {
             showDisplay("", true);
             return null;
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         if (!ExpressionUtils.containsOperator(input)) {
             if (input.equals("-")) {
@@ -650,7 +630,7 @@ class ScientificFunctions {
                 input = "log(" + input + ")";
             }
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {
                 showDisplay("", true);
@@ -664,8 +644,7 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateExpression(input);
-        return resultStr;
+        return evaluateExpression(input);
     }
 
     /**
@@ -678,7 +657,6 @@ class ScientificFunctions {
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         // A lone "-" is rejected before the operator test, as in square and cube.
         if (input.equals("-")) {
@@ -688,7 +666,7 @@ class ScientificFunctions {
         if (!ExpressionUtils.containsOperator(input)) {
             input = "1÷" + input;
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {// input: 5+-
                 showDisplay("", true);
@@ -701,8 +679,7 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateExpression(input);
-        return resultStr;
+        return evaluateExpression(input);
     }
 
     /**
@@ -733,7 +710,7 @@ class ScientificFunctions {
             resultStr = evaluateExpression(input);
         } else {
             String firstOperator = ExpressionUtils.getFirstOperator(input);
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {// input: 5+-
                 showDisplay("", true);
@@ -792,7 +769,6 @@ class ScientificFunctions {
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         if (input.equals("-")) {
             showDisplay("", true);
@@ -805,7 +781,7 @@ class ScientificFunctions {
                 input = input + "²"; // 5²
             }
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {// input: 5+-
                 showDisplay("", true);
@@ -827,8 +803,7 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateExpression(input);
-        return resultStr;
+        return evaluateExpression(input);
     }
 
     /**
@@ -902,16 +877,15 @@ class ScientificFunctions {
     }
 
     /**
-     * Same flow as arccos2, always evaluated in radian mode.
+     * Same flow as arccos, always evaluated in radian mode.
      */
-    String round2() {
+    String round() {
         if (inputField.length() == 0) {
             showDisplay("", true);
             return null;
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         if (!ExpressionUtils.containsOperator(input)) {
             if (input.equals("-")) {
@@ -921,7 +895,7 @@ class ScientificFunctions {
                 input = "round(" + input + ")";
             }
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {// input: 5+-
                 showDisplay("", true);
@@ -935,21 +909,19 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateExpression(input);
-        return resultStr;
+        return evaluateExpression(input);
     }
 
     /**
-     * Same flow as arccos2, using the chosen angle mode or the saved expression.
+     * Same flow as arccos, using the chosen angle mode or the saved expression.
      */
-    String sin2(boolean radianMode) {
+    String sin(boolean radianMode) {
         if (inputField.length() == 0) {
             showDisplay("", true);
             return null;
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         if (!ExpressionUtils.containsOperator(input)) {
             if (input.equals("-")) {
@@ -959,7 +931,7 @@ class ScientificFunctions {
                 input = "sin(" + input + ")";
             }
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {
                 showDisplay("", true);
@@ -973,8 +945,7 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateWithAngleMode(input, radianMode);
-        return resultStr;
+        return evaluateWithAngleMode(input, radianMode);
     }
 
     /**
@@ -1006,7 +977,7 @@ class ScientificFunctions {
                 input = "√" + input; // √5
             }
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {// input: 5+-
                 showDisplay("", true);
@@ -1040,8 +1011,7 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateExpression(input);
-        return resultStr;
+        return evaluateExpression(input);
     }
 
     /**
@@ -1054,7 +1024,6 @@ class ScientificFunctions {
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         if (!ExpressionUtils.containsOperator(input)) {
             if (input.equals("-")) {
@@ -1064,7 +1033,7 @@ class ScientificFunctions {
                 input = "³√(" + input + ")";
             }
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {// input: 5+-
                 showDisplay("", true);
@@ -1078,8 +1047,7 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateExpression(input);
-        return resultStr;
+        return evaluateExpression(input);
     }
 
     /**
@@ -1149,16 +1117,15 @@ class ScientificFunctions {
     }
 
     /**
-     * Same flow as arccos2, using the chosen angle mode or the saved expression.
+     * Same flow as arccos, using the chosen angle mode or the saved expression.
      */
-    String tan2(boolean radianMode) {
+    String tan(boolean radianMode) {
         if (inputField.length() == 0) {
             showDisplay("", true);
             return null;
         }
         String firstNumber;
         String secondNumber;
-        String resultStr;
         String input = inputField.getText().toString();
         if (!ExpressionUtils.containsOperator(input)) {
             if (input.equals("-")) {
@@ -1168,7 +1135,7 @@ class ScientificFunctions {
                 input = "tan(" + input + ")";
             }
         } else {
-            firstNumber = ExpressionUtils.stripOperandSuffix(input, decimalSeparator);
+            firstNumber = ExpressionUtils.getFirstOperand(input, decimalSeparator);
             secondNumber = ExpressionUtils.getSecondOperand(input, decimalSeparator);
             if (secondNumber.equals("-")) {
                 showDisplay("", true);
@@ -1182,7 +1149,6 @@ class ScientificFunctions {
                 }
             }
         }
-        resultStr = evaluateWithAngleMode(input, radianMode);
-        return resultStr;
+        return evaluateWithAngleMode(input, radianMode);
     }
 }

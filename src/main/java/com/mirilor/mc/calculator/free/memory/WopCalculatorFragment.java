@@ -68,7 +68,7 @@ public class WopCalculatorFragment extends Fragment {
   private boolean colorizeView;
   private int numberFormat;
   private int decimalPlaces;
-  private NumberFormatter calculator;
+  private NumberFormatter formatter;
   private String decimalSeparator;
   private ScientificFunctions functions;
   private InputEdit input;
@@ -98,7 +98,7 @@ public class WopCalculatorFragment extends Fragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     defaultPreferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
-    stateSharedPreferences = requireActivity().getSharedPreferences(getString(R.string.wop_calc_save), 0);
+    stateSharedPreferences = requireActivity().getSharedPreferences(getString(R.string.wop_calc_save), Context.MODE_PRIVATE);
     AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME)
         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
     soundPool = new SoundPool.Builder().setAudioAttributes(attributes).build();
@@ -155,10 +155,10 @@ public class WopCalculatorFragment extends Fragment {
     colorizeView = defaultPreferences.getBoolean("view_color", false);
     numberFormat = defaultPreferences.getInt("num_format", 0);
     decimalPlaces = defaultPreferences.getInt("dec_places", 0);
-    calculator = new NumberFormatter(numberFormat, decimalPlaces);
-    decimalSeparator = calculator.getDecimalSeparator2();
+    formatter = new NumberFormatter(numberFormat, decimalPlaces);
+    decimalSeparator = formatter.getDecimalSeparator2();
     separatorButton.setText(decimalSeparator);
-    functions = new ScientificFunctions(calculator, display, requireContext(), soundEnabled, soundPool,
+    functions = new ScientificFunctions(formatter, display, requireContext(), soundEnabled, soundPool,
         invalidSound, soundVolume, colorizeView);
     functions.setInputField(input);
     // Saved texts are '.'-based without grouping, so they are localised for the current format.
@@ -186,8 +186,8 @@ public class WopCalculatorFragment extends Fragment {
   public void onPause() {
     super.onPause();
     SharedPreferences.Editor editor = stateSharedPreferences.edit();
-    editor.putString("input", calculator.stripGrouping(input.getText().toString()));
-    editor.putString("expr_view", calculator.stripGrouping(display.getText().toString()));
+    editor.putString("input", formatter.stripGrouping(input.getText().toString()));
+    editor.putString("expr_view", formatter.stripGrouping(display.getText().toString()));
     editor.putBoolean("result", wasResultShown);
     editor.putInt("rad", isRadian ? 0 : 1);
     editor.putInt("num_memory", memoryIndex);
@@ -247,7 +247,7 @@ public class WopCalculatorFragment extends Fragment {
       soundPool.play(sound, soundVolume, soundVolume, 0, 0, 1.5F);
     }
     if (event.getAction() == MotionEvent.ACTION_DOWN && vibrationEnabled) {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         vibrator.vibrate(VibrationEffect.createOneShot(50L, VibrationEffect.DEFAULT_AMPLITUDE));
       } else {
         vibrator.vibrate(50L);
@@ -347,7 +347,7 @@ public class WopCalculatorFragment extends Fragment {
   // '.'-based text without grouping to display form.
   private String localize(String plain) {
     try {
-      return calculator.localizeNumbers(plain, false);
+      return formatter.localizeNumbers(plain, false);
     } catch (RuntimeException e) {
       return plain;
     }
@@ -355,7 +355,7 @@ public class WopCalculatorFragment extends Fragment {
 
   // Sets the input with its numbers grouped again.
   private void setInput(String text) {
-    input.setText(localize(calculator.stripGrouping(text)));
+    input.setText(localize(formatter.stripGrouping(text)));
     input.setSelection(input.length());
   }
 
@@ -385,7 +385,7 @@ public class WopCalculatorFragment extends Fragment {
       if (operand.isEmpty() || operand.equals("-")) {
         key = "0" + key;
       }
-    } else if (calculator.isTruncated(text, key)) {
+    } else if (formatter.isTruncated(text, key)) {
       return false;
     }
     setInput(text + key);
@@ -471,8 +471,8 @@ public class WopCalculatorFragment extends Fragment {
   private String evaluateAndShow(String text) {
     String result;
     try {
-      result = calculator.formatNumber(ExpressionEvaluator.evaluate(
-          ExpressionUtils.toEvalSyntax(calculator.stripGrouping(text)), isRadian));
+      result = formatter.formatNumber(ExpressionEvaluator.evaluate(
+          ExpressionUtils.toEvalSyntax(formatter.stripGrouping(text)), isRadian));
     } catch (RuntimeException e) {
       showError(e.getMessage());
       return null;
@@ -506,7 +506,7 @@ public class WopCalculatorFragment extends Fragment {
       return true;
     }
     if (result != null) {
-      addHistoryRecord(calculator.stripGrouping(text), calculator.stripGrouping(result));
+      addHistoryRecord(formatter.stripGrouping(text), formatter.stripGrouping(result));
     }
     return true;
   }
@@ -518,7 +518,7 @@ public class WopCalculatorFragment extends Fragment {
     String text = input.getText().toString();
     String operand = ExpressionUtils.getSecondOperand(text, decimalSeparator);
     if (operand.isEmpty()) {
-      operand = ExpressionUtils.stripOperandSuffix(text, decimalSeparator);
+      operand = ExpressionUtils.getFirstOperand(text, decimalSeparator);
     }
     String result;
     try {
@@ -541,25 +541,25 @@ public class WopCalculatorFragment extends Fragment {
   private String callFunction(int id) {
     switch (id) {
       case R.id.wop_sin:
-        return functions.sin2(isRadian);
+        return functions.sin(isRadian);
       case R.id.wop_cos:
-        return functions.cos2(isRadian);
+        return functions.cos(isRadian);
       case R.id.wop_tan:
-        return functions.tan2(isRadian);
+        return functions.tan(isRadian);
       case R.id.wop_arc_sin:
-        return functions.arcsin2(isRadian);
+        return functions.arcsin(isRadian);
       case R.id.wop_arc_cos:
-        return functions.arccos2(isRadian);
+        return functions.arccos(isRadian);
       case R.id.wop_arc_tan:
-        return functions.arctan2(isRadian);
+        return functions.arctan(isRadian);
       case R.id.wop_ln:
-        return functions.ln2();
+        return functions.ln();
       case R.id.wop_log:
-        return functions.log2();
+        return functions.log();
       case R.id.wop_exp:
-        return functions.exp2();
+        return functions.exp();
       case R.id.wop_round:
-        return functions.round2();
+        return functions.round();
       case R.id.wop_factorial:
         return functions.factorial();
       case R.id.wop_reciprocal:
@@ -720,7 +720,7 @@ public class WopCalculatorFragment extends Fragment {
     String text = input.getText().toString();
     String operand = ExpressionUtils.getSecondOperand(text, decimalSeparator);
     if (operand.isEmpty()) {
-      operand = ExpressionUtils.stripOperandSuffix(text, decimalSeparator);
+      operand = ExpressionUtils.getFirstOperand(text, decimalSeparator);
     }
     if (operand.isEmpty() || operand.equals("-")) {
       return false;
@@ -729,12 +729,12 @@ public class WopCalculatorFragment extends Fragment {
     BigDecimal value;
     try {
       value = ExpressionEvaluator.evaluate(ExpressionUtils.toEvalSyntax(
-          cell.getResult() + operator + calculator.stripGrouping(operand)), isRadian);
+          cell.getResult() + operator + formatter.stripGrouping(operand)), isRadian);
     } catch (RuntimeException e) {
       showError(e.getMessage());
       return true;
     }
-    cell.setResult(calculator.stripGrouping(calculator.formatNumber(value)));
+    cell.setResult(formatter.stripGrouping(formatter.formatNumber(value)));
     showMemoryCell();
     wasResultShown = true;
     return true;
@@ -768,7 +768,7 @@ public class WopCalculatorFragment extends Fragment {
   private void addHistoryRecord(String expression, String result) {
     HistoryStore store = new HistoryStore(requireContext());
     String date = DateFormat.getDateInstance().format(Calendar.getInstance().getTime());
-    store.addEntry(new HistoryEntry(store.count(), expression, result, date));
+    store.addEntry(new HistoryEntry(store.lastRowIndex(), expression, result, date));
     store.close();
   }
 
@@ -778,7 +778,7 @@ public class WopCalculatorFragment extends Fragment {
     store.close();
     historyLayout.findViewById(R.id.history_text).setVisibility(historyEntries.isEmpty() ? View.VISIBLE : View.GONE);
     historyLayout.findViewById(R.id.menu_history).setVisibility(historyEntries.isEmpty() ? View.GONE : View.VISIBLE);
-    historyList.setAdapter(new HistoryAdapter(requireContext(), R.layout.history_row, historyEntries, calculator));
+    historyList.setAdapter(new HistoryAdapter(requireContext(), R.layout.history_row, historyEntries, formatter));
   }
 
   // The panel opens below the display; history_top switches it to the whole screen and back.

@@ -63,27 +63,27 @@ public class WopMemoryCells extends AppCompatActivity {
     int places = 0;
     NumberFormatter formatter;
 
-    private void renameCell(final EditText tx, final int index, DialogInterface dialog, int which) {
+    private void renameCell(final EditText editText, final int index, DialogInterface dialog, int which) {
         // The check includes the cell being renamed, so keeping its current name still asks for
         // confirmation.
-        if (hasCellNamed(tx.getText().toString())) {
+        if (hasCellNamed(editText.getText().toString())) {
             // Confirming goes through replaceCell, which renames anyway, so two cells can end up
             // with the same name.
             new AlertDialog.Builder(this).
                     setTitle(getResources().getString(R.string.dlg_file_exists)).
                     setMessage(getResources().getString(R.string.replace_memory_name).
-                            concat(" ?")).setPositiveButton(R.string.calc_ok, (dialog1, which1) -> replaceCell(
-                    index, tx, dialog1, which1)).setNegativeButton(R.string.calc_no, (dialog12, which12) ->
-                    cancelReplace(dialog12, which12)).create().show();
+                            concat(" ?")).setPositiveButton(R.string.calc_ok, (confirmDialog, confirmWhich) ->
+                    replaceCell(index, editText, confirmDialog, confirmWhich)).setNegativeButton(R.string.calc_no,
+                    (cancelDialog, cancelWhich) -> cancelReplace(cancelDialog, cancelWhich)).create().show();
         } else {
-            cells.get(index).setName(tx.getText().toString());
+            cells.get(index).setName(editText.getText().toString());
             adapter.notifyDataSetChanged();
-            hideKeyboard(tx);
+            hideKeyboard(editText);
         }
     }
 
-    private void cancelRename(EditText tx, DialogInterface dialog, int which) {
-        hideKeyboard(tx);
+    private void cancelRename(EditText editText, DialogInterface dialog, int which) {
+        hideKeyboard(editText);
     }
 
     private void clearAllResults(DialogInterface dialog, int which) {
@@ -171,15 +171,15 @@ public class WopMemoryCells extends AppCompatActivity {
 
     private AlertDialog createAddDialog() {
         @SuppressLint("InflateParams") View layout = LayoutInflater.from(this).inflate(R.layout.dialog_rename_name, null);
-        final EditText tx = layout.findViewById(R.id.memory_name);
+        final EditText editText = layout.findViewById(R.id.memory_name);
         // The default name is the memory_cells string, a space and the current count. With 3 cells
         // it ends in " 3".
-        tx.setText(getResources().getString(R.string.memory_cells).
+        editText.setText(getResources().getString(R.string.memory_cells).
                 concat(" ").concat(String.valueOf(cells.size())));
-        tx.setGravity(Gravity.CENTER);
+        editText.setGravity(Gravity.CENTER);
         // The watcher is added after setText, so the prefilled text does not fire it while
         // addDialog is still unassigned. The OK button is disabled only while the field is empty.
-        tx.addTextChangedListener(new TextWatcher() {
+        editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -195,27 +195,27 @@ public class WopMemoryCells extends AppCompatActivity {
 
             }
         });
-        tx.setSelection(tx.length());
+        editText.setSelection(editText.length());
         return new AlertDialog.Builder(this).
                 setTitle(R.string.add_memory).
                 setView(layout).
-                setPositiveButton(R.string.calc_ok, (dialog, which) -> addCellChecked(tx, dialog, which)).
-                setNegativeButton(R.string.calc_no, (dialog, which) -> cancelAdd(tx, dialog, which)).create();
+                setPositiveButton(R.string.calc_ok, (dialog, which) -> addCellChecked(editText, dialog, which)).
+                setNegativeButton(R.string.calc_no, (dialog, which) -> cancelAdd(editText, dialog, which)).create();
     }
 
-    private void hideKeyboard(EditText tx) {
+    private void hideKeyboard(EditText editText) {
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(tx.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
     private AlertDialog createRenameDialog(String name, final int index) {
         @SuppressLint("InflateParams") View layout = LayoutInflater.from(this).inflate(R.layout.dialog_rename_name, null);
-        final EditText tx = layout.findViewById(R.id.memory_name);
-        tx.setText(name);
-        tx.setGravity(Gravity.CENTER);
+        final EditText editText = layout.findViewById(R.id.memory_name);
+        editText.setText(name);
+        editText.setGravity(Gravity.CENTER);
         // Attached after setText for the same reason as in createAddDialog: renameDialog is
         // assigned only after this method returns.
-        tx.addTextChangedListener(new TextWatcher() {
+        editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -232,12 +232,12 @@ public class WopMemoryCells extends AppCompatActivity {
 
             }
         });
-        tx.setSelection(tx.length());
+        editText.setSelection(editText.length());
         return new AlertDialog.Builder(this).
                 setTitle(R.string.replace_memory_name).
                 setView(layout).
-                setPositiveButton(R.string.calc_ok, (dialog, which) -> renameCell(tx, index, dialog, which)).
-                setNegativeButton(R.string.calc_no, (dialog, which) -> cancelRename(tx, dialog, which)).create();
+                setPositiveButton(R.string.calc_ok, (dialog, which) -> renameCell(editText, index, dialog, which)).
+                setNegativeButton(R.string.calc_no, (dialog, which) -> cancelRename(editText, dialog, which)).create();
     }
 
     private void confirmDeleteAll() {
@@ -285,43 +285,43 @@ public class WopMemoryCells extends AppCompatActivity {
         return false;
     }
 
-    private void cancelAdd(EditText tx, DialogInterface dialog, int which) {
-        hideKeyboard(tx);
+    private void cancelAdd(EditText editText, DialogInterface dialog, int which) {
+        hideKeyboard(editText);
     }
 
-    private void addCell(EditText tx, DialogInterface dialog, int which) {
-        MemoryEntry memory = new MemoryEntry(tx.getText().toString(), "0");
+    private void addCell(EditText editText, DialogInterface dialog, int which) {
+        MemoryEntry memory = new MemoryEntry(editText.getText().toString(), "0");
         cells.add(memory);
         adapter.notifyDataSetChanged();
-        hideKeyboard(tx);
+        hideKeyboard(editText);
     }
 
     private static void cancelOverwrite(DialogInterface dialog, int which) {
         dialog.cancel();
     }
 
-    private void addCellChecked(EditText tx, DialogInterface dialog, int which) {
+    private void addCellChecked(EditText editText, DialogInterface dialog, int which) {
         // Confirming calls addCell, which appends a second cell with the same name; the existing
         // cell is kept.
-        if (hasCellNamed(tx.getText().toString())) {
+        if (hasCellNamed(editText.getText().toString())) {
             new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.dlg_file_exists)).
                     setMessage(getResources().getString(R.string.dlg_file_replace)).
-                    setPositiveButton(R.string.calc_ok, (dialog1, which1) -> addCell(
-                            tx, dialog1, which1)).
-                    setNegativeButton(R.string.calc_no, (dialog12, which12) -> cancelOverwrite(
-                            dialog12, which12)).create().show();
+                    setPositiveButton(R.string.calc_ok, (confirmDialog, confirmWhich) -> addCell(
+                            editText, confirmDialog, confirmWhich)).
+                    setNegativeButton(R.string.calc_no, (cancelDialog, cancelWhich) -> cancelOverwrite(
+                            cancelDialog, cancelWhich)).create().show();
         } else {
-            MemoryEntry memory = new MemoryEntry(tx.getText().toString(), "0");
+            MemoryEntry memory = new MemoryEntry(editText.getText().toString(), "0");
             cells.add(memory);
             adapter.notifyDataSetChanged();
-            hideKeyboard(tx);
+            hideKeyboard(editText);
         }
     }
 
-    private void replaceCell(int index, EditText tx, DialogInterface dialog, int which) {
-        cells.get(index).setName(tx.getText().toString());
+    private void replaceCell(int index, EditText editText, DialogInterface dialog, int which) {
+        cells.get(index).setName(editText.getText().toString());
         adapter.notifyDataSetChanged();
-        hideKeyboard(tx);
+        hideKeyboard(editText);
     }
 
     private static void cancelReplace(DialogInterface dialog, int which) {

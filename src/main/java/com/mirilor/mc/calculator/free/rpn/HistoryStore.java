@@ -18,7 +18,7 @@ public class HistoryStore {
     }
     /**
      * Returns the smallest _id, read from column 0. This needs at least one row; add only calls it
-     * after count() exceeds 299.
+     * after lastRowIndex() exceeds 299.
      */
     private long oldestId() {
         Cursor cursor = db.query("rpn_historyData", null, null, null, null, null, "_id");
@@ -28,7 +28,7 @@ public class HistoryStore {
         return firstId;
     }
     // Position of the last row, i.e. the number of rows minus one
-    long count() {
+    long lastRowIndex() {
         Cursor cursor = db.query("rpn_historyData", null, null, null, null, null, "_id");
         cursor.moveToLast();
         cursor.close();
@@ -44,9 +44,9 @@ public class HistoryStore {
         db.delete("rpn_historyData", null, null);
     }
     void add(HistoryEntry entry) {
-        // count() is the row count minus one, so the oldest row is dropped only from 301 rows
+        // lastRowIndex() is the row count minus one, so the oldest row is dropped only from 301 rows
         // onward. The table therefore settles at 301 rows.
-        if(count() > 299) {
+        if(lastRowIndex() > 299) {
             deleteById(oldestId());
         }
         ContentValues contentValues = new ContentValues();

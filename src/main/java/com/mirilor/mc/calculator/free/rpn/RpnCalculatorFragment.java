@@ -1493,7 +1493,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   // The date uses the default locale's date format and is stored as text.
   private void addHistoryRecord(String expression, String value) {
     HistoryStore storage = new HistoryStore(getActivity());
-    long id = storage.count();
+    long id = storage.lastRowIndex();
     String date = DateFormat.getDateInstance().format(Calendar.getInstance().getTime());
     storage.add(new HistoryEntry(id, expression, value, date));
     storage.close();

@@ -70,7 +70,7 @@ public class MemoryEvaluatorTest {
 
     @Test
     public void textStartingWithAnOperatorHasNoFirstOperand() {
-        assertEquals("", ExpressionUtils.stripOperandSuffix("−5", "."));
+        assertEquals("", ExpressionUtils.getFirstOperand("−5", "."));
     }
 
     @Test
