@@ -59,12 +59,12 @@ class ExpressionEvaluator {
      * Formats milliseconds as non-zero day, hour, minute, second and millisecond parts, e.g.
      * 3661000 gives "1h 1m 1s".
      */
-    private static String formatDuration(long durationInMillis, boolean millis) {
+    private static String formatDuration(long durationInMillis, boolean allowNegative) {
         String postFixes[] = {"d ", "h ", "m ", "s ", "ms"};
         Long[] durations = new Long[5];
 
         // A negative value is accepted only when the flag is set.
-        if (!millis && durationInMillis < 0) {
+        if (!allowNegative && durationInMillis < 0) {
             throw new RuntimeException("negative");
         }
 
@@ -411,7 +411,7 @@ class ExpressionEvaluator {
      * With op1 = 50 and op2 = 10: "+" gives 55, "-" gives 45, "*" gives 5 and "/" gives 500.
      */
     private static BigDecimal applyPercentOperator(BigDecimal op1, BigDecimal op2, String ch) {
-        BigDecimal result = new BigDecimal("0");
+        BigDecimal result = BigDecimal.ZERO;
         BigDecimal temp;
         switch (ch) {
             case "+":
@@ -520,21 +520,21 @@ class ExpressionEvaluator {
         while (!output.isEmpty()) str.append(" ").append(output.remove(0));
 
 
-        String string = str.toString();
+        String postfix = str.toString();
         // Replace "%" followed by an operator with the matching percent operator token
-        if (string.contains("%")) {
+        if (postfix.contains("%")) {
             // "50+10%" gives "50 10 % +", which becomes "50 10 a". These pairs must be rewritten
             // before the bare "%" rule, or they would become "0.01 * +".
-            string = string.replace("% +", "a").replace("% -", "b");
+            postfix = postfix.replace("% +", "a").replace("% -", "b");
 
-            if (string.length() != 0 && string.contains("b")) {
-                string = normalizeTokens(string);
+            if (postfix.length() != 0 && postfix.contains("b")) {
+                postfix = normalizeTokens(postfix);
             }
 
             // Any remaining "%" means multiplying by 0.01: "10%" becomes "10 0.01 *".
-            string = string.replace("% *", "c").replace("% /", "k").replace("%", "0.01 *");
+            postfix = postfix.replace("% *", "c").replace("% /", "k").replace("%", "0.01 *");
         }
 
-        return string;
+        return postfix;
     }
 }

@@ -19,11 +19,10 @@ class ExpressionEvaluator2 {
     private static final long[] UNIT_MILLIS = {86400000L, 3600000L, 60000L, 1000L};
 
     /**
-     * Colours the operators and unit letters of the field. Despite the name it leaves the soft
-     * keyboard alone (the fields take no IME input): it runs where the other calculators colour
-     * their input. Only spans are set, so the text stays the same and no TextWatcher fires.
+     * Colours the operators and unit letters of the field. It leaves the soft keyboard alone (the
+     * fields take no IME input): it runs where the other calculators colour their input. Only spans are set, so the text stays the same and no TextWatcher fires.
      */
-    static void hideKeyboard(InputEdit view) {
+    static void highlightOperators(InputEdit view) {
         Editable text = view.getText();
         for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
             text.removeSpan(span);

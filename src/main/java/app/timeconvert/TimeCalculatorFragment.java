@@ -139,7 +139,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 
 		Toolbar toolbarHistory = (Toolbar) historyLayout.findViewById(R.id.toolbar_history);
 		toolbarHistory.setTitle(R.string.history_label);
-		toolbarHistory.setNavigationOnClickListener(view1 -> onNavigationClick(view1));
+		toolbarHistory.setNavigationOnClickListener(v -> onNavigationClick(v));
 		
 		displayLayout = (LinearLayout) view.findViewById(R.id.time_display);
 				
@@ -313,37 +313,37 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-        view.findViewById(R.id.menu_history).setOnClickListener(view3 -> onMenuHistoryClick(view3));
+        view.findViewById(R.id.menu_history).setOnClickListener(v -> onMenuHistoryClick(v));
 	}
 	
 	private final View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @SuppressLint("NonConstantResourceId")
         @Override
         public void onClick(View view) {
-        	boolean error = false;
-        	// Each handler returns a boolean. playKeySound, which plays the invalid-key sound,
+        	boolean accepted = false;
+        	// Each handler returns a boolean. playInvalidSound, which plays the invalid-key sound,
         	// runs only when the handler returned false.
         	switch (view.getId()) {
 	        	case R.id.time_equal:
-	        		if (!evaluateAndStore()) playKeySound();				
+	        		if (!evaluateAndStore()) playInvalidSound();				
 					return; 
 				case R.id.time_clear:
-	        		error = deleteBackward();
+	        		accepted = deleteBackward();
 	        		break;
 				case R.id.time_ac:
-	        		error = clearAll();
+	        		accepted = clearAll();
 	        		break;
 				case R.id.time_s:
-	        		error = insertToken("s");
+	        		accepted = insertToken("s");
 	        		break;
 				case R.id.time_m:
-                    error = insertToken("m");
+                    accepted = insertToken("m");
                     break;
 				case R.id.time_h:
-                    error = insertToken("h");
+                    accepted = insertToken("h");
                     break;
 				case R.id.time_day:
-                    error = insertToken("d");
+                    accepted = insertToken("d");
                     break;
 				case R.id.time_convert:
 					Bundle args = new Bundle();
@@ -369,7 +369,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 	    		default:
     				TextView input = (CalculatorButton) view;
     				String text = input.getText().toString();
-	    			error = insertToken(text); 
+	    			accepted = insertToken(text); 
     	    		break;
     		}
 
@@ -381,7 +381,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 
 			}
 
-    		if (!error) playKeySound();		
+    		if (!accepted) playInvalidSound();		
 		}
     };
     
@@ -407,7 +407,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 				if (vibroEnabled) {
 					// VibrationEffect exists only from API 26. Older devices use the 50 ms
 					// duration overload.
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       					vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
     				} else vibrator.vibrate(50);
 				}
@@ -454,12 +454,12 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		dialogDelete.create().show();
 	}
 	
-	private void hideInputKeyboard() {
-		ExpressionEvaluator2.hideKeyboard(activeInput);
+	private void highlightInput() {
+		ExpressionEvaluator2.highlightOperators(activeInput);
 	}
 	
-	private void hideResultKeyboard() {
-		ExpressionEvaluator2.hideKeyboard(resultView);
+	private void highlightResult() {
+		ExpressionEvaluator2.highlightOperators(resultView);
 	}
 	
 	/**
@@ -477,7 +477,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 	/**
 	 * Played at half the key volume.
 	 */
-	private void playKeySound() {
+	private void playInvalidSound() {
 		if (soundEnabled) soundPool.play(invalidSoundId, soundVolume / 2, soundVolume / 2, 0, 0, 1.5f);
 	}
 	
@@ -646,7 +646,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 
         historyOpen = false;
 
-		historyToggle.setImageResource(2131231081);
+		historyToggle.setImageResource(R.drawable.history_up);
 	}
 
     private void maximizeHistory() {
@@ -654,13 +654,13 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
         historyLayout.setLayoutParams(fp);
         animateHistoryHeight(0);
 
-		historyToggle.setImageResource(2131231080);
+		historyToggle.setImageResource(R.drawable.history_down);
 	}
 
     private void minimizeHistory() {
         animateHistoryHeight(displayLayout.getHeight());
 
-		historyToggle.setImageResource(2131231081);
+		historyToggle.setImageResource(R.drawable.history_up);
 
         // The 400 ms delay matches the slide duration. The height is cut only after the panel has
         // moved.
@@ -695,8 +695,6 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		historyEntries.clear();
 		historyEntries = loadHistory();
 
-        final NumberFormatter formatter1 = formatter;
-
 		TextView historyNotFound = (TextView) historyLayout.findViewById(R.id.history_text);
 		ImageButton menuHistory = (ImageButton) historyLayout.findViewById(R.id.menu_history);
 		
@@ -711,7 +709,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		HistoryAdapter adapter = new HistoryAdapter(getActivity(),
 													R.layout.history_row,
 													historyEntries,											
-													formatter1);
+													formatter);
 		historyList.setAdapter(adapter);
 		registerForContextMenu(historyList);
 		
@@ -741,7 +739,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
             replaceInput = true;
 			setInputText(formatter.localizeNumbers(entry.getResult(), false), false);
 			resultView.setText(formatter.localizeNumbers(entry.getExpression(), false));
-			hideResultKeyboard();
+			highlightResult();
             showingResult = true;
         } else if (item.getItemId() == R.id.send_result) {
 			String text = formatter.localizeNumbers(entry.getExpression(), false);
@@ -822,13 +820,13 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		try {
 			String expression = stateStore.getString("input", "");
 			setInputText(formatter.localizeNumbers(expression, false), false);
-			hideInputKeyboard();
+			highlightInput();
 
 			expression = stateStore.getString("expr_view", "");
 			String result = formatter.localizeNumbers(expression, false);
 
 			resultView.setText(result);
-			hideResultKeyboard();																
+			highlightResult();																
 		} catch (RuntimeException ex) {
 			showError(errorMessage(ex.getMessage()));
 		}
@@ -922,7 +920,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 				String text = formatter.localizeNumbers(activeInput.getText().toString(), true);
 				
 				activeInput.setText(text);
-				hideInputKeyboard();
+				highlightInput();
 			} catch (RuntimeException ex) {
 				showError(errorMessage(ex.getMessage()));
 			} 			
@@ -988,7 +986,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 
 	private void showError(String message) {
 		resultView.setText(message);
-		playKeySound();		
+		playInvalidSound();		
 	}
 
 	/**
@@ -1097,7 +1095,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 
     	resultView.setText(formatter.localizeNumbers(expression, true));
 
-		hideResultKeyboard();
+		highlightResult();
 	}
 
 	/**
@@ -1142,7 +1140,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 
     	resultView.setText(ExpressionEvaluator2.normalizeExpression(text));
 
-		hideResultKeyboard();
+		highlightResult();
 
 		showingResult = true;
 

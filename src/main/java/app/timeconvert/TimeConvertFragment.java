@@ -43,7 +43,7 @@ public class TimeConvertFragment extends KeypadFragment {
     private MyEdit secondEdit = null;
     private Button clearButton;
 
-    private SharedPreferences prefs2;
+    private SharedPreferences settings;
     private NumberFormatter formatter;
     // Suppresses the duration display update while setFromExpression() fills the fields.
     private boolean updatingFromExpression = false;
@@ -296,8 +296,8 @@ public class TimeConvertFragment extends KeypadFragment {
         super.onStart();
 
         // Both preferences default to 0 when they are missing.
-        int dec = prefs2.getInt("dec_places", 0);
-        int format = prefs2.getInt("num_format", 0);
+        int dec = settings.getInt("dec_places", 0);
+        int format = settings.getInt("num_format", 0);
         formatter = new NumberFormatter( format, dec );
         // The separator has to be known before setFromExpression runs, because the watchers
         // compare the typed text against it.
@@ -314,11 +314,11 @@ public class TimeConvertFragment extends KeypadFragment {
                 // The try covers only the highlighting. If it fails, the result view keeps
                 // whatever it showed before.
                 try {
-                    String resS = str.replace("d","<font color='#F57F17'>d</font>")
+                    String highlighted = str.replace("d","<font color='#F57F17'>d</font>")
                             .replace("h","<font color='#F57F17'>h</font>")
                             .replace("m","<font color='#F57F17'>m</font>")
                             .replace("s","<font color='#F57F17'>s</font>");
-                    resultView.setText(Html.fromHtml(resS));
+                    resultView.setText(Html.fromHtml(highlighted));
                 } catch (RuntimeException error) {
                 }
             }
@@ -334,8 +334,8 @@ public class TimeConvertFragment extends KeypadFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         layoutRes = R.layout.time_convert;
-        // onStart reads prefs2 for the number format and decimal places.
-        prefs2 = PreferenceManager.getDefaultSharedPreferences( getActivity() );
+        // onStart reads settings for the number format and decimal places.
+        settings = PreferenceManager.getDefaultSharedPreferences( getActivity() );
     }
 
     @Override
@@ -377,10 +377,10 @@ public class TimeConvertFragment extends KeypadFragment {
     private void openCalculator(View view) {
         // A new TimeCalculatorFragment is created on every tap, and nothing from this screen is
         // passed to it.
-        TimeCalculatorFragment second = new TimeCalculatorFragment();
+        TimeCalculatorFragment calculator = new TimeCalculatorFragment();
         FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-        ft.replace(R.id.calculator_fragment, second);
+        ft.replace(R.id.calculator_fragment, calculator);
         ft.commit();
     }
 
@@ -393,12 +393,12 @@ public class TimeConvertFragment extends KeypadFragment {
     private void setFromExpression(String str) {
         updatingFromExpression = true;
         String formatted = ExpressionEvaluator2.normalize( str, 1 );
-        BigDecimal bigD = ExpressionEvaluator.evaluateToDecimal(formatted);
+        BigDecimal millis = ExpressionEvaluator.evaluateToDecimal(formatted);
         // 86400000 is the number of milliseconds in a day (24 × 3600 × 1000). Every quotient keeps
         // 15 decimal places with HALF_UP rounding before the formatter sees it.
-        BigDecimal days = bigD.divide( new BigDecimal("86400000"), 15, RoundingMode.HALF_UP );
+        BigDecimal days = millis.divide( new BigDecimal("86400000"), 15, RoundingMode.HALF_UP );
         MyEdit target;
-        if ( days.compareTo( new BigDecimal(1) ) >= 0 ) {
+        if ( days.compareTo( BigDecimal.ONE ) >= 0 ) {
             // Focus has to move before setText, because each watcher only propagates while its own
             // field is focused. Setting the text first would fill this field and leave the others
             // stale.
@@ -406,19 +406,19 @@ public class TimeConvertFragment extends KeypadFragment {
             dayEdit.setText( formatter.formatNumber( days ) );
             target = dayEdit;
         } else {
-            BigDecimal hours = bigD.divide( new BigDecimal("3600000"), 15, RoundingMode.HALF_UP );
-            if ( hours.compareTo( new BigDecimal(1) ) >= 0 ) {
+            BigDecimal hours = millis.divide( new BigDecimal("3600000"), 15, RoundingMode.HALF_UP );
+            if ( hours.compareTo( BigDecimal.ONE ) >= 0 ) {
                 hourEdit.requestFocus();
                 hourEdit.setText( formatter.formatNumber( hours ) );
                 target = hourEdit;
             } else {
-                BigDecimal minutes = bigD.divide( new BigDecimal("60000"), 15, RoundingMode.HALF_UP );
-                if ( minutes.compareTo( new BigDecimal(1) ) >= 0 ) {
+                BigDecimal minutes = millis.divide( new BigDecimal("60000"), 15, RoundingMode.HALF_UP );
+                if ( minutes.compareTo( BigDecimal.ONE ) >= 0 ) {
                     minuteEdit.requestFocus();
                     minuteEdit.setText( formatter.formatNumber( minutes ) );
                     target = minuteEdit;
                 } else {
-                    BigDecimal seconds = bigD.divide( new BigDecimal("1000"), 15, RoundingMode.HALF_UP );
+                    BigDecimal seconds = millis.divide( new BigDecimal("1000"), 15, RoundingMode.HALF_UP );
                     secondEdit.requestFocus();
                     secondEdit.setText( formatter.formatNumber( seconds ) );
                     target = secondEdit;
@@ -778,8 +778,8 @@ public class TimeConvertFragment extends KeypadFragment {
         // another on the same string. That only works because the inserted font tag contains none
         // of the letters d, h, m or s. A unit letter that occurs in the tag would rewrite earlier
         // tags.
-        String resS = sb.toString().trim().replace("d","<font color='#F57F17'>d</font>").replace("h","<font color='#F57F17'>h</font>").replace("m","<font color='#F57F17'>m</font>").replace("s","<font color='#F57F17'>s</font>");
-        resultView.setText(Html.fromHtml( resS ));
+        String highlighted = sb.toString().trim().replace("d","<font color='#F57F17'>d</font>").replace("h","<font color='#F57F17'>h</font>").replace("m","<font color='#F57F17'>m</font>").replace("s","<font color='#F57F17'>s</font>");
+        resultView.setText(Html.fromHtml( highlighted ));
     }
 
     // adaptive banner size for the current screen width
