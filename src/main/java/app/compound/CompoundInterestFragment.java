@@ -41,10 +41,10 @@ public class CompoundInterestFragment extends KeypadFragment implements TextWatc
     private SharedPreferences settingsPrefs, statePrefs;
     private String currencySymbol = "";
 
-    private boolean soundEnabled2;
-    private SoundPool soundPool2;
-    private int soundId;
-    private float soundVolume2 = 0.4f;
+    private boolean soundEnabled;
+    private SoundPool invalidSoundPool;
+    private int invalidSoundId;
+    private float soundVolume = 0.4f;
 
     private NumberFormat numberFormat;
 
@@ -123,13 +123,13 @@ public class CompoundInterestFragment extends KeypadFragment implements TextWatc
     private void playInvalidSound() {
         // Plays at half the configured volume and at 1.5x rate, and only when sound is enabled in
         // settings.
-        if (soundEnabled2)
-            soundPool2.play(soundId, soundVolume2 / 2, soundVolume2 / 2, 0, 0, 1.5f);
+        if (soundEnabled)
+            invalidSoundPool.play(invalidSoundId, soundVolume / 2, soundVolume / 2, 0, 0, 1.5f);
     }
 
     private void calculate() {
         int mode = periodSpinner.getSelectedItemPosition();
-        int yearType = additionSpinner.getSelectedItemPosition();
+        int contributionTiming = additionSpinner.getSelectedItemPosition();
 
         double P, J, n, y, P2;
         try {
@@ -168,7 +168,7 @@ public class CompoundInterestFragment extends KeypadFragment implements TextWatc
         try {
             // Spinner position 0 selects contributions at the start of each period, and any other
             // position selects the end.
-            result = (yearType == 0) ?
+            result = (contributionTiming == 0) ?
                     futureValueAtStart(P, J, n, P2) : futureValueAtEnd(P, J, n, P2);
         } catch (NumberFormatException e) {
             resultView.setText(getResources().getString(R.string.error));
@@ -176,8 +176,7 @@ public class CompoundInterestFragment extends KeypadFragment implements TextWatc
             return;
         }
 
-        String resultStr = numberFormat.format(result);
-        resultView.setText(resultStr);
+        resultView.setText(numberFormat.format(result));
     }
 
     private void clearFields() {
@@ -204,8 +203,8 @@ public class CompoundInterestFragment extends KeypadFragment implements TextWatc
     @Override
     public void onResume() {
         super.onResume();
-        soundEnabled2 = settingsPrefs.getBoolean("sound", false);
-        soundVolume2 = settingsPrefs.getFloat("sound_val", 0.4f);
+        soundEnabled = settingsPrefs.getBoolean("sound", false);
+        soundVolume = settingsPrefs.getFloat("sound_val", 0.4f);
         int decPlaces = settingsPrefs.getInt("dec_places", 0);
         int numFormat = settingsPrefs.getInt("num_format", 0);
         // The formatter is rebuilt on every resume, so settings changed elsewhere take effect. It
@@ -217,7 +216,7 @@ public class CompoundInterestFragment extends KeypadFragment implements TextWatc
 
         // afterTextChanged compares field text against this separator, so it must be set before
         // restoreInputs writes text into the fields.
-        decimalSeparator = formatter.getDecimalSeparator2();
+        decimalSeparator = formatter.getDecimalSeparator();
         pointButton.setText(decimalSeparator);
 
         // This runs last because it depends on the formatter and currencySymbol set above.
@@ -230,7 +229,7 @@ public class CompoundInterestFragment extends KeypadFragment implements TextWatc
 
         ArrayList<String> periodList = new ArrayList<>();
         for (int i = 0; i < getResources().getStringArray(R.array.percent_period).length; i++) {
-            periodList.add(String.valueOf(getResources().getStringArray(R.array.percent_period)[i]));
+            periodList.add(getResources().getStringArray(R.array.percent_period)[i]);
         }
         ArrayAdapter<String> percentPeriodAdapter = new SpinnerTextAdapter(getContext(), periodList);
         percentPeriodAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -239,7 +238,7 @@ public class CompoundInterestFragment extends KeypadFragment implements TextWatc
 
         ArrayList<String> periodAdd = new ArrayList<>();
         for (int i = 0; i < getResources().getStringArray(R.array.period_add).length; i++) {
-            periodAdd.add(String.valueOf(getResources().getStringArray(R.array.period_add)[i]));
+            periodAdd.add(getResources().getStringArray(R.array.period_add)[i]);
         }
         ArrayAdapter<String> additionAdapter = new SpinnerTextAdapter(getContext(), periodAdd);
         additionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -305,53 +304,53 @@ public class CompoundInterestFragment extends KeypadFragment implements TextWatc
     @Override
     public void afterTextChanged(Editable s) {
         if (principalEdit.isFocused() && principalEdit.length() != 0) {
-            String chargedValueStr = principalEdit.getText().toString();
+            String principalText = principalEdit.getText().toString();
             // Only the focused field is reformatted, and only while it has no decimal separator,
             // so typing a fractional part is not rewritten mid-entry.
-            if (!chargedValueStr.contains(decimalSeparator)) {
-                chargedValueStr = formatter.localizeNumbers(chargedValueStr, true);
+            if (!principalText.contains(decimalSeparator)) {
+                principalText = formatter.localizeNumbers(principalText, true);
                 // The listener is detached while the text is replaced, so this setText does not
                 // call back into afterTextChanged and recurse.
                 principalEdit.removeTextChangedListener(this);
-                principalEdit.setText(chargedValueStr);
+                principalEdit.setText(principalText);
                 // setText leaves the cursor at the start, so it is moved back to the end for
                 // further typing.
                 principalEdit.setSelection(principalEdit.length());
                 principalEdit.addTextChangedListener(this);
             }
         } else if (rateEdit.isFocused() && rateEdit.length() != 0) {
-            String tagValueStr = rateEdit.getText().toString();
-            if (!tagValueStr.contains(decimalSeparator)) {
-                tagValueStr = formatter.localizeNumbers(tagValueStr, true);
+            String rateText = rateEdit.getText().toString();
+            if (!rateText.contains(decimalSeparator)) {
+                rateText = formatter.localizeNumbers(rateText, true);
                 rateEdit.removeTextChangedListener(this);
-                rateEdit.setText(tagValueStr);
+                rateEdit.setText(rateText);
                 rateEdit.setSelection(rateEdit.length());
                 rateEdit.addTextChangedListener(this);
             }
         } else if (durationEdit.isFocused() && durationEdit.length() != 0) {
-            String tvaStr = durationEdit.getText().toString();
-            if (!tvaStr.contains(decimalSeparator)) {
-                tvaStr = formatter.localizeNumbers(tvaStr, true);
+            String durationText = durationEdit.getText().toString();
+            if (!durationText.contains(decimalSeparator)) {
+                durationText = formatter.localizeNumbers(durationText, true);
                 durationEdit.removeTextChangedListener(this);
-                durationEdit.setText(tvaStr);
+                durationEdit.setText(durationText);
                 durationEdit.setSelection(durationEdit.length());
                 durationEdit.addTextChangedListener(this);
             }
         } else if (periodsPerYearEdit.isFocused() && periodsPerYearEdit.length() != 0) {
-            String tipPlatiiStr = periodsPerYearEdit.getText().toString();
-            if (!tipPlatiiStr.contains(decimalSeparator)) {
-                tipPlatiiStr = formatter.localizeNumbers(tipPlatiiStr, true);
+            String periodsPerYearText = periodsPerYearEdit.getText().toString();
+            if (!periodsPerYearText.contains(decimalSeparator)) {
+                periodsPerYearText = formatter.localizeNumbers(periodsPerYearText, true);
                 periodsPerYearEdit.removeTextChangedListener(this);
-                periodsPerYearEdit.setText(tipPlatiiStr);
+                periodsPerYearEdit.setText(periodsPerYearText);
                 periodsPerYearEdit.setSelection(periodsPerYearEdit.length());
                 periodsPerYearEdit.addTextChangedListener(this);
             }
         } else if (contributionEdit.isFocused() && contributionEdit.length() != 0) {
-            String paymentAmountStr = contributionEdit.getText().toString();
-            if (!paymentAmountStr.contains(decimalSeparator)) {
-                paymentAmountStr = formatter.localizeNumbers(paymentAmountStr, true);
+            String contributionText = contributionEdit.getText().toString();
+            if (!contributionText.contains(decimalSeparator)) {
+                contributionText = formatter.localizeNumbers(contributionText, true);
                 contributionEdit.removeTextChangedListener(this);
-                contributionEdit.setText(paymentAmountStr);
+                contributionEdit.setText(contributionText);
                 contributionEdit.setSelection(contributionEdit.length());
                 contributionEdit.addTextChangedListener(this);
             }
@@ -368,8 +367,8 @@ public class CompoundInterestFragment extends KeypadFragment implements TextWatc
 
 
     @Override
-    public void onCreate(Bundle saverInstanceState) {
-        super.onCreate(saverInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutRes = R.layout.compound_interest;
         settingsPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Field state is kept in its own preference file, separate from the shared settings read
@@ -380,15 +379,15 @@ public class CompoundInterestFragment extends KeypadFragment implements TextWatc
                 .setUsage(AudioAttributes.USAGE_GAME)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
-        soundPool2 = new SoundPool.Builder().setAudioAttributes(audioAttrib).build();
+        invalidSoundPool = new SoundPool.Builder().setAudioAttributes(audioAttrib).build();
         // The sound is loaded once per fragment creation and replayed by playInvalidSound.
-        soundId = soundPool2.load(getContext(), R.raw.invalid, 1);
+        invalidSoundId = invalidSoundPool.load(getContext(), R.raw.invalid, 1);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        soundPool2.release();
+        invalidSoundPool.release();
     }
 
 

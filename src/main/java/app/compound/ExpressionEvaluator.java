@@ -145,14 +145,14 @@ class ExpressionEvaluator {
                         case "z":
                             if (rhs.doubleValue() != 0) {
                                 // Gives lhs as a percent of rhs, computed as 100 / (rhs / lhs): 25
-                                // z 200 gives 12.5. A zero lhs returns 0 directly because f2 would
+                                // z 200 gives 12.5. A zero lhs returns 0 directly because ratio would
                                 // be zero. The final quotient keeps 32 digits.
                                 if (lhs.doubleValue() == 0)
-                                    res = new BigDecimal("0");
+                                    res = BigDecimal.ZERO;
                                 else {
-                                    BigDecimal f1 = new BigDecimal("100");
-                                    BigDecimal f2 = rhs.divide(lhs, 307, RoundingMode.HALF_EVEN);
-                                    res = f1.divide(f2, 32, RoundingMode.HALF_EVEN);
+                                    BigDecimal hundred = new BigDecimal("100");
+                                    BigDecimal ratio = rhs.divide(lhs, 307, RoundingMode.HALF_EVEN);
+                                    res = hundred.divide(ratio, 32, RoundingMode.HALF_EVEN);
                                 }
                             } else
                                 throw new RuntimeException("2");
@@ -167,11 +167,11 @@ class ExpressionEvaluator {
                         case "Z":
                             if (rhs.doubleValue() != 0) {
                                 if (lhs.doubleValue() == 0)
-                                    res = new BigDecimal("0");
+                                    res = BigDecimal.ZERO;
                                 else {
-                                    BigDecimal f1 = new BigDecimal("-100");
-                                    BigDecimal f2 = rhs.divide(lhs, 307, RoundingMode.HALF_EVEN);
-                                    res = f1.divide(f2, 32, RoundingMode.HALF_EVEN);
+                                    BigDecimal minusHundred = new BigDecimal("-100");
+                                    BigDecimal ratio = rhs.divide(lhs, 307, RoundingMode.HALF_EVEN);
+                                    res = minusHundred.divide(ratio, 32, RoundingMode.HALF_EVEN);
                                 }
                             } else
                                 throw new RuntimeException("3");
@@ -205,10 +205,10 @@ class ExpressionEvaluator {
                     // split off as an operator during tokenizing. An exponent beyond double range
                     // throws "2".
                     if (token.contains("A")) {
-                        double add = Double.parseDouble(token.replace("A", "E+"));
-                        if (Double.isInfinite(add))
+                        double value = Double.parseDouble(token.replace("A", "E+"));
+                        if (Double.isInfinite(value))
                             throw new RuntimeException("2");
-                        token = BigDecimal.valueOf(add).toPlainString();
+                        token = BigDecimal.valueOf(value).toPlainString();
                     }
 
                     stack.push(new BigDecimal(token));

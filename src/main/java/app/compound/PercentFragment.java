@@ -48,7 +48,7 @@ public class PercentFragment extends Fragment implements TextWatcher{
 	private String currentOperator = "+", firstOperand = " ", secondOperand = " ", decimalSeparator, ofWord = "of", lastResult = "";
 	private boolean hasTablet, formatPending, isLandscape, soundEnabled = true, vibrationEnabled = true, showSuffix = false;
 	private SharedPreferences settingsStore, stateStore;
-	private NumberFormatter calculator;
+	private NumberFormatter formatter;
 	private SoundPool soundPool;
 	private Vibrator vibrator;
 	private float soundVolume = 0.4f;
@@ -190,7 +190,7 @@ public class PercentFragment extends Fragment implements TextWatcher{
 
     		if (event.getAction() == MotionEvent.ACTION_DOWN && vibrationEnabled)
     			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-					vibrator.vibrate(VibrationEffect.createOneShot(50, -1));
+					vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
     			else
     				vibrator.vibrate(50);
 
@@ -199,11 +199,11 @@ public class PercentFragment extends Fragment implements TextWatcher{
     	}
     };
 
-    private void parseOperands(String signNow, String signPrev){
+    private void parseOperands(String operator, String expression){
 
 
 		// Before onStart has built the formatter, the operands are left as they are.
-		if (calculator == null) {
+		if (formatter == null) {
 
 			return;
 		}
@@ -212,42 +212,42 @@ public class PercentFragment extends Fragment implements TextWatcher{
 		try {
 
 			// "non" is only a marker. The split is done on ofWord.
-			if (signNow.equals("non"))
+			if (operator.equals("non"))
 				currentOperator = ofWord;
 
-			// When signPrev lacks the operator, firstOperand and secondOperand keep their earlier
+			// When expression lacks the operator, firstOperand and secondOperand keep their earlier
 			// values.
-			if(signPrev.length() > 0 && signPrev.contains(currentOperator)){
+			if(expression.length() > 0 && expression.contains(currentOperator)){
 
-				int deviderPos = signPrev.indexOf(currentOperator);
-				String first_operand = signPrev.substring(0, deviderPos);
+				int deviderPos = expression.indexOf(currentOperator);
+				String first_operand = expression.substring(0, deviderPos);
 				String second_operand;
 
 				// A percent first operand is reduced to a plain number, except in the "non" case
 				// where its "%" is kept.
-				if (first_operand.contains("%") && !signNow.equals("non")) {
+				if (first_operand.contains("%") && !operator.equals("non")) {
 
 					// A leading minus gets the same "$" prefix that evaluate adds before
 					// evaluating.
 					if (first_operand.charAt(0) == '-')
-						first_operand = calculator.formatNumber(ExpressionEvaluator.evaluate(calculator.stripGrouping("$" + first_operand)));
+						first_operand = formatter.formatNumber(ExpressionEvaluator.evaluate(formatter.stripGrouping("$" + first_operand)));
 					else
-						first_operand = calculator.formatNumber(ExpressionEvaluator.evaluate(calculator.stripGrouping(first_operand)));
+						first_operand = formatter.formatNumber(ExpressionEvaluator.evaluate(formatter.stripGrouping(first_operand)));
 				}
 
-				firstOperand = calculator.stripGrouping(first_operand);
-				second_operand = signPrev.substring(deviderPos + (currentOperator).length(),signPrev.length());
+				firstOperand = formatter.stripGrouping(first_operand);
+				second_operand = expression.substring(deviderPos + (currentOperator).length(),expression.length());
 
 				// A percent second operand is reduced to a number only for the of, "<", ">" and
 				// "non" forms. For the arithmetic operators it keeps its "%".
-				if ((signNow.equals("non") || signNow.equals(ofWord) || signNow.equals("<") || signNow.equals(">")) && second_operand.contains("%")){
+				if ((operator.equals("non") || operator.equals(ofWord) || operator.equals("<") || operator.equals(">")) && second_operand.contains("%")){
 
 					if (second_operand.charAt(0) == '-')
-						second_operand = calculator.formatNumber(ExpressionEvaluator.evaluate(calculator.stripGrouping("$" + second_operand)));
+						second_operand = formatter.formatNumber(ExpressionEvaluator.evaluate(formatter.stripGrouping("$" + second_operand)));
 					else
-						second_operand = calculator.formatNumber(ExpressionEvaluator.evaluate(calculator.stripGrouping(second_operand)));
+						second_operand = formatter.formatNumber(ExpressionEvaluator.evaluate(formatter.stripGrouping(second_operand)));
 				}
-				secondOperand = calculator.stripGrouping(second_operand);
+				secondOperand = formatter.stripGrouping(second_operand);
 			}
 
 		} catch (Exception e) {
@@ -257,7 +257,7 @@ public class PercentFragment extends Fragment implements TextWatcher{
     private void insertText(String sign) {
 
     	int start = mainInput.getSelectionStart(), end = mainInput.getSelectionEnd();
-    	String prevSign, textLength = mainInput.getText().toString();
+    	String prevSign, text = mainInput.getText().toString();
 
     	// An expression cannot begin with "%" or an operator.
     	if (start == 0 && (sign.equals("%") || containsOperator(sign))) {
@@ -298,7 +298,7 @@ public class PercentFragment extends Fragment implements TextWatcher{
 				if (!hasOperator() && mainInput.getText().toString().contains(decimalSeparator)) {
 		        	playInvalidSound();
 		        	return;
-	        	} else if (hasOperator() && textLength.substring(indexOfOperator(textLength) + 1, textLength.length()).contains(decimalSeparator)) {
+	        	} else if (hasOperator() && text.substring(indexOfOperator(text) + 1, text.length()).contains(decimalSeparator)) {
 		        	playInvalidSound();
 		        	return;
 	        	}
@@ -330,7 +330,7 @@ public class PercentFragment extends Fragment implements TextWatcher{
 				return;
 
 	        } else if ((Character.isDigit(sign.charAt(0)) || sign.equals(decimalSeparator))
-					&& calculator.isTruncated(mainInput.getText().toString().replace(" ", ""), sign.replace(decimalSeparator, "."))) {
+					&& formatter.isTruncated(mainInput.getText().toString().replace(" ", ""), sign.replace(decimalSeparator, "."))) {
 	        	playInvalidSound();
 	        	return;
 	        }
@@ -348,8 +348,8 @@ public class PercentFragment extends Fragment implements TextWatcher{
 	        	playInvalidSound();
 	        	return;
 	        } else if (hasOperator()) {
-	        	String expression = ExpressionUtils.getSecondOperand(textNow.replace("%", ""), decimalSeparator);
-				if (expression.length() != 0 && expression.contains(decimalSeparator)) {
+	        	String operand = ExpressionUtils.getSecondOperand(textNow.replace("%", ""), decimalSeparator);
+				if (operand.length() != 0 && operand.contains(decimalSeparator)) {
 		        	playInvalidSound();
 		        	return;
 				}
@@ -574,9 +574,9 @@ public class PercentFragment extends Fragment implements TextWatcher{
 
 		try {
 
-			if (calculator != null)
+			if (formatter != null)
 
-				lastResult = calculator.formatNumber(ExpressionEvaluator.evaluate(calculator.stripGrouping(evalExpression)));
+				lastResult = formatter.formatNumber(ExpressionEvaluator.evaluate(formatter.stripGrouping(evalExpression)));
 
 		} catch(RuntimeException e) {
 
@@ -597,10 +597,10 @@ public class PercentFragment extends Fragment implements TextWatcher{
      */
     private boolean hasOperator() {
 
-    	String tmp = mainInput.getText().toString();
+    	String text = mainInput.getText().toString();
 
-    	return tmp.contains("+") || tmp.contains("\u2212") || tmp.contains("\u00f7") || tmp.contains("\u00d7")
-    			|| tmp.contains(">") || tmp.contains("<") || tmp.contains(ofWord);
+    	return text.contains("+") || text.contains("\u2212") || text.contains("\u00f7") || text.contains("\u00d7")
+    			|| text.contains(">") || text.contains("<") || text.contains(ofWord);
     }
 
     private boolean isCursorAtBoundary() {
@@ -617,10 +617,10 @@ public class PercentFragment extends Fragment implements TextWatcher{
     }
 
 
-    private boolean containsOperator(String aChar) {
+    private boolean containsOperator(String text) {
 
-    	return aChar.contains("+") || aChar.contains("\u2212") || aChar.contains("\u00f7") || aChar.contains("\u00d7")
-    			|| aChar.contains(">") || aChar.contains("<") || aChar.contains(ofWord);
+    	return text.contains("+") || text.contains("\u2212") || text.contains("\u00f7") || text.contains("\u00d7")
+    			|| text.contains(">") || text.contains("<") || text.contains(ofWord);
     }
 
 	/**
@@ -706,29 +706,29 @@ public class PercentFragment extends Fragment implements TextWatcher{
     	return i;
     }
 
-    private String stripTrailingOperator(String result) {
+    private String stripTrailingOperator(String expression) {
 
 		// The suffix is shown unless a dangling operator is removed below.
 		showSuffix = true;
 
     	// The argument must be non-empty. evaluate returns early on empty input before calling
     	// this.
-    	String aChar = result.substring(result.length() - 1);
+    	String aChar = expression.substring(expression.length() - 1);
 
 		if (aChar.equals("+") || aChar.equals("-") || aChar.equals("/") || aChar.equals("*") || aChar.equals("Z")
 				|| aChar.equals("z") || aChar.equals("m") || aChar.equals("y") || aChar.equals("t")
 				|| aChar.equals("Y") || aChar.equals("<") || aChar.equals(">") || aChar.equals("p")
 				|| aChar.equals("d")) {
 
-			result = result.substring(0, result.length() - 1);
+			expression = expression.substring(0, expression.length() - 1);
 			showSuffix = false;
 		}
 
-		return result;
+		return expression;
     }
 
     // change sign method
-    private void replaceOperator(String aChar) {
+    private void replaceOperator(String newOperator) {
 
     	String text = mainInput.getText().toString(), oldSign = "+";
 
@@ -748,7 +748,7 @@ public class PercentFragment extends Fragment implements TextWatcher{
 				oldSign = ofWord;
 		}
 
-    	text = text.replace(oldSign, aChar);
+    	text = text.replace(oldSign, newOperator);
 
         // setText triggers afterTextChanged, which re-evaluates.
         mainInput.setText(text);
@@ -797,64 +797,64 @@ public class PercentFragment extends Fragment implements TextWatcher{
 		// containsOperator and evaluate all match on it.
 		ofWord = getResources().getString(R.string.percent_of);
 
-		CalculatorButton button = (CalculatorButton) view.findViewById(R.id.percent_0);
+		CalculatorButton button = view.findViewById(R.id.percent_0);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_1);
+		button = view.findViewById(R.id.percent_1);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_2);
+		button = view.findViewById(R.id.percent_2);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_3);
+		button = view.findViewById(R.id.percent_3);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_4);
+		button = view.findViewById(R.id.percent_4);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_5);
+		button = view.findViewById(R.id.percent_5);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_6);
+		button = view.findViewById(R.id.percent_6);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_7);
+		button = view.findViewById(R.id.percent_7);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_8);
+		button = view.findViewById(R.id.percent_8);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_9);
+		button = view.findViewById(R.id.percent_9);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		separatorButton = (CalculatorButton) view.findViewById(R.id.percent_separator);
+		separatorButton = view.findViewById(R.id.percent_separator);
 		separatorButton.setOnClickListener(buttonClickListener);
 		separatorButton.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_plus);
+		button = view.findViewById(R.id.percent_plus);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_minus);
+		button = view.findViewById(R.id.percent_minus);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_div);
+		button = view.findViewById(R.id.percent_div);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_mult);
+		button = view.findViewById(R.id.percent_mult);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_less);
+		button = view.findViewById(R.id.percent_less);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_large);
+		button = view.findViewById(R.id.percent_large);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_of);
+		button = view.findViewById(R.id.percent_of);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_percent);
+		button = view.findViewById(R.id.percent_percent);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
-		button = (CalculatorButton) view.findViewById(R.id.percent_clear);
+		button = view.findViewById(R.id.percent_clear);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 		button.setOnLongClickListener(clearLongClickListener);
@@ -867,7 +867,7 @@ public class PercentFragment extends Fragment implements TextWatcher{
 
 		SharedPreferences.Editor ed = stateStore.edit();
 		// The expression is stored with grouping stripped. onStart localizes it again when restoring.
-		ed.putString("exp", calculator.stripGrouping(mainInput.getText().toString()));
+		ed.putString("exp", formatter.stripGrouping(mainInput.getText().toString()));
 		ed.apply();
 
 		SharedPreferences defaultSettings = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -901,8 +901,8 @@ public class PercentFragment extends Fragment implements TextWatcher{
 
 	    // The formatter is rebuilt from current settings, so number-format and decimal-place
 	    // changes take effect here.
-	    calculator = new NumberFormatter(numberFormat, decimalPlaces);
-	    decimalSeparator = calculator.getDecimalSeparator2();
+	    formatter = new NumberFormatter(numberFormat, decimalPlaces);
+	    decimalSeparator = formatter.getDecimalSeparator();
 
 	    // The separator key shows the same separator that insertText compares against.
 	    separatorButton.setText(decimalSeparator);
@@ -911,7 +911,7 @@ public class PercentFragment extends Fragment implements TextWatcher{
 
 		// Set before setText so the restored text is formatted by afterTextChanged.
 		formatPending = true;
-		mainInput.setText(calculator.localizeNumbers(stateStore.getString("exp", ""),false));
+		mainInput.setText(formatter.localizeNumbers(stateStore.getString("exp", ""),false));
 		mainInput.setSelection(mainInput.length());
 	}
 
@@ -924,20 +924,19 @@ public class PercentFragment extends Fragment implements TextWatcher{
         // evaluate also updates previewInput, which is then localized below or cleared.
         resultInput.setText(evaluate());
 
-        if (hasOperator() && previewInput.getText().length() != 0 && calculator != null) {
-        	String tmp = calculator.localizeNumbers(previewInput.getText().toString(),false);
-        	previewInput.setText(tmp);
+        if (hasOperator() && previewInput.getText().length() != 0 && formatter != null) {
+        	previewInput.setText(formatter.localizeNumbers(previewInput.getText().toString(),false));
         } else
         	previewInput.setText("");
 
-        if (formatPending && calculator.isEditableNumber(mainInput.getText().toString())) {
+        if (formatPending && formatter.isEditableNumber(mainInput.getText().toString())) {
 
-        	String tmp = calculator.localizeNumbers(mainInput.getText().toString(), true);
-			tmp = padOperators(tmp);
+        	String formatted = formatter.localizeNumbers(mainInput.getText().toString(), true);
+			formatted = padOperators(formatted);
         	// The listener is detached during setText so this reformat does not re-enter
         	// afterTextChanged.
         	mainInput.removeTextChangedListener(this);
-        	mainInput.setText(tmp);
+        	mainInput.setText(formatted);
         	mainInput.setSelection(mainInput.length());
         	mainInput.addTextChangedListener(this);
         	formatPending = false;
@@ -989,11 +988,11 @@ public class PercentFragment extends Fragment implements TextWatcher{
 
 		View view = inflater.inflate(R.layout.percent_calculator, container, false);
 
-		calcButtonPanel = (LinearLayout) view.findViewById(R.id.calc_btn_panel);
-		mainInput = (InputEdit) view.findViewById(R.id.percent_input);
+		calcButtonPanel = view.findViewById(R.id.calc_btn_panel);
+		mainInput = view.findViewById(R.id.percent_input);
 		mainInput.addTextChangedListener(this);
-		previewInput = (InputEdit) view.findViewById(R.id.percent_view);
-		resultInput = (InputEdit) view.findViewById(R.id.percent_result);
+		previewInput = view.findViewById(R.id.percent_view);
+		resultInput = view.findViewById(R.id.percent_result);
 
 		bindButtons(view);
 
@@ -1021,7 +1020,7 @@ public class PercentFragment extends Fragment implements TextWatcher{
 	    // Ads only in landscape
 	    if (isLandscape) {
 
-			FrameLayout adViewWrapper = (FrameLayout) view.findViewById(R.id.layout_admob);
+			FrameLayout adViewWrapper = view.findViewById(R.id.layout_admob);
 			adView = BannerAds.createBanner(getActivity(), adViewWrapper);
 	    }
 

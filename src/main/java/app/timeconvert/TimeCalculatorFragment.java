@@ -134,23 +134,23 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.time_calculator, container, false);
 				
-		historyLayout = (LinearLayout) view.findViewById(R.id.layout_history);
-		historyList = (ListView) view.findViewById(R.id.history_list);
+		historyLayout = view.findViewById(R.id.layout_history);
+		historyList = view.findViewById(R.id.history_list);
 
-		Toolbar toolbarHistory = (Toolbar) historyLayout.findViewById(R.id.toolbar_history);
+		Toolbar toolbarHistory = historyLayout.findViewById(R.id.toolbar_history);
 		toolbarHistory.setTitle(R.string.history_label);
 		toolbarHistory.setNavigationOnClickListener(v -> onNavigationClick(v));
 		
-		displayLayout = (LinearLayout) view.findViewById(R.id.time_display);
+		displayLayout = view.findViewById(R.id.time_display);
 				
-		resultView = (InputEdit) view.findViewById(R.id.time_view);
+		resultView = view.findViewById(R.id.time_view);
 		resultView.setOnTouchListener(touchListener);
 				
-		mainInput = (InputEdit) view.findViewById(R.id.time_input);
+		mainInput = view.findViewById(R.id.time_input);
 		mainInput.addTextChangedListener(this);
 		mainInput.setOnTouchListener(touchListener);
 		
-		secondaryInput = (InputEdit) view.findViewById(R.id.time_input1);
+		secondaryInput = view.findViewById(R.id.time_input1);
 		secondaryInput.addTextChangedListener(this);
 		secondaryInput.setOnTouchListener(touchListener);
 		
@@ -172,9 +172,9 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		// Only in portrait on non-tablet layouts: the button panel is made square and the memory
 		// panel gets one row's height.
 		if (!isWide && !hasTablet) {
-			final LinearLayout memoryPanel = (LinearLayout) view.findViewById(R.id.memory_panel);
+			final LinearLayout memoryPanel = view.findViewById(R.id.memory_panel);
 
-			final LinearLayout calcPanel = (LinearLayout) view.findViewById(R.id.calc_btn_panel);
+			final LinearLayout calcPanel = view.findViewById(R.id.calc_btn_panel);
 			vto = calcPanel.getViewTreeObserver();
 			if (vto.isAlive()) {
       			vto.addOnGlobalLayoutListener(
@@ -207,7 +207,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		// In landscape the banner is made here. In portrait it is made lazily the first time
 		// history opens.
 		if (isWide) {
-		 	FrameLayout adLayout = (FrameLayout) view.findViewById(R.id.layout_admob);			
+		 	FrameLayout adLayout = view.findViewById(R.id.layout_admob);			
 			adView = BannerAds.createBanner(getActivity(), adLayout);		
 		}
 
@@ -216,100 +216,100 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 
 	private void bindButtons(View view) {
 
-		CalculatorButton button = (CalculatorButton) view.findViewById(R.id.time_m);
+		CalculatorButton button = view.findViewById(R.id.time_m);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_s);
+		button = view.findViewById(R.id.time_s);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_h);
+		button = view.findViewById(R.id.time_h);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_day);
+		button = view.findViewById(R.id.time_day);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_plus);
+		button = view.findViewById(R.id.time_plus);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_minus);
+		button = view.findViewById(R.id.time_minus);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_mult);
+		button = view.findViewById(R.id.time_mult);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_div);
+		button = view.findViewById(R.id.time_div);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_1);
+		button = view.findViewById(R.id.time_1);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_2);
+		button = view.findViewById(R.id.time_2);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_3);
+		button = view.findViewById(R.id.time_3);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_4);
+		button = view.findViewById(R.id.time_4);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_5);
+		button = view.findViewById(R.id.time_5);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_6);
+		button = view.findViewById(R.id.time_6);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_7);
+		button = view.findViewById(R.id.time_7);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_8);
+		button = view.findViewById(R.id.time_8);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_9);
+		button = view.findViewById(R.id.time_9);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_0);
+		button = view.findViewById(R.id.time_0);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		separatorButton = (CalculatorButton) view.findViewById(R.id.time_separator);
+		separatorButton = view.findViewById(R.id.time_separator);
 		separatorButton.setOnClickListener(buttonClickListener);
 		separatorButton.setOnTouchListener(buttonTouchListener);
 		
-		button = (CalculatorButton) view.findViewById(R.id.time_equal);
+		button = view.findViewById(R.id.time_equal);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_clear);
+		button = view.findViewById(R.id.time_clear);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnLongClickListener(longClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_ac);
+		button = view.findViewById(R.id.time_ac);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_percent);
+		button = view.findViewById(R.id.time_percent);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
-		button = (CalculatorButton) view.findViewById(R.id.time_convert);
+		button = view.findViewById(R.id.time_convert);
 		button.setOnClickListener(buttonClickListener);
 		button.setOnTouchListener(buttonTouchListener);
 
@@ -626,10 +626,10 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
             FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
 
             historyLayout.setLayoutParams(fp);
-            historyToggle = (ImageButton) historyLayout.findViewById(R.id.history_top);
+            historyToggle = historyLayout.findViewById(R.id.history_top);
             historyToggle.setOnClickListener(view -> onHistoryTopClick(view));
 
-		    ImageButton menuHistory = (ImageButton) historyLayout.findViewById(R.id.menu_history);
+		    ImageButton menuHistory = historyLayout.findViewById(R.id.menu_history);
 		    menuHistory.setVisibility(historyEntries.size() == 0 ? View.GONE : View.VISIBLE);
 		    menuHistory.setOnClickListener(view -> showHistoryMenu(view));
 	}
@@ -695,8 +695,8 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 		historyEntries.clear();
 		historyEntries = loadHistory();
 
-		TextView historyNotFound = (TextView) historyLayout.findViewById(R.id.history_text);
-		ImageButton menuHistory = (ImageButton) historyLayout.findViewById(R.id.menu_history);
+		TextView historyNotFound = historyLayout.findViewById(R.id.history_text);
+		ImageButton menuHistory = historyLayout.findViewById(R.id.menu_history);
 		
 		if (historyEntries.isEmpty()) {
 			menuHistory.setVisibility(View.GONE);
@@ -810,7 +810,7 @@ public class TimeCalculatorFragment extends Fragment implements TextWatcher {
 	  	// The formatter must exist before the saved text is restored, since both restores pass
 	  	// through it.
 	  	formatter = new NumberFormatter(num_format, dec_places);
-		decimalSeparator = formatter.getDecimalSeparator2();
+		decimalSeparator = formatter.getDecimalSeparator();
 		separatorButton.setText(decimalSeparator);
 
 		timeLogic = settings.getInt("time_logic", 1);

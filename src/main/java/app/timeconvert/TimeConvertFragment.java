@@ -301,7 +301,7 @@ public class TimeConvertFragment extends KeypadFragment {
         formatter = new NumberFormatter( format, dec );
         // The separator has to be known before setFromExpression runs, because the watchers
         // compare the typed text against it.
-        decimalSeparator = formatter.getDecimalSeparator2();
+        decimalSeparator = formatter.getDecimalSeparator();
         pointButton.setText( decimalSeparator );
 
         String str = getArguments().getString("expr");

@@ -3,6 +3,7 @@ package app.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
@@ -72,15 +73,15 @@ public class KeypadFragment extends Fragment {
             if (!edited) {
                 edited = true;
             }
-            final ImageButton key1 = (ImageButton) v;
-            if (key1.getId() == R.id.button_done) {
+            final ImageButton key = (ImageButton) v;
+            if (key.getId() == R.id.button_done) {
                 hideKeyboard();
                 return;
             }
             // Like the digit keys, the other keys do nothing while no field is targeted.
             if (targetEdit == null)
                 return;
-            if (key1.getId() == R.id.button_next) {
+            if (key.getId() == R.id.button_next) {
                 // Tags must be integer strings, or parsing throws. Tries tag+1, tag+2, ... and
                 // skips disabled or invisible fields. It stops at the first tag with no view, in
                 // which case focus stays where it is.
@@ -92,7 +93,7 @@ public class KeypadFragment extends Fragment {
                     navStep++;
                 }
                 navStep = 1;
-            } else if (key1.getId() == R.id.button_prew) {
+            } else if (key.getId() == R.id.button_prew) {
                 while (true) {
                     int i = Integer.parseInt(targetEdit.getTag().toString());
                     if (focusFieldWithTag(i - navStep)) {
@@ -104,11 +105,10 @@ public class KeypadFragment extends Fragment {
             }
             // Deletes one character before the selection start and ignores the selection end. At
             // position 0 it plays the invalid sound instead.
-            if (key1.getId() == R.id.button_del) {
+            if (key.getId() == R.id.button_del) {
                 int start = targetEdit.getSelectionStart();
-                int end = start;
                 if (start != 0) {
-                    targetEdit.getText().delete(start - 1, end);
+                    targetEdit.getText().delete(start - 1, start);
                 } else {
                     playInvalidSound();
                 }
@@ -130,7 +130,7 @@ public class KeypadFragment extends Fragment {
         if (field == null) {
             return true;
         }
-        MyEdit next = (MyEdit) requireActivity().findViewById(field.getId());
+        MyEdit next = requireActivity().findViewById(field.getId());
         next.setSelection(next.getText().length());
         next.requestFocus();
 
@@ -170,8 +170,8 @@ public class KeypadFragment extends Fragment {
      */
     protected View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
-            if (b) {
+        public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
                 targetEdit = (MyEdit) view;
             }
             // Restoring cursor when re-acquiring focus.
@@ -288,15 +288,15 @@ public class KeypadFragment extends Fragment {
     };
 
     private void hideKeyboard() {
-        Animation bottomShow = AnimationUtils.loadAnimation(getActivity(), R.anim.top_bottom_show);
-        keyContent.startAnimation(bottomShow);
+        Animation hideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.top_bottom_show);
+        keyContent.startAnimation(hideAnimation);
         keyContent.setVisibility(View.GONE);
     }
 
     private Vibrator vibrator;
     private void showKeyboard() {
-        Animation bottomShow = AnimationUtils.loadAnimation(getActivity(), R.anim.bottom_top_show);
-        keyContent.startAnimation(bottomShow);
+        Animation showAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.bottom_top_show);
+        keyContent.startAnimation(showAnimation);
         keyContent.setVisibility(View.VISIBLE);
         keyboardLayout.adjustHeight();
     }
@@ -381,17 +381,17 @@ public class KeypadFragment extends Fragment {
     }
 
     /**
-     * fake=true restores the resting look and false applies the pressed look. Theme values 1, 3,
+     * resting=true restores the resting look and false applies the pressed look. Theme values 1, 3,
      * 5, 7, 9 and 11 pick one colour set. Every other value, including the default 0, picks the
      * other. Plain Buttons and the space key rest transparent.
      */
-    private void setKeyBackground(View view, boolean fake) {
+    private void setKeyBackground(View view, boolean resting) {
         int theme = prefs.getInt("themes", 0);
         int color;
         if (view instanceof ImageButton) {
-            if (fake) {
+            if (resting) {
                 if (view.getId() == R.id.button_space) {
-                    view.setBackgroundColor(0x00000000);
+                    view.setBackgroundColor(Color.TRANSPARENT);
                     return;
                 }
                 if (theme == 1 || theme == 3 || theme == 5 || theme == 7 || theme == 9 || theme == 11) {
@@ -407,8 +407,8 @@ public class KeypadFragment extends Fragment {
                 }
             }
         } else {
-            if (fake) {
-                view.setBackgroundColor(0x00000000);
+            if (resting) {
+                view.setBackgroundColor(Color.TRANSPARENT);
                 return;
             }
             if (theme == 1 || theme == 3 || theme == 5 || theme == 7 || theme == 9 || theme == 11) {
@@ -422,8 +422,8 @@ public class KeypadFragment extends Fragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle s) {
-        super.onSaveInstanceState(s);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     private boolean edited = false;

@@ -248,11 +248,11 @@ public class NumberFormatter {
    * digits go back to 0, but the maximum stays as passed. Returns "" when formatting throws
    * NumberFormatException.
    */
-  public String formatDecimal(BigDecimal number, int previousFractionDigits, int minimalFractionDigits) {
+  public String formatDecimal(BigDecimal number, int maxFractionDigits, int minFractionDigits) {
     String newNumber = null;
 
-    decimalFormat.setMaximumFractionDigits(previousFractionDigits);
-    decimalFormat.setMinimumFractionDigits(minimalFractionDigits);
+    decimalFormat.setMaximumFractionDigits(maxFractionDigits);
+    decimalFormat.setMinimumFractionDigits(minFractionDigits);
 
     try {
       newNumber = decimalFormat.format(number);
@@ -349,15 +349,15 @@ public class NumberFormatter {
 
     number = number.replaceAll("\\s*", "");
 
-    String randString;
+    String numberRun;
     Pattern pattern = Pattern.compile("([0-9]*[\\.\\,]*[0-9]+([eE][-]?[0-9]+)?)+");
     Matcher matcher = pattern.matcher(number);
     StringBuffer out = new StringBuffer();
     while (matcher.find()) {
-      randString = number.substring(matcher.start(), matcher.end());
-      randString = normalizeSeparators(randString);
+      numberRun = number.substring(matcher.start(), matcher.end());
+      numberRun = normalizeSeparators(numberRun);
       try {
-        matcher.appendReplacement(out, randString);
+        matcher.appendReplacement(out, numberRun);
       } catch (NumberFormatException e) {
       }
     }
@@ -380,11 +380,11 @@ public class NumberFormatter {
     return formatted;
   }
 
-  public String getGroupingSeparator2() {
+  public String getGroupingSeparator() {
     return groupingSeparator;
   }
 
-  public String getDecimalSeparator2() {
+  public String getDecimalSeparator() {
     return decimalSeparator;
   }
 
@@ -471,7 +471,7 @@ public class NumberFormatter {
           }
         }
       }
-    } catch (IndexOutOfBoundsException istc) {
+    } catch (IndexOutOfBoundsException e) {
     }
     return false;
   }

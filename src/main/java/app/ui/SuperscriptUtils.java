@@ -34,13 +34,13 @@ public class SuperscriptUtils {
     /**
      * Extracts all plain digits(include "-" and ".") from a string containing superscript digits.
      *
-     * @param string String which contains digits as superscripts
+     * @param superscriptText String which contains digits as superscripts
      * @return String which contains plain digits
      */
-    public static String extractPlainDigits(String string) {
+    public static String extractPlainDigits(String superscriptText) {
         // Keeps only mapped superscript characters and drops everything else, plain digits
         // included: "x²³" gives "23". Empty input gives "".
-        char[] chars = string.toCharArray();
+        char[] chars = superscriptText.toCharArray();
         String plainStr = "";
         for (char ch : chars) {
             String plainRepresentation = superscriptToPlain(String.valueOf(ch));
@@ -144,16 +144,16 @@ public class SuperscriptUtils {
             int dotIndex = toAppendNumberString.indexOf(".");
             if (dotIndex == -1)
                 return false;
-            String part1 = toAppendNumberString.substring(0, dotIndex);
-            String part2 = toAppendNumberString.substring(dotIndex + 1);
+            String intPart = toAppendNumberString.substring(0, dotIndex);
+            String fractionPart = toAppendNumberString.substring(dotIndex + 1);
 
-            // Measures the existing number, not the result. A sign counts in part1. "123456.78"
+            // Measures the existing number, not the result. A sign counts in intPart. "123456.78"
             // has 6 and 2 digits and is allowed. "12345.67891" has 5 + 5 = 10 and is refused.
             // "12345.6789" has 9 and is allowed.
-            if (part1.length() > 5 && part2.length() < 4)
+            if (intPart.length() > 5 && fractionPart.length() < 4)
                 return false;
 
-            if (part1.length() + part2.length() > 9)
+            if (intPart.length() + fractionPart.length() > 9)
                 return true;
 
         } else {

@@ -83,7 +83,7 @@ public class CompoundInterestTest {
     public void badInputEmptyingAndClear() {
         AppRun.prefs().edit().putBoolean("sound", true).commit();
         MainStart a = AppRun.start(4).get();
-        ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(AppRun.shown(a), "soundPool2"));
+        ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(AppRun.shown(a), "invalidSoundPool"));
         String error = a.getString(R.string.err_input);
         // Zero rate, then an empty period count, are refused with the invalid sound.
         type(a, "1000>0>2>12");

@@ -50,7 +50,7 @@ class ScientificFunctions {
                         float soundVolume, boolean colorizeView) {
         this.formatter = formatter;
         // The separator is read once here and reused by every operand split below.
-        this.decimalSeparator = formatter.getDecimalSeparator2();
+        this.decimalSeparator = formatter.getDecimalSeparator();
         this.context = context;
         this.display = display;
         this.soundEnabled = soundEnabled;

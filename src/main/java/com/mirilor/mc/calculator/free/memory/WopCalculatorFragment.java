@@ -156,7 +156,7 @@ public class WopCalculatorFragment extends Fragment {
     numberFormat = defaultPreferences.getInt("num_format", 0);
     decimalPlaces = defaultPreferences.getInt("dec_places", 0);
     formatter = new NumberFormatter(numberFormat, decimalPlaces);
-    decimalSeparator = formatter.getDecimalSeparator2();
+    decimalSeparator = formatter.getDecimalSeparator();
     separatorButton.setText(decimalSeparator);
     functions = new ScientificFunctions(formatter, display, requireContext(), soundEnabled, soundPool,
         invalidSound, soundVolume, colorizeView);

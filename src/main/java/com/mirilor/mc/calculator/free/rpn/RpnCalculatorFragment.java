@@ -1894,79 +1894,79 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   // Landscape has no pager: all keys sit in one layout and go through landscapeClickListener, and
   // the memory button opens the cell list.
   private void setupLandscapeButtons(View view) {
-    View pow = (CalculatorButton) view.findViewById(R.id.rpn_land_pow);
+    View pow = view.findViewById(R.id.rpn_land_pow);
     pow.setOnClickListener(landscapeClickListener);
     pow.setOnTouchListener(touchListener);
-    View cube = (CalculatorButton) view.findViewById(R.id.rpn_land_cube);
+    View cube = view.findViewById(R.id.rpn_land_cube);
     cube.setOnClickListener(landscapeClickListener);
     cube.setOnTouchListener(touchListener);
-    View powN = (CalculatorButton) view.findViewById(R.id.rpn_land_pow_n);
+    View powN = view.findViewById(R.id.rpn_land_pow_n);
     powN.setOnClickListener(landscapeClickListener);
     powN.setOnTouchListener(touchListener);
-    View sqrtCube = (CalculatorButton) view.findViewById(R.id.rpn_land_sqrt_cube);
+    View sqrtCube = view.findViewById(R.id.rpn_land_sqrt_cube);
     sqrtCube.setOnClickListener(landscapeClickListener);
     sqrtCube.setOnTouchListener(touchListener);
-    View sqrtN = (CalculatorButton) view.findViewById(R.id.rpn_land_sqrt_n);
+    View sqrtN = view.findViewById(R.id.rpn_land_sqrt_n);
     sqrtN.setOnClickListener(landscapeClickListener);
     sqrtN.setOnTouchListener(touchListener);
-    View sqrt = (CalculatorButton) view.findViewById(R.id.rpn_land_sqrt);
+    View sqrt = view.findViewById(R.id.rpn_land_sqrt);
     sqrt.setOnClickListener(landscapeClickListener);
     sqrt.setOnTouchListener(touchListener);
-    View pi = (CalculatorButton) view.findViewById(R.id.rpn_land_pi);
+    View pi = view.findViewById(R.id.rpn_land_pi);
     pi.setOnClickListener(landscapeClickListener);
     pi.setOnTouchListener(touchListener);
-    View euler = (CalculatorButton) view.findViewById(R.id.rpn_land_e);
+    View euler = view.findViewById(R.id.rpn_land_e);
     euler.setOnClickListener(landscapeClickListener);
     euler.setOnTouchListener(touchListener);
-    View factorial = (CalculatorButton) view.findViewById(R.id.rpn_land_factorial);
+    View factorial = view.findViewById(R.id.rpn_land_factorial);
     factorial.setOnClickListener(landscapeClickListener);
     factorial.setOnTouchListener(touchListener);
-    View exp = (CalculatorButton) view.findViewById(R.id.rpn_land_exp);
+    View exp = view.findViewById(R.id.rpn_land_exp);
     exp.setOnClickListener(landscapeClickListener);
     exp.setOnTouchListener(touchListener);
-    View exponent = (CalculatorButton) view.findViewById(R.id.rpn_land_exponent);
+    View exponent = view.findViewById(R.id.rpn_land_exponent);
     exponent.setOnClickListener(landscapeClickListener);
     exponent.setOnTouchListener(touchListener);
-    View round = (CalculatorButton) view.findViewById(R.id.rpn_land_round);
+    View round = view.findViewById(R.id.rpn_land_round);
     round.setOnClickListener(landscapeClickListener);
     round.setOnTouchListener(touchListener);
-    View log = (CalculatorButton) view.findViewById(R.id.rpn_land_log);
+    View log = view.findViewById(R.id.rpn_land_log);
     log.setOnClickListener(landscapeClickListener);
     log.setOnTouchListener(touchListener);
-    View ln = (CalculatorButton) view.findViewById(R.id.rpn_land_ln);
+    View ln = view.findViewById(R.id.rpn_land_ln);
     ln.setOnClickListener(landscapeClickListener);
     ln.setOnTouchListener(touchListener);
-    View cos = (CalculatorButton) view.findViewById(R.id.rpn_land_cos);
+    View cos = view.findViewById(R.id.rpn_land_cos);
     cos.setOnClickListener(landscapeClickListener);
     cos.setOnTouchListener(touchListener);
-    View sin = (CalculatorButton) view.findViewById(R.id.rpn_land_sin);
+    View sin = view.findViewById(R.id.rpn_land_sin);
     sin.setOnClickListener(landscapeClickListener);
     sin.setOnTouchListener(touchListener);
-    View tan = (CalculatorButton) view.findViewById(R.id.rpn_land_tan);
+    View tan = view.findViewById(R.id.rpn_land_tan);
     tan.setOnClickListener(landscapeClickListener);
     tan.setOnTouchListener(touchListener);
-    View arcCos = (CalculatorButton) view.findViewById(R.id.rpn_land_arc_cos);
+    View arcCos = view.findViewById(R.id.rpn_land_arc_cos);
     arcCos.setOnClickListener(landscapeClickListener);
     arcCos.setOnTouchListener(touchListener);
-    View arcSin = (CalculatorButton) view.findViewById(R.id.rpn_land_arc_sin);
+    View arcSin = view.findViewById(R.id.rpn_land_arc_sin);
     arcSin.setOnClickListener(landscapeClickListener);
     arcSin.setOnTouchListener(touchListener);
-    View arcTan = (CalculatorButton) view.findViewById(R.id.rpn_land_arc_tan);
+    View arcTan = view.findViewById(R.id.rpn_land_arc_tan);
     arcTan.setOnClickListener(landscapeClickListener);
     arcTan.setOnTouchListener(touchListener);
-    View memoryAdd = (CalculatorButton) view.findViewById(R.id.rpn_land_madd);
+    View memoryAdd = view.findViewById(R.id.rpn_land_madd);
     memoryAdd.setOnClickListener(landscapeClickListener);
     memoryAdd.setOnTouchListener(touchListener);
-    View memoryMinus = (CalculatorButton) view.findViewById(R.id.rpn_land_mminus);
+    View memoryMinus = view.findViewById(R.id.rpn_land_mminus);
     memoryMinus.setOnClickListener(landscapeClickListener);
     memoryMinus.setOnTouchListener(touchListener);
-    View memoryInput = (CalculatorButton) view.findViewById(R.id.rpn_land_minput);
+    View memoryInput = view.findViewById(R.id.rpn_land_minput);
     memoryInput.setOnClickListener(landscapeClickListener);
     memoryInput.setOnTouchListener(touchListener);
-    View memoryClear = (CalculatorButton) view.findViewById(R.id.rpn_land_mclear);
+    View memoryClear = view.findViewById(R.id.rpn_land_mclear);
     memoryClear.setOnClickListener(landscapeClickListener);
     memoryClear.setOnTouchListener(touchListener);
-    this.memoryButton = (Button) view.findViewById(R.id.rpn_memory);
+    this.memoryButton = view.findViewById(R.id.rpn_memory);
     this.memoryButton.setOnTouchListener(touchListener);
     this.memoryButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -1982,7 +1982,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         requireActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
       }
     });
-    this.radButton = (CalculatorButton) view.findViewById(R.id.rpn_land_rad);
+    this.radButton = view.findViewById(R.id.rpn_land_rad);
     this.radButton.setOnClickListener(landscapeClickListener);
     this.radButton.setOnTouchListener(touchListener);
   }
@@ -2137,10 +2137,10 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
 
   // Portrait memory panel. The history button toggles the panel.
   private void setupMemoryButtons(View view) {
-    this.memoryDisplay = (Button) view.findViewById(R.id.rpn_m);
+    this.memoryDisplay = view.findViewById(R.id.rpn_m);
     this.memoryDisplay.setOnTouchListener(touchListener);
     this.memoryDisplay.setOnClickListener(this::openMemoryCells);
-    ((ImageButton) view.findViewById(R.id.menu_history)).setOnClickListener(new View.OnClickListener() {
+    view.findViewById(R.id.menu_history).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         if (!isHistoryShown()) {
@@ -2150,16 +2150,16 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         }
       }
     });
-    View memoryAdd = (CalculatorButton) view.findViewById(R.id.madd);
+    View memoryAdd = view.findViewById(R.id.madd);
     memoryAdd.setOnClickListener(buttonClickListener);
     memoryAdd.setOnTouchListener(touchListener);
-    View memoryMinus = (CalculatorButton) view.findViewById(R.id.mminus);
+    View memoryMinus = view.findViewById(R.id.mminus);
     memoryMinus.setOnClickListener(buttonClickListener);
     memoryMinus.setOnTouchListener(touchListener);
-    View memoryInput = (CalculatorButton) view.findViewById(R.id.minput);
+    View memoryInput = view.findViewById(R.id.minput);
     memoryInput.setOnClickListener(buttonClickListener);
     memoryInput.setOnTouchListener(touchListener);
-    View memoryClear = (CalculatorButton) view.findViewById(R.id.mclear);
+    View memoryClear = view.findViewById(R.id.mclear);
     memoryClear.setOnClickListener(buttonClickListener);
     memoryClear.setOnTouchListener(touchListener);
   }
@@ -2198,64 +2198,64 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   }
 
   private void setupAdvancedButtons(View view) {
-    View sqrt = (CalculatorButton) view.findViewById(R.id.rpn_sqrt);
+    View sqrt = view.findViewById(R.id.rpn_sqrt);
     sqrt.setOnClickListener(buttonClickListener);
     sqrt.setOnTouchListener(touchListener);
-    View pow = (CalculatorButton) view.findViewById(R.id.rpn_pow);
+    View pow = view.findViewById(R.id.rpn_pow);
     pow.setOnClickListener(buttonClickListener);
     pow.setOnTouchListener(touchListener);
-    View cube = (CalculatorButton) view.findViewById(R.id.rpn_cube);
+    View cube = view.findViewById(R.id.rpn_cube);
     cube.setOnClickListener(buttonClickListener);
     cube.setOnTouchListener(touchListener);
-    View powN = (CalculatorButton) view.findViewById(R.id.rpn_pow_n);
+    View powN = view.findViewById(R.id.rpn_pow_n);
     powN.setOnClickListener(buttonClickListener);
     powN.setOnTouchListener(touchListener);
-    View sqrtCube = (CalculatorButton) view.findViewById(R.id.rpn_sqrt_cube);
+    View sqrtCube = view.findViewById(R.id.rpn_sqrt_cube);
     sqrtCube.setOnClickListener(buttonClickListener);
     sqrtCube.setOnTouchListener(touchListener);
-    View sqrtN = (CalculatorButton) view.findViewById(R.id.rpn_sqrt_n);
+    View sqrtN = view.findViewById(R.id.rpn_sqrt_n);
     sqrtN.setOnClickListener(buttonClickListener);
     sqrtN.setOnTouchListener(touchListener);
-    View pi = (CalculatorButton) view.findViewById(R.id.rpn_pi);
+    View pi = view.findViewById(R.id.rpn_pi);
     pi.setOnClickListener(buttonClickListener);
     pi.setOnTouchListener(touchListener);
-    View euler = (CalculatorButton) view.findViewById(R.id.rpn_e);
+    View euler = view.findViewById(R.id.rpn_e);
     euler.setOnClickListener(buttonClickListener);
     euler.setOnTouchListener(touchListener);
-    View factorial = (CalculatorButton) view.findViewById(R.id.rpn_factorial);
+    View factorial = view.findViewById(R.id.rpn_factorial);
     factorial.setOnClickListener(buttonClickListener);
     factorial.setOnTouchListener(touchListener);
-    View exp = (CalculatorButton) view.findViewById(R.id.rpn_exp);
+    View exp = view.findViewById(R.id.rpn_exp);
     exp.setOnClickListener(buttonClickListener);
     exp.setOnTouchListener(touchListener);
-    View exponent = (CalculatorButton) view.findViewById(R.id.rpn_exponent);
+    View exponent = view.findViewById(R.id.rpn_exponent);
     exponent.setOnClickListener(buttonClickListener);
     exponent.setOnTouchListener(touchListener);
-    View round = (CalculatorButton) view.findViewById(R.id.rpn_round);
+    View round = view.findViewById(R.id.rpn_round);
     round.setOnClickListener(buttonClickListener);
     round.setOnTouchListener(touchListener);
-    View log = (CalculatorButton) view.findViewById(R.id.rpn_log);
+    View log = view.findViewById(R.id.rpn_log);
     log.setOnClickListener(buttonClickListener);
     log.setOnTouchListener(touchListener);
-    View ln = (CalculatorButton) view.findViewById(R.id.rpn_ln);
+    View ln = view.findViewById(R.id.rpn_ln);
     ln.setOnClickListener(buttonClickListener);
     ln.setOnTouchListener(touchListener);
-    View cos = (CalculatorButton) view.findViewById(R.id.rpn_cos);
+    View cos = view.findViewById(R.id.rpn_cos);
     cos.setOnClickListener(buttonClickListener);
     cos.setOnTouchListener(touchListener);
-    View sin = (CalculatorButton) view.findViewById(R.id.rpn_sin);
+    View sin = view.findViewById(R.id.rpn_sin);
     sin.setOnClickListener(buttonClickListener);
     sin.setOnTouchListener(touchListener);
-    View tan = (CalculatorButton) view.findViewById(R.id.rpn_tan);
+    View tan = view.findViewById(R.id.rpn_tan);
     tan.setOnClickListener(buttonClickListener);
     tan.setOnTouchListener(touchListener);
-    View arcCos = (CalculatorButton) view.findViewById(R.id.rpn_arc_cos);
+    View arcCos = view.findViewById(R.id.rpn_arc_cos);
     arcCos.setOnClickListener(buttonClickListener);
     arcCos.setOnTouchListener(touchListener);
-    View arcSin = (CalculatorButton) view.findViewById(R.id.rpn_arc_sin);
+    View arcSin = view.findViewById(R.id.rpn_arc_sin);
     arcSin.setOnClickListener(buttonClickListener);
     arcSin.setOnTouchListener(touchListener);
-    View arcTan = (CalculatorButton) view.findViewById(R.id.rpn_arc_tan);
+    View arcTan = view.findViewById(R.id.rpn_arc_tan);
     arcTan.setOnClickListener(buttonClickListener);
     arcTan.setOnTouchListener(touchListener);
   }
@@ -2425,65 +2425,65 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   }
 
   private void setupMainButtons(View view) {
-    View plus = (CalculatorButton) view.findViewById(R.id.rpn_plus);
+    View plus = view.findViewById(R.id.rpn_plus);
     plus.setOnClickListener(buttonClickListener);
     plus.setOnTouchListener(touchListener);
-    View minus = (CalculatorButton) view.findViewById(R.id.rpn_minus);
+    View minus = view.findViewById(R.id.rpn_minus);
     minus.setOnClickListener(buttonClickListener);
     minus.setOnTouchListener(touchListener);
-    View leftBracket = (CalculatorButton) view.findViewById(R.id.rpn_l_bracket);
+    View leftBracket = view.findViewById(R.id.rpn_l_bracket);
     leftBracket.setOnClickListener(buttonClickListener);
     leftBracket.setOnTouchListener(touchListener);
-    View rightBracket = (CalculatorButton) view.findViewById(R.id.rpn_r_bracket);
+    View rightBracket = view.findViewById(R.id.rpn_r_bracket);
     rightBracket.setOnClickListener(buttonClickListener);
     rightBracket.setOnTouchListener(touchListener);
-    View mult = (CalculatorButton) view.findViewById(R.id.rpn_mult);
+    View mult = view.findViewById(R.id.rpn_mult);
     mult.setOnClickListener(buttonClickListener);
     mult.setOnTouchListener(touchListener);
-    View div = (CalculatorButton) view.findViewById(R.id.rpn_div);
+    View div = view.findViewById(R.id.rpn_div);
     div.setOnClickListener(buttonClickListener);
     div.setOnTouchListener(touchListener);
-    View digit1 = (CalculatorButton) view.findViewById(R.id.rpn_1);
+    View digit1 = view.findViewById(R.id.rpn_1);
     digit1.setOnClickListener(buttonClickListener);
     digit1.setOnTouchListener(touchListener);
-    View digit2 = (CalculatorButton) view.findViewById(R.id.rpn_2);
+    View digit2 = view.findViewById(R.id.rpn_2);
     digit2.setOnClickListener(buttonClickListener);
     digit2.setOnTouchListener(touchListener);
-    View digit3 = (CalculatorButton) view.findViewById(R.id.rpn_3);
+    View digit3 = view.findViewById(R.id.rpn_3);
     digit3.setOnClickListener(buttonClickListener);
     digit3.setOnTouchListener(touchListener);
-    View digit4 = (CalculatorButton) view.findViewById(R.id.rpn_4);
+    View digit4 = view.findViewById(R.id.rpn_4);
     digit4.setOnClickListener(buttonClickListener);
     digit4.setOnTouchListener(touchListener);
-    View digit5 = (CalculatorButton) view.findViewById(R.id.rpn_5);
+    View digit5 = view.findViewById(R.id.rpn_5);
     digit5.setOnClickListener(buttonClickListener);
     digit5.setOnTouchListener(touchListener);
-    View digit6 = (CalculatorButton) view.findViewById(R.id.rpn_6);
+    View digit6 = view.findViewById(R.id.rpn_6);
     digit6.setOnClickListener(buttonClickListener);
     digit6.setOnTouchListener(touchListener);
-    View digit7 = (CalculatorButton) view.findViewById(R.id.rpn_7);
+    View digit7 = view.findViewById(R.id.rpn_7);
     digit7.setOnClickListener(buttonClickListener);
     digit7.setOnTouchListener(touchListener);
-    View digit8 = (CalculatorButton) view.findViewById(R.id.rpn_8);
+    View digit8 = view.findViewById(R.id.rpn_8);
     digit8.setOnClickListener(buttonClickListener);
     digit8.setOnTouchListener(touchListener);
-    View digit9 = (CalculatorButton) view.findViewById(R.id.rpn_9);
+    View digit9 = view.findViewById(R.id.rpn_9);
     digit9.setOnClickListener(buttonClickListener);
     digit9.setOnTouchListener(touchListener);
-    View digit0 = (CalculatorButton) view.findViewById(R.id.rpn_0);
+    View digit0 = view.findViewById(R.id.rpn_0);
     digit0.setOnClickListener(buttonClickListener);
     digit0.setOnTouchListener(touchListener);
-    this.separatorButton = (CalculatorButton) view.findViewById(R.id.rpn_separator);
+    this.separatorButton = view.findViewById(R.id.rpn_separator);
     this.separatorButton.setOnClickListener(buttonClickListener);
     this.separatorButton.setOnTouchListener(touchListener);
-    View percent = (CalculatorButton) view.findViewById(R.id.rpn_percent);
+    View percent = view.findViewById(R.id.rpn_percent);
     percent.setOnClickListener(buttonClickListener);
     percent.setOnTouchListener(touchListener);
-    this.equalButton = (CalculatorButton) view.findViewById(R.id.rpn_equal);
+    this.equalButton = view.findViewById(R.id.rpn_equal);
     this.equalButton.setOnClickListener(buttonClickListener);
     this.equalButton.setOnTouchListener(touchListener);
     // The clear key also gets the long-click listener for clear-all.
-    this.clearButton = (CalculatorButton) view.findViewById(R.id.rpn_clear);
+    this.clearButton = view.findViewById(R.id.rpn_clear);
     this.clearButton.setOnClickListener(buttonClickListener);
     this.clearButton.setOnLongClickListener(longClickListener);
     this.clearButton.setOnTouchListener(touchListener);
@@ -2912,10 +2912,10 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     this.numberFormat = this.defaultPreferences.getInt("num_format", 0);
     this.decimalPlaces = this.defaultPreferences.getInt("dec_places", 0);
     this.calculator = new NumberFormatter(this.numberFormat, this.decimalPlaces);
-    this.decimalSeparator = this.calculator.getDecimalSeparator2();
+    this.decimalSeparator = this.calculator.getDecimalSeparator();
     // "_" stands in when the format has no grouping, so charAt(0) comparisons still have a
     // character.
-    this.groupSeparator = this.calculator.isGroupingUsed() ? this.calculator.getGroupingSeparator2() : "_";
+    this.groupSeparator = this.calculator.isGroupingUsed() ? this.calculator.getGroupingSeparator() : "_";
     this.separatorButton.setText(this.decimalSeparator);
     this.powMode = this.defaultPreferences.getInt("sel_pow", 0);
     this.percentMode = this.defaultPreferences.getInt("calc_percent", 0);
@@ -3141,22 +3141,22 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   @SuppressLint("InflateParams")
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.rpn_calculator, container, false);
-    this.historyLayout = (LinearLayout) view.findViewById(R.id.layout_history);
-    this.historyList = (ListView) view.findViewById(R.id.history_list);
+    this.historyLayout = view.findViewById(R.id.layout_history);
+    this.historyList = view.findViewById(R.id.history_list);
     Toolbar toolbar = (Toolbar) this.historyLayout.findViewById(R.id.toolbar_history);
     toolbar.setTitle(R.string.history_label);
     toolbar.setNavigationOnClickListener(this::onHistoryCloseClick);
-    this.displayLayout = (LinearLayout) view.findViewById(R.id.rpn_display);
-    this.memoryPanel = (LinearLayout) view.findViewById(R.id.memory_panel);
-    this.radView = (TextView) view.findViewById(R.id.rpn_rad);
+    this.displayLayout = view.findViewById(R.id.rpn_display);
+    this.memoryPanel = view.findViewById(R.id.memory_panel);
+    this.radView = view.findViewById(R.id.rpn_rad);
     this.radView.setOnTouchListener(touchListener);
     this.radView.setOnClickListener(this::onRadClick);
-    this.expressionView = (InputEdit) view.findViewById(R.id.rpn_view);
+    this.expressionView = view.findViewById(R.id.rpn_view);
     this.expressionView.setOnTouchListener(this.inputTouchListener);
-    this.firstInput = (InputEdit) view.findViewById(R.id.rpn_input);
+    this.firstInput = view.findViewById(R.id.rpn_input);
     this.firstInput.addTextChangedListener(this);
     this.firstInput.setOnTouchListener(this.inputTouchListener);
-    this.secondInput = (InputEdit) view.findViewById(R.id.rpn_input1);
+    this.secondInput = view.findViewById(R.id.rpn_input1);
     this.secondInput.addTextChangedListener(this);
     this.secondInput.setOnTouchListener(this.inputTouchListener);
     // firstInput starts as primaryInput; switchInput alternates from here.
@@ -3179,7 +3179,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       pages.add(this.buttonsPage = inflater.inflate(R.layout.rpn_buttons, null));
       pages.add(this.advancedPage = inflater.inflate(R.layout.rpn_advanced, null));
       ViewListPagerAdapter adapter = new ViewListPagerAdapter(pages);
-      this.viewPager = (ViewPager) view.findViewById(R.id.rpn_calculator_pager);
+      this.viewPager = view.findViewById(R.id.rpn_calculator_pager);
       this.viewPager.setAdapter(adapter);
       this.viewPager.setCurrentItem(0);
     }
