@@ -4,7 +4,6 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -28,16 +27,14 @@ public final class InitializerViewModelFactory implements ViewModelProvider.Fact
     public <T extends ViewModel> T create(Class<T> modelClass, CreationExtras extras) {
         Intrinsics.checkNotNullParameter(modelClass, "modelClass");
         Intrinsics.checkNotNullParameter(extras, "extras");
-        ViewModelInitializer<?>[] viewModelInitializers = this.initializers;
         ViewModel viewModel = null;
         // The loop never stops early. With duplicate classes the last match wins, and a later
         // match that yields no ViewModel clears an earlier result.
-        for (ViewModelInitializer<?> initializer : viewModelInitializers) {
+        for (ViewModelInitializer<?> initializer : this.initializers) {
             if (Intrinsics.areEqual(initializer.getClazz(), modelClass)) {
-                Function1<CreationExtras, ?> initializerL = initializer.getInitializer();
-                Object invoke = initializerL.invoke(extras);
-                if (invoke instanceof ViewModel) {
-                    viewModel = (ViewModel) invoke;
+                Object created = initializer.getInitializer().invoke(extras);
+                if (created instanceof ViewModel) {
+                    viewModel = (ViewModel) created;
                 } else {
                     viewModel = null;
                 }

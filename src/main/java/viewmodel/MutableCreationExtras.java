@@ -34,7 +34,7 @@ public final class MutableCreationExtras extends CreationExtras {
     }
 
     // Default-argument constructor: bit 0 of the mask selects the empty extras
-    public MutableCreationExtras(CreationExtras initialExtras, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this((i & 1) != 0 ? CreationExtras.Empty.INSTANCE : initialExtras);
+    public MutableCreationExtras(CreationExtras initialExtras, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+        this((mask & 1) != 0 ? CreationExtras.Empty.INSTANCE : initialExtras);
     }
 }

@@ -147,15 +147,15 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
                 break;
             case R.id.nav_settings:
                 if (InterstitialAds.isLoaded()) InterstitialAds.showAd(MainStart.this);
-                Intent i_settings = new Intent(this, AppSettings.class);
-                startActivity(i_settings);
+                Intent settingsIntent = new Intent(this, AppSettings.class);
+                startActivity(settingsIntent);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 break;
             case R.id.nav_rate:
-                String mAppId = this.getPackageName();
-                Intent butie = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mAppId));
+                String appId = this.getPackageName();
+                Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId));
                 // When no store app can handle the link, the tap does nothing.
-                try { startActivity(butie); } catch (ActivityNotFoundException e) { }
+                try { startActivity(storeIntent); } catch (ActivityNotFoundException e) { }
                 break;
             case R.id.nav_contact:
                 // Like the rate link, the tap does nothing when no mail app can take it.
@@ -168,9 +168,9 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
      * again with the current preferences.
      */
     private void restartApp() {
-        Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(mStartActivity);
+        Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(launchIntent);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
     private void setupDrawer() {
@@ -296,7 +296,7 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
     }
 
-    // Handle Back: fragment panels → key row → drawer → exit
+    // Handle Back: fragment panels → keypad → drawer → exit
     @Override
     public void onBackPressed() {
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.calculator_fragment);
@@ -332,9 +332,9 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
             return;
         }
 
-        FrameLayout keyRow = findViewById(R.id.key_content);
-        if (keyRow != null && keyRow.getVisibility() == View.VISIBLE) {
-            keyRow.setVisibility(View.GONE);
+        FrameLayout keypad = findViewById(R.id.key_content);
+        if (keypad != null && keypad.getVisibility() == View.VISIBLE) {
+            keypad.setVisibility(View.GONE);
             return;
         }
 
@@ -356,10 +356,10 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
      * This opens the store page for a separate package id. Any failure to start it is ignored.
      */
     public void onClickShowSite(View v) {
-        final String mAppId = "com.mirilor.mc.calculator.pro";
-        Intent butie = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mAppId));
+        final String appId = "com.mirilor.mc.calculator.pro";
+        Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId));
         try {
-            startActivity(butie);
+            startActivity(storeIntent);
         } catch (Exception ignored) { }
     }
     @Override
@@ -425,16 +425,15 @@ public class MainStart extends AppCompatActivity implements NavigationView.OnNav
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Restore last selected calculator mode
-        Fragment fragment = null;
         // Each time the activity becomes visible, a fresh instance of the selected calculator is
         // shown, for example after returning from help or settings. A value outside 0–4 leaves the
         // container as it is.
         switch (selectedMenu) {
-            case 0: fragment = new WopCalculatorFragment(); showFragment(fragment); break;
-            case 1: fragment = new RpnCalculatorFragment(); showFragment(fragment); break;
-            case 2: fragment = new PercentFragment(); showFragment(fragment); break;
-            case 3: fragment = new TimeCalculatorFragment(); showFragment(fragment); break;
-            case 4: fragment = new CompoundInterestFragment(); showFragment(fragment); break;
+            case 0: showFragment(new WopCalculatorFragment()); break;
+            case 1: showFragment(new RpnCalculatorFragment()); break;
+            case 2: showFragment(new PercentFragment()); break;
+            case 3: showFragment(new TimeCalculatorFragment()); break;
+            case 4: showFragment(new CompoundInterestFragment()); break;
         }
         // The cast happens before the division, so this is float division: for example, 200 → 200
         // / 255 ≈ 0.78.

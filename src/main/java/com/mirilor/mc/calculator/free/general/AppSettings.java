@@ -77,7 +77,7 @@ public class AppSettings extends AppCompatActivity
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (((Switch) buttonView).isChecked()) {
+            if (buttonView.isChecked()) {
                 pastePositionSpinner.setEnabled(true);
             } else {
                 pastePositionSpinner.setEnabled(false);
@@ -262,9 +262,8 @@ public class AppSettings extends AppCompatActivity
     // to save. For example, progress 40 gives 0.4. Playback rate 1.5 plays the sound faster than
     // recorded.
     playButton.setOnClickListener(v -> {
-      float streamVolume = soundSeekBar.getProgress() / 100f;
-      soundVolume = streamVolume;
-      soundPool.play(soundId, streamVolume, streamVolume, 0, 0, 1.5f);
+      soundVolume = soundSeekBar.getProgress() / 100f;
+      soundPool.play(soundId, soundVolume, soundVolume, 0, 0, 1.5f);
     });
     soundSeekBar = findViewById(R.id.seekBar);
     // soundVolume changes only when a drag ends or play is tapped; onProgressChanged ignores
@@ -281,29 +280,29 @@ public class AppSettings extends AppCompatActivity
 
     // Spinner positions are saved as plain indices, so the order of each string array defines what
     // stored values mean. Reordering an array changes the meaning of existing settings.
-    List<String> cD = new ArrayList<>();
+    List<String> countDecimal = new ArrayList<>();
     for (int i = 0; i < getResources().getStringArray(R.array.count_decimal).length; i++) {
-      cD.add(String.valueOf(getResources().getStringArray(R.array.count_decimal)[i]));
+      countDecimal.add(getResources().getStringArray(R.array.count_decimal)[i]);
     }
-    ArrayAdapter<String> decimalAdapter = new SpinnerTextAdapter(this, cD);
+    ArrayAdapter<String> decimalAdapter = new SpinnerTextAdapter(this, countDecimal);
     decimalAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
     decimalSpinner = findViewById(R.id.pr_decimal);
     decimalSpinner.setAdapter(decimalAdapter);
 
-    List<String> nF = new ArrayList<>();
+    List<String> numberFormat = new ArrayList<>();
     for (int i = 0; i < getResources().getStringArray(R.array.format_value).length; i++) {
-      nF.add(String.valueOf(getResources().getStringArray(R.array.format_value)[i]));
+      numberFormat.add(getResources().getStringArray(R.array.format_value)[i]);
     }
-    ArrayAdapter<String> formatAdapter = new SpinnerTextAdapter(this, nF);
+    ArrayAdapter<String> formatAdapter = new SpinnerTextAdapter(this, numberFormat);
     formatAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
     formatSpinner = findViewById(R.id.pr_format);
     formatSpinner.setAdapter(formatAdapter);
 
-    List<String> fT = new ArrayList<>();
+    List<String> fontType = new ArrayList<>();
     for (int i = 0; i < getResources().getStringArray(R.array.font_type).length; i++) {
-      fT.add(String.valueOf(getResources().getStringArray(R.array.font_type)[i]));
+      fontType.add(getResources().getStringArray(R.array.font_type)[i]);
     }
-    ArrayAdapter<String> fontTypeAdapter = new SpinnerTextAdapter(this, fT);
+    ArrayAdapter<String> fontTypeAdapter = new SpinnerTextAdapter(this, fontType);
     fontTypeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
     fontTypeSpinner = findViewById(R.id.type_font);
     fontTypeSpinner.setAdapter(fontTypeAdapter);
@@ -318,13 +317,13 @@ public class AppSettings extends AppCompatActivity
       }
     });
 
-    List<String> fS = new ArrayList<>();
+    List<String> fontSelect = new ArrayList<>();
     for (int i = 0; i < getResources().getStringArray(R.array.font_select).length; i++) {
-      fS.add(String.valueOf(getResources().getStringArray(R.array.font_select)[i]));
+      fontSelect.add(getResources().getStringArray(R.array.font_select)[i]);
     }
     // Both font spinners share one adapter, so the same position means the same choice in each.
     // CalculatorButton maps "font_button" 1 to light, 2 to thin and any other value to regular.
-    ArrayAdapter<String> fontAdapter = new SpinnerTextAdapter(this, fS);
+    ArrayAdapter<String> fontAdapter = new SpinnerTextAdapter(this, fontSelect);
     fontAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
     fontButtonSpinner = findViewById(R.id.pr_font_button);
@@ -359,7 +358,7 @@ public class AppSettings extends AppCompatActivity
 
     List<String> power = new ArrayList<>();
     for (int i = 0; i < getResources().getStringArray(R.array.pow_select).length; i++) {
-      power.add(String.valueOf(getResources().getStringArray(R.array.pow_select)[i]));
+      power.add(getResources().getStringArray(R.array.pow_select)[i]);
     }
     ArrayAdapter<String> powerAdapter = new SpinnerTextAdapter(this, power);
     powerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -369,7 +368,7 @@ public class AppSettings extends AppCompatActivity
 
     List<String> percent = new ArrayList<>();
     for (int i = 0; i < getResources().getStringArray(R.array.percent_calc).length; i++) {
-      percent.add(String.valueOf(getResources().getStringArray(R.array.percent_calc)[i]));
+      percent.add(getResources().getStringArray(R.array.percent_calc)[i]);
     }
     ArrayAdapter<String> percentAdapter = new SpinnerTextAdapter(this, percent);
     percentAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -379,7 +378,7 @@ public class AppSettings extends AppCompatActivity
 
     List<String> pastePosition = new ArrayList<>();
     for (int i = 0; i < getResources().getStringArray(R.array.paste_position).length; i++) {
-      pastePosition.add(String.valueOf(getResources().getStringArray(R.array.paste_position)[i]));
+      pastePosition.add(getResources().getStringArray(R.array.paste_position)[i]);
     }
     ArrayAdapter<String> pastePositionAdapter = new SpinnerTextAdapter(this, pastePosition);
     pastePositionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -389,7 +388,7 @@ public class AppSettings extends AppCompatActivity
 
     List<String> timeLogic = new ArrayList<>();
     for (int i = 0; i < getResources().getStringArray(R.array.time_logic).length; i++) {
-      timeLogic.add(String.valueOf(getResources().getStringArray(R.array.time_logic)[i]));
+      timeLogic.add(getResources().getStringArray(R.array.time_logic)[i]);
     }
     ArrayAdapter<String> timeLogicAdapter = new SpinnerTextAdapter(this, timeLogic);
     timeLogicAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -497,9 +496,9 @@ public class AppSettings extends AppCompatActivity
     highColorSwitch.setChecked(preferences.getBoolean("view_color", false));
     autoMultSwitch.setChecked(preferences.getBoolean("auto_mult", true));
     timeMinusSwitch.setChecked(preferences.getBoolean("time_minus", false));
-    boolean sW = preferences.getBoolean("sound", false);
-    soundSwitch.setChecked(sW);
-    if (sW) {
+    boolean soundOn = preferences.getBoolean("sound", false);
+    soundSwitch.setChecked(soundOn);
+    if (soundOn) {
       soundLayout.setVisibility(View.VISIBLE);
     } else {
       soundLayout.setVisibility(View.GONE);
@@ -519,8 +518,7 @@ public class AppSettings extends AppCompatActivity
       pastePositionSpinner.setEnabled(false);
       pastePositionSpinner.setSelection(0);
     }
-    boolean hMemory = preferences.getBoolean("hide_memory", false);
-    hideMemorySwitch.setChecked(hMemory);
+    hideMemorySwitch.setChecked(preferences.getBoolean("hide_memory", false));
   }
 
   @Override

@@ -26,9 +26,9 @@ public class CalculatorButton extends AppCompatButton {
   void applyFont(Context context) {
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
     int fontType = preferences.getInt("font_type", 0);
-    int fontSize = preferences.getInt("font_button", 1);
+    int fontWeight = preferences.getInt("font_button", 1);
     if (fontType == 0) {
-      switch (fontSize) {
+      switch (fontWeight) {
         case 1: {
           setTypeface(Typeface.createFromAsset(context.getAssets(),
               "fonts/Roboto-Light.ttf"));
@@ -46,7 +46,7 @@ public class CalculatorButton extends AppCompatButton {
         break;
       }
     } else {
-      switch (fontSize) {
+      switch (fontWeight) {
         case 1: {
           setTypeface(Typeface.createFromAsset(context.getAssets(),
               "fonts/BigShouldersText-Light.ttf"));

@@ -33,10 +33,10 @@ public class InputEdit extends AppCompatEditText {
   void applyFont(Context context) {
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
     int fontType = preferences.getInt("font_type", 0);
-    int fontSize = preferences.getInt("font", 1);
+    int fontWeight = preferences.getInt("font", 1);
     String family = fontType == 0 ? "fonts/Roboto-" : "fonts/BigShouldersText-";
     String weight;
-    switch (fontSize) {
+    switch (fontWeight) {
       case 1:
         weight = "Light";
         break;
