@@ -107,12 +107,12 @@ class ExpressionEvaluator {
         StringTokenizer tk = new StringTokenizer(postfix, " ");
         Stack<BigDecimal> stack = new Stack<>();
         while (tk.hasMoreTokens()) {
-            String o = tk.nextToken();
-            if (precedences.containsKey(o)) {
+            String token = tk.nextToken();
+            if (precedences.containsKey(token)) {
                 BigDecimal currentVal = stack.empty() ? BigDecimal.ZERO : stack.pop();
                 BigDecimal nextVal = stack.empty() ? BigDecimal.ZERO : stack.pop();
                 double opResult;
-                switch (o) {
+                switch (token) {
                     case "+":
                         BigDecimal add = nextVal.add(currentVal);
                         // The double form catches sums beyond the double range, e.g. 1e308 + 1e308
@@ -207,17 +207,17 @@ class ExpressionEvaluator {
                     // removed before Math.pow, which would return NaN, and put back below, so
                     // index 3 of -8 gives -2.
                     case "Z":
-                        double tmpNextValSqrt = currentVal.doubleValue();
-                        if (tmpNextValSqrt < 0) {
+                        double radicand = currentVal.doubleValue();
+                        if (radicand < 0) {
                             if (nextVal.doubleValue()%1 != 0) {
                                 throw new RuntimeException("90");
                             }
                             if (nextVal.doubleValue()%2 == 0) {
                                 throw new RuntimeException("90");
                             }
-                            tmpNextValSqrt *= -1;
+                            radicand *= -1;
                         }
-                        opResult = Math.pow(tmpNextValSqrt, 1 / nextVal.doubleValue());
+                        opResult = Math.pow(radicand, 1 / nextVal.doubleValue());
                         if (!errorCodeFor(opResult).equals("NULL")) {
                             throw new RuntimeException(errorCodeFor(opResult));
                         }
@@ -310,10 +310,10 @@ class ExpressionEvaluator {
                         if (!errorCodeFor(opResult).equals("NULL")) {
                             throw new RuntimeException(errorCodeFor(opResult));
                         }
-                        BigDecimal nearestTen = new BigDecimal(opResult);
-                        BigDecimal nearestTenResult;
-                        nearestTenResult = nearestTen.setScale(12, RoundingMode.HALF_UP);
-                        stack.push(nearestTenResult);
+                        BigDecimal rounded = new BigDecimal(opResult);
+                        BigDecimal roundedResult;
+                        roundedResult = rounded.setScale(12, RoundingMode.HALF_UP);
+                        stack.push(roundedResult);
                         break;
                     case "lg":
                         opResult = Math.log10(currentVal.doubleValue());
@@ -407,28 +407,28 @@ class ExpressionEvaluator {
                 }
             } else {
                 // '$' stands for a zero digit, 'S' and 'A' for negative and positive exponents
-                o = o.replace("$", "0");
+                token = token.replace("$", "0");
                 // The exponent is read before "S" is replaced, e.g. "1.5S3" becomes "1.5E-3". A
                 // non-numeric or fractional exponent throws "0", and an exponent above 330
                 // replaces the whole literal with 0.0.
-                if(o.contains("S")) {
-                    String tmpE = o.substring(o.indexOf("S")+1);
-                    o = o.replace("S", "E-");
+                if(token.contains("S")) {
+                    String tmpE = token.substring(token.indexOf("S")+1);
+                    token = token.replace("S", "E-");
                     try {
                         double tmpEDouble = Double.parseDouble(tmpE);
                         if(tmpEDouble%1 != 0) {
                             throw new RuntimeException("0");
                         }
                         if(tmpEDouble > 330) {
-                            o = "0.0";
+                            token = "0.0";
                         }
                     } catch (NumberFormatException e) {
                         throw new RuntimeException("0");
                     }
                 }
                 // A positive exponent above 307 throws "100" before parsing, e.g. "1A308".
-                if(o.contains("A")) {
-                    String tmpE = o.substring(o.indexOf("A")+1);
+                if(token.contains("A")) {
+                    String tmpE = token.substring(token.indexOf("A")+1);
                     try {
                         double tmpEDouble = Double.parseDouble(tmpE);
                         if(tmpEDouble %1 != 0) {
@@ -440,18 +440,18 @@ class ExpressionEvaluator {
                     } catch (NumberFormatException e) {
                         throw new RuntimeException("0");
                     }
-                    o = o.replace("A", "E+");
+                    token = token.replace("A", "E+");
                 }
                 try {
                     // The double parse only rejects non-numbers with "0" and out-of-range values.
                     // The pushed BigDecimal is built from the string, so all digits are kept.
-                    if(!errorCodeFor(Double.parseDouble(o)).equals("NULL")) {
-                        throw new RuntimeException(errorCodeFor(Double.parseDouble(o)));
+                    if(!errorCodeFor(Double.parseDouble(token)).equals("NULL")) {
+                        throw new RuntimeException(errorCodeFor(Double.parseDouble(token)));
                     }
                 } catch (NumberFormatException e) {
                     throw new RuntimeException("0");
                 }
-                stack.push(new BigDecimal(o));
+                stack.push(new BigDecimal(token));
             }
         }
         // Every token pushes exactly one value, and postfix is non-empty here, so the stack cannot
@@ -473,25 +473,25 @@ class ExpressionEvaluator {
     }
     // Turns a "b" into "f" when, looking back, a "$" comes before any binary operator or "f"
     private static String normalizeNegation(String postFix) {
-        StringBuilder nF = new StringBuilder();
-        String[] nS = postFix.split(" ");
-        for(int i =0; i<nS.length; i++) {
+        StringBuilder normalized = new StringBuilder();
+        String[] tokens = postFix.split(" ");
+        for(int i =0; i<tokens.length; i++) {
             // The scan starts at the "b" itself and stops at the nearest binary operator or "f"
             // before it.
-            if(nS[i].equals("b")) {
+            if(tokens[i].equals("b")) {
                 for(int j = i; j>-1; j--) {
-                    if(isBinaryOperator(nS[j]) || nS[j].equals("f")) {
+                    if(isBinaryOperator(tokens[j]) || tokens[j].equals("f")) {
                         break;
                     }
-                    if(nS[j].equals("$")) {
-                        nS[i] = "f";
+                    if(tokens[j].equals("$")) {
+                        tokens[i] = "f";
                         break;
                     }
                 }
             }
-            nF.append(nS[i]).append(" " );
+            normalized.append(tokens[i]).append(" " );
         }
-        return nF.toString().trim();
+        return normalized.toString().trim();
     }
     /**
      * targetFrom is the percentage. With 200 and 10: "+" gives 220, "-" gives 180, "*" gives 20.
@@ -499,7 +499,7 @@ class ExpressionEvaluator {
      * for a zero divisor before calling this. An unknown operation returns 0.
      */
     private static BigDecimal percentOperation(BigDecimal nextVal, BigDecimal targetFrom, String targetOperation) {
-        BigDecimal result = new BigDecimal("0");
+        BigDecimal result = BigDecimal.ZERO;
         BigDecimal percent100 = BigDecimal.valueOf(100);
         switch (targetOperation) {
             case "+":

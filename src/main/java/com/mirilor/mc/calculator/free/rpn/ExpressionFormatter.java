@@ -668,7 +668,7 @@ public class ExpressionFormatter {
         Spanned result;
         // The flags overload of Html.fromHtml exists only from API 24, and older versions need the
         // one-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(text);
@@ -690,7 +690,7 @@ public class ExpressionFormatter {
      * (both input edit text index and parsable string (substring of expression between start and end of input edit text
      * because such substrings can be calculated)
      */
-    static int findOperandStart(String s, char doubl, char divisn) {
+    static int findOperandStart(String s, char decimalSeparator, char groupSeparator) {
         int i = s.length();
         if(s.charAt(s.length() - 1) == ')') {
             while (i != 0) {
@@ -719,7 +719,7 @@ public class ExpressionFormatter {
                 break;
             if(!Character.isDigit(s.charAt(i - 1)) && !isFunctionLetter(s.charAt(i - 1)) &&
                     !SuperscriptUtils.isSuperscript(String.valueOf(s.charAt(i - 1))) && s.charAt(i - 1) != '√' &&
-                    s.charAt(i - 1) != doubl && s.charAt(i - 1) != ')' && s.charAt(i - 1) != divisn &&
+                    s.charAt(i - 1) != decimalSeparator && s.charAt(i - 1) != ')' && s.charAt(i - 1) != groupSeparator &&
                     s.charAt(i - 1) != '²' && s.charAt(i - 1) != '%' && s.charAt(i - 1) != '³' &&
                     s.charAt(i - 1) != '!' && s.charAt(i - 1) != 'E' && s.charAt(i - 1) != '-' &&
                     compareParenCounts(s.substring(i)) == 0) {
@@ -798,14 +798,14 @@ public class ExpressionFormatter {
      * relies on Integer.compare returning exactly -1, 0 or 1.
      */
     private static int compareParenCounts(String s) {
-        int ct1 = 0, ct2 = 0;
+        int openCount = 0, closeCount = 0;
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == '(')
-                ct1++;
+                openCount++;
             else if (s.charAt(i) == ')')
-                ct2++;
+                closeCount++;
         }
-        return Integer.compare(ct1, ct2);
+        return Integer.compare(openCount, closeCount);
     }
 
     static boolean isFunctionLetter(char s) {

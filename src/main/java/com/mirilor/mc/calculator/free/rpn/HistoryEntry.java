@@ -3,17 +3,17 @@ package com.mirilor.mc.calculator.free.rpn;
 import java.io.Serializable;
 
 /**
- * All fields are final, so an entry never changes after construction; getTime is visible only
+ * All fields are final, so an entry never changes after construction; getId is visible only
  * inside this package.
  */
 public class HistoryEntry implements Serializable {
-    private final long time;
+    private final long id;
     private final String expression;
     private final String result;
     private final String date;
 
-    HistoryEntry(long time, String expression, String result, String date) {
-        this.time = time;
+    HistoryEntry(long id, String expression, String result, String date) {
+        this.id = id;
         this.expression = expression;
         this.result = result;
         this.date = date;
@@ -27,8 +27,8 @@ public class HistoryEntry implements Serializable {
         return expression;
     }
 
-    long getTime() {
-        return time;
+    long getId() {
+        return id;
     }
 
     public String getResult() {

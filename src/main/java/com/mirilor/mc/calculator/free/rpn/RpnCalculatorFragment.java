@@ -2,10 +2,13 @@ package com.mirilor.mc.calculator.free.rpn;
 
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
 import android.os.Build;
@@ -16,11 +19,13 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.ClipboardManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -114,7 +119,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   private TextView radView;
   private AdView adView;
   private Button memoryDisplay;
-  private NumberFormatter calculator;
+  private NumberFormatter formatter;
   // Holds the outcome of the last memory operation.
   private BigDecimal result;
   // Only charAt(0) of either separator is ever compared. groupSeparator becomes "_" when the
@@ -126,7 +131,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   private ImageButton historyTopButton;
   // When true, afterTextChanged reformats the field after the next edit. Insert paths set it to
   // false for numbers that must stay as typed.
-  private boolean inputStarted = false;
+  private boolean formatPending = false;
   // True while the field holds a computed result: a digit or separator then replaces the whole
   // text, and the equal key is refused.
   private boolean wasResultShown = false;
@@ -135,7 +140,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   private boolean hideAdvanced = true;
   // True while keys go into a superscript operand, such as the index of an nth root, instead of
   // the main expression.
-  private boolean wasOperandEntered = false;
+  private boolean operandMode = false;
   private boolean soundEnabled = true;
   private boolean vibrationEnabled = true;
   private float soundVolume = 0.4F;
@@ -312,9 +317,9 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     touchListener = new View.OnTouchListener() {
       @Override
       public boolean onTouch(View view, MotionEvent event) {
-        // Action 1 is ACTION_UP, so the sound plays on release. Clear and equal have their own
+        // The sound plays on release. Clear and equal have their own
         // sounds.
-        if (event.getAction() == 1 && soundEnabled) {
+        if (event.getAction() == MotionEvent.ACTION_UP && soundEnabled) {
           int sound;
           if (view.getId() == R.id.rpn_clear) {
             sound = deleteSound;
@@ -326,12 +331,12 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
           // Rate 1.5 plays the sample faster and higher; priority 0, no loop.
           soundPool.play(sound, soundVolume, soundVolume, 0, 0, 1.5F);
         }
-        // Action 0 is ACTION_DOWN, so the vibration comes on press, before the sound.
-        if (event.getAction() == 0 && vibrationEnabled) {
-          if (Build.VERSION.SDK_INT >= 26) {
-            // 50 ms one-shot at default amplitude (-1); the plain vibrate(long) call is used below
+        // The vibration comes on press, before the sound.
+        if (event.getAction() == MotionEvent.ACTION_DOWN && vibrationEnabled) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // 50 ms one-shot at default amplitude; the plain vibrate(long) call is used below
             // API 26.
-            vibrator.vibrate(VibrationEffect.createOneShot(50L, -1));
+            vibrator.vibrate(VibrationEffect.createOneShot(50L, VibrationEffect.DEFAULT_AMPLITUDE));
           } else {
             vibrator.vibrate(50L);
           }
@@ -506,13 +511,13 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     }
   }
 
-  // At Y 0 the panel is moved down to the display height; anywhere else it is collapsed back to
+  // At Y 0 the panel is moved down to the display height; anywhere else it is restored to
   // full size at offset 0.
   private void onHistoryTopClick(View v) {
     if (this.historyLayout.getY() == 0.0F) {
-      expandHistory();
+      minimizeHistory();
     } else {
-      collapseHistory();
+      maximizeHistory();
     }
   }
 
@@ -520,7 +525,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   // bottom stays on screen. Example: 1600 px panel, 400 px display gives 1200 px.
   private void adjustHistoryHeight() {
     int height = this.historyLayout.getHeight() - this.displayLayout.getHeight();
-    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, height);
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
     historyLayout.setLayoutParams(lp);
   }
 
@@ -562,15 +567,15 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   // cell. Example: cell 12, operand 5 gives 7. Grouping is stripped before parsing because cell
   // values are stored as displayed.
   private void subtractFromMemory(String operand) {
-    String expression = this.calculator.localizeNumbers(
-        this.calculator.stripGrouping(this.memoryCells.get(this.memoryIndex).getValue()), false)
+    String expression = this.formatter.localizeNumbers(
+        this.formatter.stripGrouping(this.memoryCells.get(this.memoryIndex).getValue()), false)
         + "-" + operand;
     BigDecimal value;
     try {
       // A RuntimeException carries an error code in its message, and getErrorMessage turns it into
       // text. On any error the cell keeps its old value.
       value = this.result = ExpressionEvaluator.evaluate(ExpressionFormatter.prepareForEvaluation(
-          this.calculator.stripGrouping(expression), this.powMode, this.percentMode), this.isRadian);
+          this.formatter.stripGrouping(expression), this.powMode, this.percentMode), this.isRadian);
     } catch (RuntimeException rte) {
       showError(getErrorMessage(rte.getMessage()));
       return;
@@ -579,8 +584,8 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       return;
     }
     // Direction 0 updates the cell display without a slide animation.
-    showResult(this.calculator.formatNumber(value), 0);
-    this.wasOperandEntered = false;
+    showResult(this.formatter.formatNumber(value), 0);
+    this.operandMode = false;
   }
 
   // Edit-mode insert of the nth root. Only one placeholder may exist at a time. The root is
@@ -592,7 +597,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     }
 
     int start = this.primaryInput.getSelectionStart();
-    this.inputStarted = true;
+    this.formatPending = true;
     if (start > 0) {
       String selection = this.primaryInput.getText().toString().substring(start - 1, start);
 
@@ -600,19 +605,19 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
           || selection.equals("E")
           || selection.equals("-")) {
         // Reset on every refusal so afterTextChanged does not reformat text that was not changed.
-        this.inputStarted = false;
+        this.formatPending = false;
         return false;
       }
 
       if (this.primaryInput.length() > start
           && ExpressionFormatter.isSuffixOperator(
           this.primaryInput.getText().toString().substring(start, start + 1))) {
-        this.inputStarted = false;
+        this.formatPending = false;
         return false;
       }
 
       if (SuperscriptUtils.isSuperscript(selection)) {
-        this.inputStarted = false;
+        this.formatPending = false;
         return false;
       }
     }
@@ -624,7 +629,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     // Put the cursor in the middle
     this.primaryInput.setSelection(this.primaryInput.getSelectionEnd() - 2);
     // Following digits now go into the superscript index.
-    this.wasOperandEntered = true;
+    this.operandMode = true;
     this.wasResultShown = false;
     return true;
   }
@@ -711,7 +716,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   }
 
   // Edit-mode insert of any non-operator symbol at the cursor. Returns false to refuse the key.
-  // inputStarted is taken from isAllowInsertOperand so that numbers which must stay as typed are
+  // formatPending is taken from isAllowInsertOperand so that numbers which must stay as typed are
   // not reformatted.
   private boolean insertOperandInEditMode(String s) {
     String str = s;
@@ -719,7 +724,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     int selEnd = this.primaryInput.getSelectionEnd();
 
     this.expressionView.setText("");
-    this.inputStarted = isAllowInsertOperand(s);
+    this.formatPending = isAllowInsertOperand(s);
     this.wasStringEdited = false;
     this.clearButton.setText(getResources().getString(R.string.clear));
 
@@ -733,7 +738,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       if (this.primaryInput.length() == 0 && s.equals(this.decimalSeparator)) {
         // insert zero before the separator
         str = "0".concat(this.decimalSeparator);
-        this.inputStarted = false;
+        this.formatPending = false;
       } else if (this.primaryInput.length() > 0 && s.equals(this.decimalSeparator)) {
         String tmp = "0".concat(this.decimalSeparator);
         if (isInvalidNumber(tmp)) {
@@ -745,7 +750,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         if (selStart < this.primaryInput.length()
             && !Character.isDigit(this.primaryInput.getText().toString()
             .substring(selStart, selStart + 1).charAt(0))) {
-          this.inputStarted = false;
+          this.formatPending = false;
         }
         this.primaryInput.getText().replace(selStart, selEnd, tmp, 0, tmp.length());
         this.primaryInput.setSelection(afterZero);
@@ -758,17 +763,17 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     if (selStart > 0) {
       String operatorSelection = this.primaryInput.getText().toString().substring(selStart - 1, selStart);
       if (SuperscriptUtils.isSuperscript(operatorSelection) || operatorSelection.equals("\u207f")) {
-        this.wasOperandEntered = true;
+        this.operandMode = true;
       }
     }
 
     // Leaving the superscript run ends operand mode. Inside it, digits and the sign go to
     // insertSignedNumber.
-    if (this.wasOperandEntered && selStart > 0) {
+    if (this.operandMode && selStart > 0) {
       String operatorSelection = this.primaryInput.getText().toString().substring(selStart - 1, selStart);
       if (!SuperscriptUtils.isSuperscript(operatorSelection) && !operatorSelection.equals("\u207f")) {
-        this.wasOperandEntered = false;
-      } else if (this.wasOperandEntered && insertSignedNumber(str)) {
+        this.operandMode = false;
+      } else if (this.operandMode && insertSignedNumber(str)) {
         return true;
       }
     }
@@ -778,7 +783,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     }
     // A key at the end of a shown result replaces the whole result.
     if (this.wasResultShown && selStart == this.primaryInput.length()) {
-      this.inputStarted = false;
+      this.formatPending = false;
       return replaceWithNumber(str);
     }
     if (selStart == 0 && (str.equals("%") || str.equals(")") || str.equals("!") || str.equals("\u00b2")
@@ -922,7 +927,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     // Non-number symbols pass on. Digits and the separator pass only when the number they produce
     // still parses.
     if (!Character.isDigit(str.charAt(0)) && !str.equals(this.decimalSeparator) || !isInvalidNumber(str)) {
-      // ")" is refused when isExtraBracket reports the text with it appended.
+      // ")" is refused when hasExtraCloseParen reports the text with it appended.
       if (str.equals(")") && ExpressionFormatter.hasExtraCloseParen(this.primaryInput.getText().toString() + ")")) {
         return false;
       }
@@ -989,13 +994,13 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
 
   // Like subtractFromMemory, with "+". Example: cell 12, operand 5 gives 17.
   private void addToMemory(String operand) {
-    String expression = this.calculator.localizeNumbers(
-        this.calculator.stripGrouping(this.memoryCells.get(this.memoryIndex).getValue()), false)
+    String expression = this.formatter.localizeNumbers(
+        this.formatter.stripGrouping(this.memoryCells.get(this.memoryIndex).getValue()), false)
         + "+" + operand;
     BigDecimal value;
     try {
       value = this.result = ExpressionEvaluator.evaluate(ExpressionFormatter.prepareForEvaluation(
-          this.calculator.stripGrouping(expression), this.powMode, this.percentMode), this.isRadian);
+          this.formatter.stripGrouping(expression), this.powMode, this.percentMode), this.isRadian);
     } catch (RuntimeException rte) {
       showError(getErrorMessage(rte.getMessage()));
       return;
@@ -1003,8 +1008,8 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       showError(getErrorMessage("error"));
       return;
     }
-    showResult(this.calculator.formatNumber(value), 0);
-    this.wasOperandEntered = false;
+    showResult(this.formatter.formatNumber(value), 0);
+    this.operandMode = false;
   }
 
   // The banner is loaded the first time the panel opens and only resumed afterwards.
@@ -1012,7 +1017,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     if (this.adView != null) {
       this.adView.resume();
     } else {
-      FrameLayout layout = (FrameLayout) this.historyLayout.findViewById(R.id.history_admob);
+      FrameLayout layout = this.historyLayout.findViewById(R.id.history_admob);
       this.adView = BannerAds.createBannerWithSize(getActivity(), layout, getAdSize());
     }
     // The panel is moved down to the display height and then shortened by the same amount so it
@@ -1021,13 +1026,13 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     this.historyShown = true;
     refreshHistory();
     int height = this.historyLayout.getHeight() - this.displayLayout.getHeight();
-    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, height);
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
     this.historyLayout.setLayoutParams(lp);
-    this.historyTopButton = (ImageButton) this.historyLayout.findViewById(R.id.history_top);
+    this.historyTopButton = this.historyLayout.findViewById(R.id.history_top);
     this.historyTopButton.setOnClickListener(this::onHistoryTopClick);
-    View menuButton = (ImageButton) this.historyLayout.findViewById(R.id.menu_history);
-    // Visibility 8 is GONE and 0 is VISIBLE: the history menu is hidden when there are no records.
-    menuButton.setVisibility(this.historyItems.size() == 0 ? 8 : 0);
+    View menuButton = this.historyLayout.findViewById(R.id.menu_history);
+    // The history menu is hidden when there are no records.
+    menuButton.setVisibility(this.historyItems.size() == 0 ? View.GONE : View.VISIBLE);
     menuButton.setOnClickListener(this::showHistoryMenu);
   }
 
@@ -1042,14 +1047,14 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     this.primaryInput.setText("");
     this.expressionView.setText("");
     this.wasResultShown = false;
-    this.wasOperandEntered = false;
+    this.operandMode = false;
     setRadVisible(null, false);
     this.lastCharCount = 0;
     this.lastCharHash = -1;
     this.clearButton.setText(getResources().getString(R.string.clear));
   }
 
-  // Non-edit nth root. It inserts the placeholder at the index returned by lastNumberStart, so the
+  // Non-edit nth root. It inserts the placeholder at the index returned by findOperandStart, so the
   // placeholder comes before the last number, and puts the cursor after it. A trailing operator is
   // dropped first.
   private boolean insertNthRootPlaceholder(String str) {
@@ -1094,19 +1099,19 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       }
       this.primaryInput.getText().insert(index, str);
       this.primaryInput.setSelection(index + 1);
-      this.wasOperandEntered = true;
+      this.operandMode = true;
       this.wasResultShown = false;
       return true;
     }
     return false;
   }
 
-  // Restores full size and offset 0, undoing expandHistory.
-  private void collapseHistory() {
-    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+  // Restores full size and offset 0, undoing minimizeHistory.
+  private void maximizeHistory() {
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     this.historyLayout.setLayoutParams(lp);
     animateHistory(0);
-    this.historyTopButton.setImageResource(2131231080);
+    this.historyTopButton.setImageResource(R.drawable.history_down);
   }
 
   private void clearHistory() {
@@ -1131,7 +1136,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     int selEnd = this.primaryInput.getSelectionEnd();
     this.expressionView.setText("");
     String text = this.primaryInput.getText().toString();
-    this.inputStarted = true;
+    this.formatPending = true;
     if (!Character.isDigit(s.charAt(0)) && !s.equals(this.decimalSeparator)) {
       this.wasResultShown = false;
     }
@@ -1141,7 +1146,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     // In operand mode, a key other than a digit, the separator or minus ends the operand. An
     // unfinished placeholder, or a lone superscript minus, is removed together with the two
     // characters after the cursor (the "√(" that follows it), and the cursor jumps to the end.
-    if (this.wasOperandEntered) {
+    if (this.operandMode) {
       if (!Character.isDigit(s.charAt(0)) && !s.equals(this.decimalSeparator) && !s.equals("\u2212")) {
         int prevIndex = selStart - 1;
         String prev = this.primaryInput.getText().toString().substring(prevIndex, selStart);
@@ -1151,8 +1156,8 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         this.primaryInput.setSelection(this.primaryInput.getText().length());
         selStart = this.primaryInput.getSelectionStart();
         selEnd = this.primaryInput.getSelectionEnd();
-        this.inputStarted = true;
-        this.wasOperandEntered = false;
+        this.formatPending = true;
+        this.operandMode = false;
       } else if (insertSignedNumber(s)) {
         return true;
       }
@@ -1167,7 +1172,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     // Digits, the separator and E must pass isTruncated, with the separator mapped to "." first.
     // Other symbols always go to the checks below.
     if (!Character.isDigit(s.charAt(0)) && !s.equals(this.decimalSeparator) && !s.equals("E")
-        || !this.calculator.isTruncated(text, s.replace(this.decimalSeparator, "."))) {
+        || !this.formatter.isTruncated(text, s.replace(this.decimalSeparator, "."))) {
       if (selStart == 0 && (s.equals("%") || s.equals(")") || s.equals("!") || s.equals("\u00b2")
           || s.equals("\u00b3") || s.equals("^") || s.equals("E"))) {
         return false;
@@ -1248,16 +1253,16 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     if (clip != null && clip.length() != 0) {
       this.wasResultShown = false;
       String pretty = ExpressionFormatter.toDisplayNotation(String.valueOf(clip));
-      String normalized = this.calculator.normalizeNumbers(pretty);
+      String normalized = this.formatter.normalizeNumbers(pretty);
       String formatted;
       try {
-        formatted = this.calculator.localizeNumbers(normalized, false);
+        formatted = this.formatter.localizeNumbers(normalized, false);
       } catch (RuntimeException e) {
         showError(getErrorMessage(e.getMessage()));
         return;
       }
       setRadVisible(null, false);
-      this.wasOperandEntered = false;
+      this.operandMode = false;
       if (this.editMode && this.pasteAtCursor) {
         int selStart = this.primaryInput.getSelectionStart();
         // Nothing can be pasted directly after an operator or variable when inserting mid-text.
@@ -1266,12 +1271,12 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
           showToast(getResources().getString(R.string.err_insert));
           return;
         }
-        this.inputStarted = true;
+        this.formatPending = true;
         // Remembered before the insert so afterTextChanged can restore the cursor.
         updateLastCharCount(formatted, selStart);
         this.primaryInput.getText().insert(selStart, formatted);
       } else {
-        this.inputStarted = true;
+        this.formatPending = true;
         this.primaryInput.setText(formatted);
         this.primaryInput.setSelection(this.primaryInput.getText().length());
       }
@@ -1298,9 +1303,9 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
 
   // The height is adjusted after 400 ms, matching the animation length in animateHistory, so the
   // panel shrinks after it has moved.
-  private void expandHistory() {
+  private void minimizeHistory() {
     animateHistory(this.displayLayout.getHeight());
-    this.historyTopButton.setImageResource(2131231081);
+    this.historyTopButton.setImageResource(R.drawable.history_up);
     new Handler().postDelayed(this::adjustHistoryHeight, 400L);
   }
 
@@ -1309,7 +1314,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   // a normal operator.
   private boolean insertSignedNumber(String s) {
     String c = s;
-    this.inputStarted = false;
+    this.formatPending = false;
     int selStart = this.primaryInput.getSelectionStart();
     int selEnd = this.primaryInput.getSelectionEnd();
     if (selStart == 0) {
@@ -1353,14 +1358,14 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
           this.primaryInput.getText().delete(prevIndex, selStart + 2);
         }
         this.primaryInput.setSelection(this.primaryInput.getText().length());
-        this.wasOperandEntered = false;
+        this.operandMode = false;
         return false;
       }
       // These keys only leave operand mode and move the cursor to the end; the operator itself is
       // not inserted here.
       if (s.equals("+") || s.equals("\u00d7") || s.equals("\u00f7")) {
         this.primaryInput.setSelection(this.primaryInput.getText().length());
-        this.wasOperandEntered = false;
+        this.operandMode = false;
         return true;
       }
       if (prev.equals("\u207f")) {
@@ -1420,7 +1425,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       try {
         // The Unicode minus is mapped to '-' and grouping is removed for the check. A preview
         // holding an error message fails to parse and aborts silently.
-        Double.parseDouble(this.calculator.stripGrouping(operand.replace("\u2212", "-")));
+        Double.parseDouble(this.formatter.stripGrouping(operand.replace("\u2212", "-")));
       } catch (NumberFormatException e) {
         return;
       }
@@ -1429,26 +1434,26 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     }
     // The cell value is stored as displayed, so grouping is stripped and it is localised again
     // before joining it with the operand.
-    String expression = this.calculator.localizeNumbers(
-        this.calculator.stripGrouping(this.memoryCells.get(this.memoryIndex).getValue()), false) + op + operand;
+    String expression = this.formatter.localizeNumbers(
+        this.formatter.stripGrouping(this.memoryCells.get(this.memoryIndex).getValue()), false) + op + operand;
     BigDecimal value;
     try {
       value = this.result = ExpressionEvaluator.evaluate(ExpressionFormatter.prepareForEvaluation(
-          this.calculator.stripGrouping(expression), this.powMode, this.percentMode), this.isRadian);
+          this.formatter.stripGrouping(expression), this.powMode, this.percentMode), this.isRadian);
     } catch (RuntimeException rte) {
       showError(getErrorMessage(rte.getMessage()));
       return;
     }
-    showResult(this.calculator.formatNumber(value), 0);
-    this.wasOperandEntered = false;
+    showResult(this.formatter.formatNumber(value), 0);
+    this.operandMode = false;
   }
 
-  // Switches between radians and degrees. It works only while the angle label is visible (0 is
-  // VISIBLE). Returns true when the caller should play the invalid sound: the label was hidden,
+  // Switches between radians and degrees. It works only while the angle label is visible.
+  // Returns true when the caller should play the invalid sound: the label was hidden,
   // the re-evaluation failed, or neither text had a trigonometric function, in which case the unit
   // still flips.
   private boolean toggleAngleUnit() {
-    if (this.radView.getVisibility() == 0) {
+    if (this.radView.getVisibility() == View.VISIBLE) {
       int label;
       // The label shows the new unit, so it is chosen before isRadian flips.
       if (this.isRadian) {
@@ -1467,7 +1472,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         BigDecimal value;
         try {
           value = ExpressionEvaluator.evaluate(ExpressionFormatter.prepareForEvaluation(
-              this.calculator.stripGrouping(this.expressionView.getText().toString()), this.powMode, this.percentMode),
+              this.formatter.stripGrouping(this.expressionView.getText().toString()), this.powMode, this.percentMode),
               this.isRadian);
         } catch (RuntimeException e) {
           showError(getErrorMessage(e.getMessage()));
@@ -1476,7 +1481,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
           showError(getErrorMessage("error"));
           return true;
         }
-        this.primaryInput.setText(this.calculator.formatNumber(value));
+        this.primaryInput.setText(this.formatter.formatNumber(value));
         this.primaryInput.setSelection(this.primaryInput.length());
         this.wasResultShown = true;
         return false;
@@ -1516,22 +1521,22 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       return true;
     }
     int selStart = this.primaryInput.getSelectionStart();
-    this.inputStarted = true;
+    this.formatPending = true;
     if (selStart != 0) {
       // In operand mode, the unfinished root (placeholder, or a superscript minus, plus the "√("
       // after the cursor) is removed whole once the operand has at most one character left.
-      if (this.wasOperandEntered) {
+      if (this.operandMode) {
         int prevIndex = selStart - 1;
         String prev = this.primaryInput.getText().toString().substring(prevIndex, selStart);
         if (SuperscriptUtils.isSuperscript(prev)) {
-          this.inputStarted = false;
+          this.formatPending = false;
         }
         if (prev.equals("\u207f") || prev.equals(SuperscriptUtils.plainToSuperscript("-")) || selStart == 1
             || selStart > 2 && !SuperscriptUtils.isSuperscript(
             this.primaryInput.getText().toString().substring(selStart - 2, prevIndex))) {
           this.primaryInput.getText().delete(prevIndex, selStart + 2);
           this.primaryInput.setSelection(this.primaryInput.getText().length());
-          this.wasOperandEntered = false;
+          this.operandMode = false;
           return true;
         }
       }
@@ -1563,7 +1568,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     int size = this.memoryCells.size();
     for (int i = 0; i < size; i++) {
       String name = this.memoryCells.get(i).getName();
-      String value = this.calculator.stripGrouping(this.memoryCells.get(i).getValue());
+      String value = this.formatter.stripGrouping(this.memoryCells.get(i).getValue());
       storage.add(new MemoryCell(name, value));
     }
     storage.close();
@@ -1583,20 +1588,20 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       String text = this.primaryInput.getText().toString();
       int prevIndex = selStart - 1;
       String prev = text.substring(prevIndex, selStart);
-      this.inputStarted = true;
-      if (this.wasOperandEntered) {
+      this.formatPending = true;
+      if (this.operandMode) {
         if (SuperscriptUtils.isSuperscript(prev)) {
-          this.inputStarted = false;
+          this.formatPending = false;
         }
         if (selStart > 1) {
           if (text.charAt(prevIndex) == '(' && text.charAt(selStart - 2) == '\u221a') {
             deleteRoot(selStart);
-            this.wasOperandEntered = false;
+            this.operandMode = false;
             return true;
           }
           if (text.charAt(prevIndex) == '\u221a') {
             deleteRoot(selStart);
-            this.wasOperandEntered = false;
+            this.operandMode = false;
             return true;
           }
         }
@@ -1617,12 +1622,12 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       if (selStart > 1) {
         if (text.charAt(prevIndex) == '(' && text.charAt(selStart - 2) == '\u221a') {
           deleteRoot(selStart);
-          this.wasOperandEntered = false;
+          this.operandMode = false;
           return true;
         }
         if (text.charAt(prevIndex) == '\u221a') {
           deleteRoot(selStart);
-          this.wasOperandEntered = false;
+          this.operandMode = false;
           return true;
         }
         // A "0" plus separator pair that starts a number is deleted together. Example: "+0.|"
@@ -1666,13 +1671,13 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
           }
         }
       }
-      // Characters that isUndeletable reports cannot be removed one at a time.
+      // Characters that isSingleLetterFunction reports cannot be removed one at a time.
       if (ExpressionFormatter.isSingleLetterFunction(prev)) {
         return false;
       }
       // Inside a fractional part, reformatting is skipped so the digits stay as typed.
       if (!prev.equals(this.decimalSeparator) && hasDecimalBeforeCursor(text)) {
-        this.inputStarted = false;
+        this.formatPending = false;
       }
       this.wasStringEdited = true;
       // A group separator is deleted together with the character before it.
@@ -1771,21 +1776,21 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       if (animate) {
         this.firstInput.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.text_hide));
       }
-      this.firstInput.setVisibility(8);
+      this.firstInput.setVisibility(View.GONE);
       if (animate) {
         this.secondInput.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.text_bottom_top));
       }
-      this.secondInput.setVisibility(0);
+      this.secondInput.setVisibility(View.VISIBLE);
       next = this.secondInput;
     } else {
       if (animate) {
         this.secondInput.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.text_hide));
       }
-      this.secondInput.setVisibility(8);
+      this.secondInput.setVisibility(View.GONE);
       if (animate) {
         this.firstInput.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.text_bottom_top));
       }
-      this.firstInput.setVisibility(0);
+      this.firstInput.setVisibility(View.VISIBLE);
       next = this.firstInput;
     }
     this.primaryInput = next;
@@ -1809,14 +1814,14 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     showResult((this.result = BigDecimal.ZERO).toPlainString(), 0);
   }
 
-  // Input type 0 keeps the soft keyboard from opening. The fields take focus and show a cursor
+  // TYPE_NULL keeps the soft keyboard from opening. The fields take focus and show a cursor
   // only in edit mode; the preview field never does.
   private void setupInputs(boolean editable) {
     if (this.firstInput != null) {
       this.firstInput.setFocusable(editable);
       this.firstInput.setFocusableInTouchMode(editable);
       this.firstInput.setCursorVisible(editable);
-      this.firstInput.setInputType(0);
+      this.firstInput.setInputType(InputType.TYPE_NULL);
       this.firstInput.setClickable(false);
       this.firstInput.setSingleLine(true);
       this.firstInput.setLongClickable(false);
@@ -1826,7 +1831,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       this.secondInput.setFocusable(editable);
       this.secondInput.setFocusableInTouchMode(editable);
       this.secondInput.setCursorVisible(editable);
-      this.secondInput.setInputType(0);
+      this.secondInput.setInputType(InputType.TYPE_NULL);
       this.secondInput.setClickable(false);
       this.secondInput.setSingleLine(true);
       this.secondInput.setLongClickable(false);
@@ -1835,7 +1840,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     if (this.expressionView != null) {
       this.expressionView.setFocusable(false);
       this.expressionView.setFocusableInTouchMode(false);
-      this.expressionView.setInputType(0);
+      this.expressionView.setInputType(InputType.TYPE_NULL);
       this.expressionView.setClickable(false);
       this.expressionView.setLongClickable(false);
       this.expressionView.setCursorVisible(false);
@@ -2182,9 +2187,9 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     }
     try {
       BigDecimal value = ExpressionEvaluator.evaluate(ExpressionFormatter.prepareForEvaluation(
-          this.calculator.stripGrouping(this.primaryInput.getText().toString()), this.powMode, this.percentMode),
+          this.formatter.stripGrouping(this.primaryInput.getText().toString()), this.powMode, this.percentMode),
           this.isRadian);
-      showPreview(this.calculator.formatNumber(value));
+      showPreview(this.formatter.formatNumber(value));
       return true;
     } catch (RuntimeException e) {
       // Error code "0" shows an empty preview instead of a message while the expression is still
@@ -2294,7 +2299,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       BigDecimal value;
       try {
         value = ExpressionEvaluator.evaluate(ExpressionFormatter.prepareForEvaluation(
-            this.calculator.stripGrouping(this.primaryInput.getText().toString()), this.powMode, this.percentMode),
+            this.formatter.stripGrouping(this.primaryInput.getText().toString()), this.powMode, this.percentMode),
             this.isRadian);
       } catch (RuntimeException e) {
         showError(getErrorMessage(e.getMessage()));
@@ -2304,26 +2309,26 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         return false;
       }
       // The result slides in through the other input field.
-      switchInput(this.calculator.formatNumber(value), true);
+      switchInput(this.formatter.formatNumber(value), true);
       this.wasResultShown = true;
-      this.wasOperandEntered = false;
+      this.operandMode = false;
       if (!this.editMode) {
         this.clearButton.setText(getResources().getString(R.string.all_clear));
       }
       this.undoAvailable = true;
       updateEqualButton();
       // History stores ungrouped text so it can be localised again under any later number format.
-      addHistoryRecord(this.calculator.stripGrouping(expression),
-          this.calculator.stripGrouping(this.primaryInput.getText().toString()));
+      addHistoryRecord(this.formatter.stripGrouping(expression),
+          this.formatter.stripGrouping(this.primaryInput.getText().toString()));
       return true;
     }
     showError(getErrorMessage("0"));
     return false;
   }
 
-  // "clipboard" is the clipboard service name; this uses the text-only ClipboardManager.
+  // This uses the text-only ClipboardManager.
   private void copyToClipboard(CharSequence text) {
-    ((ClipboardManager) requireActivity().getSystemService("clipboard")).setText(text);
+    ((ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
   }
 
   private void playInvalidSound() {
@@ -2360,7 +2365,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   private void showPreview(String value) {
     try {
       // Shown with the same minus conversion as the input, so the exponent hyphen stays ASCII.
-      this.expressionView.setText(this.calculator.localizeNumbers(value, true)
+      this.expressionView.setText(this.formatter.localizeNumbers(value, true)
           .replace("-", "\u2212").replace("E\u2212", "E-"));
       this.expressionView.setSelection(this.expressionView.getText().length());
     } catch (RuntimeException e) {
@@ -2372,7 +2377,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   // pending placeholder gives the generic error text, since "Error" is not one of the codes in
   // getErrorMessage.
   private String formatForCopy(String s) {
-    String plain = this.calculator.stripGrouping(s);
+    String plain = this.formatter.stripGrouping(s);
     if (plain.contains("\u207f")) {
       return getErrorMessage("Error");
     }
@@ -2553,7 +2558,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     // a dangling exponent gets a digit so that the number can be parsed
     String candidate = number.substring(number.length() - 1).equals("E")
         || number.substring(number.length() - 1).equals("-") ? number.concat("4") : number;
-    String plain = this.calculator.stripGrouping(candidate);
+    String plain = this.formatter.stripGrouping(candidate);
     try {
       new BigDecimal(plain);
       return false;
@@ -2563,15 +2568,14 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   }
 
   private void showToast(String message) {
-    // Duration 0 is LENGTH_SHORT, and gravity 17 is CENTER.
-    Toast toast = Toast.makeText(getActivity(), message, 0);
-    toast.setGravity(17, 0, 0);
-    toast.setDuration(0);
+    Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
+    toast.setGravity(Gravity.CENTER, 0, 0);
+    toast.setDuration(Toast.LENGTH_SHORT);
     toast.show();
   }
 
   private CharSequence getClipboardText() {
-    return ((ClipboardManager) requireActivity().getSystemService("clipboard")).getText();
+    return ((ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE)).getText();
   }
 
   private void updateEqualButton() {
@@ -2583,12 +2587,12 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   }
 
   private void hideHistory() {
-    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     this.historyLayout.setLayoutParams(lp);
     // Moves the panel down by the fragment's full height, out of view.
     animateHistory(getView().getHeight());
     this.historyShown = false;
-    this.historyTopButton.setImageResource(2131231081);
+    this.historyTopButton.setImageResource(R.drawable.history_up);
   }
 
   private void showExpression(String expression) {
@@ -2602,7 +2606,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   }
 
   private void animateHistory(int y) {
-    // 400 ms, the delay expandHistory waits before shrinking the panel.
+    // 400 ms, the delay minimizeHistory waits before shrinking the panel.
     ObjectAnimator animator = ObjectAnimator.ofFloat(this.historyLayout, "translationY", new float[]{y});
     animator.setDuration(400);
     animator.start();
@@ -2612,16 +2616,16 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   private void refreshHistory() {
     this.historyItems.clear();
     this.historyItems = loadHistory();
-    View emptyText = (TextView) this.historyLayout.findViewById(R.id.history_text);
-    View menuButton = (ImageButton) this.historyLayout.findViewById(R.id.menu_history);
+    View emptyText = this.historyLayout.findViewById(R.id.history_text);
+    View menuButton = this.historyLayout.findViewById(R.id.menu_history);
     if (this.historyItems.isEmpty()) {
-      menuButton.setVisibility(8);
-      emptyText.setVisibility(0);
+      menuButton.setVisibility(View.GONE);
+      emptyText.setVisibility(View.VISIBLE);
     } else {
-      menuButton.setVisibility(0);
-      emptyText.setVisibility(8);
+      menuButton.setVisibility(View.VISIBLE);
+      emptyText.setVisibility(View.GONE);
     }
-    HistoryAdapter adapter = new HistoryAdapter(getActivity(), R.layout.history_row, this.historyItems, this.calculator);
+    HistoryAdapter adapter = new HistoryAdapter(getActivity(), R.layout.history_row, this.historyItems, this.formatter);
     this.historyList.setAdapter(adapter);
     registerForContextMenu(this.historyList);
     this.historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -2629,7 +2633,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The clicked record's expression is loaded into the input and the panel closes.
         String expression = historyItems.get((int) id).getExpression();
-        switchInput(calculator.localizeNumbers(expression, false), false);
+        switchInput(formatter.localizeNumbers(expression, false), false);
         evaluate();
         hideHistory();
       }
@@ -2654,7 +2658,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       this.memoryIndex++;
     }
     // The stored value is shown text: true strips its grouping before it is localised again.
-    showResult(this.calculator.localizeNumbers(this.memoryCells.get(this.memoryIndex).getValue(), true), direction);
+    showResult(this.formatter.localizeNumbers(this.memoryCells.get(this.memoryIndex).getValue(), true), direction);
   }
 
   // Inserts the current cell's value. In edit mode it goes in at the cursor, but not after an
@@ -2664,8 +2668,8 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     if (this.primaryInput.getText().toString().contains("\u207f")) {
       return;
     }
-    String value = this.calculator.localizeNumbers(
-        this.calculator.stripGrouping(this.memoryCells.get(this.memoryIndex).getValue()), false);
+    String value = this.formatter.localizeNumbers(
+        this.formatter.stripGrouping(this.memoryCells.get(this.memoryIndex).getValue()), false);
     if (this.editMode) {
       int selStart = this.primaryInput.getSelectionStart();
       if (selStart > 0 && ExpressionFormatter.isFunctionOrRoot(
@@ -2673,12 +2677,12 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         showToast(getResources().getString(R.string.err_insert));
         return;
       }
-      this.inputStarted = true;
+      this.formatPending = true;
       updateLastCharCount(value, selStart);
       this.primaryInput.getText().insert(selStart, value);
     } else {
       if (this.primaryInput.getText().toString().length() != 0 && !this.wasResultShown) {
-        // When acceptsOperandAfter rejects the last character, a "×" is put between it and the
+        // When isDanglingOperator rejects the last character, a "×" is put between it and the
         // value.
         if (!ExpressionFormatter.isDanglingOperator(this.primaryInput.getText().toString()
             .substring(this.primaryInput.getText().toString().length() - 1))) {
@@ -2691,7 +2695,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       }
       this.primaryInput.setSelection(this.primaryInput.length());
     }
-    this.wasOperandEntered = false;
+    this.operandMode = false;
     this.expressionView.setText("");
     if (this.clearButton.getText().equals(getResources().getString(R.string.all_clear))) {
       this.clearButton.setText(getResources().getString(R.string.clear));
@@ -2712,7 +2716,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         case R.id.rpn_land_rad:
           return;
         case R.id.rpn_equal:
-          if (this.radView.getVisibility() == 0 && this.wasResultShown) {
+          if (this.radView.getVisibility() == View.VISIBLE && this.wasResultShown) {
             return;
           }
           break;
@@ -2720,7 +2724,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
           break;
       }
     }
-    this.radView.setVisibility(visible ? 0 : 8);
+    this.radView.setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
   // Decides whether afterTextChanged may reformat after str is inserted. Returns false for a
@@ -2857,12 +2861,12 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     SharedPreferences.Editor editor = this.stateSharedPreferences.edit();
     // Text is saved without grouping so it can be localised again under the format active at the
     // next start.
-    editor.putString("input", this.calculator.stripGrouping(this.primaryInput.getText().toString()));
-    editor.putString("expr_view", this.calculator.stripGrouping(this.expressionView.getText().toString()));
-    editor.putBoolean("rad_vis", this.radView.getVisibility() == 0);
+    editor.putString("input", this.formatter.stripGrouping(this.primaryInput.getText().toString()));
+    editor.putString("expr_view", this.formatter.stripGrouping(this.expressionView.getText().toString()));
+    editor.putBoolean("rad_vis", this.radView.getVisibility() == View.VISIBLE);
     editor.putBoolean("result", this.wasResultShown);
     editor.putBoolean("undo", this.undoAvailable);
-    editor.putString("undo_expr", this.calculator.stripGrouping(this.undoExpression));
+    editor.putString("undo_expr", this.formatter.stripGrouping(this.undoExpression));
     editor.putInt("num_memory", this.memoryIndex);
     editor.apply();
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -2898,7 +2902,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     // Order matters here: the formatter must exist before the separators are read and before any
     // saved text is localised.
     this.theme = this.defaultPreferences.getInt("themes", 1);
-    this.wasOperandEntered = false;
+    this.operandMode = false;
     this.editMode = this.defaultPreferences.getBoolean("edit_exp", false);
     this.pasteAtCursor = this.defaultPreferences.getInt("paste_position", 0) == 1;
     this.colorizeView = this.defaultPreferences.getBoolean("view_color", false);
@@ -2911,11 +2915,11 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     setupInputs(this.editMode);
     this.numberFormat = this.defaultPreferences.getInt("num_format", 0);
     this.decimalPlaces = this.defaultPreferences.getInt("dec_places", 0);
-    this.calculator = new NumberFormatter(this.numberFormat, this.decimalPlaces);
-    this.decimalSeparator = this.calculator.getDecimalSeparator();
+    this.formatter = new NumberFormatter(this.numberFormat, this.decimalPlaces);
+    this.decimalSeparator = this.formatter.getDecimalSeparator();
     // "_" stands in when the format has no grouping, so charAt(0) comparisons still have a
     // character.
-    this.groupSeparator = this.calculator.isGroupingUsed() ? this.calculator.getGroupingSeparator() : "_";
+    this.groupSeparator = this.formatter.isGroupingUsed() ? this.formatter.getGroupingSeparator() : "_";
     this.separatorButton.setText(this.decimalSeparator);
     this.powMode = this.defaultPreferences.getInt("sel_pow", 0);
     this.percentMode = this.defaultPreferences.getInt("calc_percent", 0);
@@ -2925,10 +2929,10 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     try {
       // The saved input is restored with a superscript minus before "√" collapsed to a plain "√".
       if (SuperscriptUtils.plainToSuperscript("-") != null) {
-        switchInput(this.calculator.localizeNumbers(
+        switchInput(this.formatter.localizeNumbers(
             input.replace(SuperscriptUtils.plainToSuperscript("-").concat("\u221a"), "\u221a"), false), false);
       }
-      String expression = this.calculator.localizeNumbers(this.stateSharedPreferences.getString("expr_view", ""), false);
+      String expression = this.formatter.localizeNumbers(this.stateSharedPreferences.getString("expr_view", ""), false);
       this.expressionView.setText(expression);
     } catch (RuntimeException e) {
       showError(getErrorMessage(e.getMessage()));
@@ -2961,14 +2965,14 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     colorizeInput(false);
     colorizeExpression();
     if (!this.isLandscape && this.defaultPreferences.getBoolean("hide_memory", false)) {
-      this.memoryPanel.setVisibility(8);
-      this.memoryDisplay.setVisibility(8);
+      this.memoryPanel.setVisibility(View.GONE);
+      this.memoryDisplay.setVisibility(View.GONE);
     }
     // memoryIndex must be below the number of loaded cells for the showResult call below.
     this.memoryIndex = this.stateSharedPreferences.getInt("num_memory", 0);
     this.memoryCells.clear();
     this.memoryCells = loadMemoryCells();
-    showResult(this.calculator.localizeNumbers(this.memoryCells.get(this.memoryIndex).getValue(), false), 0);
+    showResult(this.formatter.localizeNumbers(this.memoryCells.get(this.memoryIndex).getValue(), false), 0);
   }
 
   void colorizeInput(boolean keepCursor) {
@@ -2980,8 +2984,8 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     ExpressionFormatter.highlightEditText(this.primaryInput, position);
   }
 
-  // Reformats the field after an edit. In edit mode it runs when inputStarted or a result is
-  // shown; otherwise it runs when inputStarted and isEditableNumber agree, or a result is shown.
+  // Reformats the field after an edit. In edit mode it runs when formatPending or a result is
+  // shown; otherwise it runs when formatPending and isEditableNumber agree, or a result is shown.
   // Any reformat drops a pending undo.
   @Override
   public void afterTextChanged(Editable editable) {
@@ -2989,8 +2993,8 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       return;
     }
     if (this.editMode
-        ? this.inputStarted || this.wasResultShown
-        : this.inputStarted && this.calculator.isEditableNumber(this.primaryInput.getText().toString())
+        ? this.formatPending || this.wasResultShown
+        : this.formatPending && this.formatter.isEditableNumber(this.primaryInput.getText().toString())
         || this.wasResultShown) {
       // reformat without triggering this watcher again
       this.primaryInput.removeTextChangedListener(this);
@@ -3002,10 +3006,10 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       try {
         String formatted;
         if (atEnd && !this.wasStringEdited) {
-          formatted = this.calculator.localizeNumbers(
+          formatted = this.formatter.localizeNumbers(
               ExpressionFormatter.insertImplicitMultiplication(this.primaryInput.getText().toString()), true);
         } else {
-          formatted = this.calculator.localizeNumbers(this.primaryInput.getText().toString(), true);
+          formatted = this.formatter.localizeNumbers(this.primaryInput.getText().toString(), true);
         }
         this.primaryInput.setText(formatted);
       } catch (RuntimeException e) {
@@ -3020,7 +3024,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       }
       colorizeInput(false);
       this.primaryInput.addTextChangedListener(this);
-      this.inputStarted = false;
+      this.formatPending = false;
       this.wasStringEdited = false;
       this.undoAvailable = false;
       updateEqualButton();
@@ -3033,9 +3037,9 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // -1 is RESULT_OK and 1 is the request code from openMemoryCells. The chosen index is also
+    // 1 is the request code from openMemoryCells. The chosen index is also
     // written to the state preferences, which onStart reads.
-    if (resultCode == -1 && requestCode == 1) {
+    if (resultCode == Activity.RESULT_OK && requestCode == 1) {
       this.memoryIndex = data.getIntExtra("number", 0);
       SharedPreferences.Editor editor = this.stateSharedPreferences.edit();
       editor.putInt("num_memory", this.memoryIndex);
@@ -3056,16 +3060,16 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
       return true;
     }
     if (item.getItemId() == R.id.paste_expression) {
-      switchInput(this.calculator.localizeNumbers(historyItem.getExpression(), false), false);
+      switchInput(this.formatter.localizeNumbers(historyItem.getExpression(), false), false);
       evaluate();
       hideHistory();
     } else if (item.getItemId() != R.id.paste_result) {
       if (item.getItemId() == R.id.add_memory) {
-        addToMemory(this.calculator.localizeNumbers(historyItem.getResult(), false));
+        addToMemory(this.formatter.localizeNumbers(historyItem.getResult(), false));
         return true;
       }
       if (item.getItemId() == R.id.minus_memory) {
-        subtractFromMemory(this.calculator.localizeNumbers(historyItem.getResult(), false));
+        subtractFromMemory(this.formatter.localizeNumbers(historyItem.getResult(), false));
         return true;
       }
       if (item.getItemId() == R.id.clear_memory) {
@@ -3073,27 +3077,27 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         return true;
       }
       if (item.getItemId() == R.id.send_result) {
-        String text = this.calculator.localizeNumbers(historyItem.getExpression(), false).concat(" = ")
-            .concat(this.calculator.localizeNumbers(historyItem.getResult(), false));
+        String text = this.formatter.localizeNumbers(historyItem.getExpression(), false).concat(" = ")
+            .concat(this.formatter.localizeNumbers(historyItem.getResult(), false));
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND");
+        intent.setAction(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", text);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         startActivity(Intent.createChooser(intent, getResources().getString(R.string.history_share_via)));
         return true;
       }
       if (item.getItemId() == R.id.delete_item) {
-        showDeleteDialog(historyItem.getTime(), getResources().getString(R.string.history_delete));
+        showDeleteDialog(historyItem.getId(), getResources().getString(R.string.history_delete));
         return true;
       }
     } else {
       // Loads the result and marks it as shown, so a digit typed next starts a new number.
-      switchInput(this.calculator.localizeNumbers(historyItem.getResult(), false), false);
-      this.expressionView.setText(this.calculator.localizeNumbers(historyItem.getExpression(), false));
+      switchInput(this.formatter.localizeNumbers(historyItem.getResult(), false), false);
+      this.expressionView.setText(this.formatter.localizeNumbers(historyItem.getExpression(), false));
       this.wasResultShown = true;
       hideHistory();
     }
-    if (ExpressionFormatter.containsTrigFunction(this.calculator.localizeNumbers(historyItem.getExpression(), false))) {
+    if (ExpressionFormatter.containsTrigFunction(this.formatter.localizeNumbers(historyItem.getExpression(), false))) {
       hideHistory();
     }
     return true;
@@ -3103,20 +3107,19 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-    this.stateSharedPreferences = requireActivity().getSharedPreferences(getString(R.string.rpn_calc_save), 0);
-    // Any orientation other than 1 (PORTRAIT) counts as landscape.
-    this.isLandscape = getResources().getConfiguration().orientation != 1;
+    this.stateSharedPreferences = requireActivity().getSharedPreferences(getString(R.string.rpn_calc_save), Context.MODE_PRIVATE);
+    // Any orientation other than portrait counts as landscape.
+    this.isLandscape = getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
     this.isTablet = getResources().getBoolean(R.bool.has_tablet);
     this.gestureDetector = new GestureDetector(getActivity(), new GestureListener());
     this.inputTouchListener = (view, event) -> onInputTouch(view, event);
-    // Usage 14 is USAGE_GAME and content type 4 is CONTENT_TYPE_SONIFICATION.
-    AudioAttributes attributes = new AudioAttributes.Builder().setUsage(14).setContentType(4).build();
+    AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
     this.soundPool = new SoundPool.Builder().setAudioAttributes(attributes).build();
     this.keySound = this.soundPool.load(getActivity(), R.raw.key, 1);
     this.deleteSound = this.soundPool.load(getActivity(), R.raw.del, 1);
     this.okSound = this.soundPool.load(getActivity(), R.raw.ok, 1);
     this.invalidSound = this.soundPool.load(getActivity(), R.raw.invalid, 1);
-    this.vibrator = (Vibrator) requireActivity().getSystemService("vibrator");
+    this.vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
     // The default memory cells are created only on the first run.
     if (!this.defaultPreferences.getBoolean("BASE_STATE_MEMORY_KEY", false)) {
       initMemoryCells();
@@ -3143,7 +3146,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     View view = inflater.inflate(R.layout.rpn_calculator, container, false);
     this.historyLayout = view.findViewById(R.id.layout_history);
     this.historyList = view.findViewById(R.id.history_list);
-    Toolbar toolbar = (Toolbar) this.historyLayout.findViewById(R.id.toolbar_history);
+    Toolbar toolbar = this.historyLayout.findViewById(R.id.toolbar_history);
     toolbar.setTitle(R.string.history_label);
     toolbar.setNavigationOnClickListener(this::onHistoryCloseClick);
     this.displayLayout = view.findViewById(R.id.rpn_display);
@@ -3199,12 +3202,12 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         @Override
         public void onGlobalLayout() {
           // square keypad; the memory panel takes one key row
-          LinearLayout.LayoutParams pagerParams = new LinearLayout.LayoutParams(-2, -2);
+          LinearLayout.LayoutParams pagerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
           pagerParams.width = viewPager.getWidth();
           pagerParams.height = viewPager.getWidth();
           viewPager.setLayoutParams(pagerParams);
           int rows = theme != 10 && theme != 11 ? 7 : 6;
-          LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(-2, -2);
+          LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
           panelParams.width = viewPager.getWidth();
           panelParams.height = viewPager.getHeight() / rows;
           memoryPanel.setLayoutParams(panelParams);
@@ -3237,7 +3240,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
     return this.historyShown;
   }
 
-  // Gestures on the input and preview fields: vertical flings open, collapse or close the history;
+  // Gestures on the input and preview fields: vertical flings open, maximize or close the history;
   // horizontal flings change the memory cell; a long press opens copy/paste.
   private class GestureListener extends GestureDetector.SimpleOnGestureListener {
     @Override
@@ -3253,7 +3256,7 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
           if (!historyShown) {
             showHistory();
           } else {
-            collapseHistory();
+            maximizeHistory();
           }
         } else if (isFlingDown(e1, e2, velocityY) && historyShown) {
           hideHistory();
@@ -3277,10 +3280,10 @@ public class RpnCalculatorFragment extends Fragment implements TextWatcher {
         return;
       }
       if (contextMenuEnabled) {
-        // onLongPress receives the initial down event, so action 0 (ACTION_DOWN) holds here.
-        if (event.getAction() == 0 && vibrationEnabled) {
-          if (Build.VERSION.SDK_INT >= 26) {
-            vibrator.vibrate(VibrationEffect.createOneShot(50L, -1));
+        // onLongPress receives the initial down event, so ACTION_DOWN holds here.
+        if (event.getAction() == MotionEvent.ACTION_DOWN && vibrationEnabled) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator.vibrate(VibrationEffect.createOneShot(50L, VibrationEffect.DEFAULT_AMPLITUDE));
           } else {
             vibrator.vibrate(50L);
           }

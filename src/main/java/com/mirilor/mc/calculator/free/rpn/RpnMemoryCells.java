@@ -137,9 +137,9 @@ public class RpnMemoryCells extends AppCompatActivity
 	 */
 	private ArrayList<MemoryCell> loadCells() 
 	{
-        MemoryStore sqliteOpenHelper = new MemoryStore(this);
-        ArrayList<MemoryCell> result = sqliteOpenHelper.getAll();
-        sqliteOpenHelper.close();
+        MemoryStore store = new MemoryStore(this);
+        ArrayList<MemoryCell> result = store.getAll();
+        store.close();
 
         return result;
 	}
@@ -150,17 +150,17 @@ public class RpnMemoryCells extends AppCompatActivity
 	 */
 	private void saveCells()
 	{
-		MemoryStore sqliteOpenHelper = new MemoryStore(this);
-		sqliteOpenHelper.clear();
+		MemoryStore store = new MemoryStore(this);
+		store.clear();
 
 		for (int i = 0; i < memoryCells.size(); i++)
 		{
 			String name = memoryCells.get(i).getName();
 			String val = memoryCells.get(i).getValue();
 			
-			sqliteOpenHelper.add(new MemoryCell(name, val));
+			store.add(new MemoryCell(name, val));
 		}
-		sqliteOpenHelper.close();
+		store.close();
 	}
 	
 	private AlertDialog createAddDialog()
@@ -271,8 +271,8 @@ public class RpnMemoryCells extends AppCompatActivity
             new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.dlg_file_exists))
                     .setMessage(getResources().getString(R.string.dlg_file_replace))
-                    .setPositiveButton(R.string.calc_ok, (dialog1, which1) -> addCell(editText, dialog1, which1))
-                    .setNegativeButton(R.string.calc_no, (dialog12, which12) -> cancelDialog(dialog12, which12))
+                    .setPositiveButton(R.string.calc_ok, (confirmDialog, confirmWhich) -> addCell(editText, confirmDialog, confirmWhich))
+                    .setNegativeButton(R.string.calc_no, (dismissDialog, dismissWhich) -> cancelDialog(dismissDialog, dismissWhich))
                     .create()
                     .show();
         }
@@ -430,8 +430,8 @@ public class RpnMemoryCells extends AppCompatActivity
             new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.dlg_file_exists))
                     .setMessage(getResources().getString(R.string.replace_memory_name).concat(" ?"))
-                    .setPositiveButton(R.string.calc_ok, (dialog1, which1) -> confirmRename(position, editText, dialog1, which1))
-                    .setNegativeButton(R.string.calc_no, (dialog12, which12) -> cancelRename(editText, dialog12, which12)).create().show();
+                    .setPositiveButton(R.string.calc_ok, (confirmDialog, confirmWhich) -> confirmRename(position, editText, confirmDialog, confirmWhich))
+                    .setNegativeButton(R.string.calc_no, (dismissDialog, dismissWhich) -> cancelRename(editText, dismissDialog, dismissWhich)).create().show();
         } else {
             memoryCells.get(position).setName(editText.getText().toString());
             cellAdapter.notifyDataSetChanged();
@@ -574,8 +574,8 @@ public class RpnMemoryCells extends AppCompatActivity
 
         // The "keep_device" preference keeps the screen on while this activity is visible.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean result = sharedPreferences.getBoolean("keep_device", false);
-        if (result) {
+        boolean keepScreenOn = sharedPreferences.getBoolean("keep_device", false);
+        if (keepScreenOn) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
